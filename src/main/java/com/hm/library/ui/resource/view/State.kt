@@ -1,0 +1,5 @@
+package com.hm.library.ui.resource.view
+
+enum class State {
+    LEFTOPEN, RIGHTOPEN, CLOSE
+}

@@ -1,0 +1,9 @@
+package com.ralnevan.chujian.http
+
+/**
+ * Response model wrapping one HomePageData payload.
+ */
+class HomePageModel: DataModel<HomePageData>() {
+
+
+}

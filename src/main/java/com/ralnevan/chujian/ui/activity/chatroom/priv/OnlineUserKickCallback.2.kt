@@ -1,0 +1,16 @@
+package com.ralnevan.chujian.ui.activity.chatroom.priv
+
+import com.ralnevan.chujian.config.MessageType
+import com.ralnevan.chujian.http.UserInfo
+
+class OnlineUserKickCallback(val outer: OnlineUserMicActionHandler,val user:UserInfo) :(success: Boolean) -> Unit{
+
+    /**
+     * Only a successful kick updates the mic list; a failure leaves it unchanged.
+     */
+    override fun invoke(success: Boolean) {
+        if(success){
+            outer.outer.activity.updateOnMicList(MessageType.TYPE_ROOM_USER_KICK_5,user._uid,user.sex)
+        }
+    }
+}

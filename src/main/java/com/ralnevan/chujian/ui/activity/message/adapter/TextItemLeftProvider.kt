@@ -1,0 +1,17 @@
+package com.ralnevan.chujian.ui.activity.message.adapter
+
+import com.ralnevan.chujian.R
+import com.ralnevan.chujian.config.MessageStyle
+
+/**
+ * 文字
+ */
+class TextItemLeftProvider : TextItemProvider() {
+    /**
+     * Left text bubble; binding comes entirely from TextItemProvider.
+     */
+    override val itemViewType: Int = MessageStyle.TYPE_LEFT_TEXT
+
+    override val layoutId: Int = R.layout.item_chat_left_text
+    
+}
