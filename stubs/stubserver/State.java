@@ -106,7 +106,7 @@ final class State {
             "cityCode", u.cityCode, "height", u.height, "signature", u.signature, "occupation", u.occupation,
             "intention", u.intention, "figure", u.figure, "character", u.character, "hobby", u.hobby, "type", u.type,
             "status", u.status, "infoStatus", u.infoStatus, "flags", u.flags, "is_vip", u.vip, "vip", u.vip,
-            "authLevel", u.authLevel, "isRealName", u.isRealName, "realName", u.realName, "activeVal", u.activeVal,
+            "authLevel", u.authLevel, "isRealName", u.isRealName, "realName", u.isRealName, "activeVal", u.activeVal,
             "concern", set(follows, u.uid).size(), "fans", fans(u.uid), "isRefuse", u.isRefuse, "videoPrice", u.videoPrice,
             "audioPrice", u.audioPrice, "voicePrice", u.audioPrice, "photoPrice", u.photoPrice, "createTime", u.createTime);
         List<String> album = new ArrayList<>();

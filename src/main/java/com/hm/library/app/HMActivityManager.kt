@@ -54,6 +54,7 @@ object HMActivityManager {
         mCurrentActivity = activity
     }
 
+    @get:JvmName("currentActivityProperty") val currentActivity: Activity? get() = getCurrentActivity()
     fun getCurrentActivity(): Activity? {
         return mCurrentActivity
     }

@@ -35,6 +35,7 @@ open class HMApp : MultiDexApplication(), IAPP {
         lateinit var self: HMApp
 
         lateinit var instance:Application
+        @JvmName("getApp") fun getInstance(): Application = instance
 
         /**
          * 应用是否处于debug模式

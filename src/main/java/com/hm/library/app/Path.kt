@@ -13,6 +13,7 @@ object Path {
     //文件夹保存 前部分一样
     var Download: String
     var Download_Apk: String
+    @get:JvmName("downloadApkLower") val download_Apk: String get() = Download_Apk
     var Download_Photo: String
     var Download_Video: String
     /**
@@ -26,6 +27,7 @@ object Path {
     }
 
     var Cache: String
+    @get:JvmName("cacheLower") val cache: String get() = Cache
     var Cache_Photo: String
     var Cache_Video: String
     init {

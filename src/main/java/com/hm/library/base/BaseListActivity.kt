@@ -106,8 +106,8 @@ abstract class BaseListActivity<T> :BaseActivity(), OnItemClickListener, OnItemL
                 canRefesh = this@BaseListActivity.canRefesh
                 canLoadmore = this@BaseListActivity.canLoadmore
                 preLoadNumber = this@BaseListActivity.preLoadNumber
-                autoLoadMore = this@BaseListActivity.isAutoLoadMore
-                autoLoadMoreIfNotFullPage = this@BaseListActivity.isAutoLoadMoreIfNotFullPage
+                isAutoLoadMore = this@BaseListActivity.isAutoLoadMore
+                isAutoLoadMoreIfNotFullPage = this@BaseListActivity.isAutoLoadMoreIfNotFullPage
                 loadMoreEndGone = this@BaseListActivity.loadMoreEndGone
                 refreshHeaderView = this@BaseListActivity.refreshHeaderView
                 list_emptyView = this@BaseListActivity.list_emptyView

@@ -92,10 +92,10 @@ abstract class BaseLogoActivity : BaseActivity() {
                     HMApp.self.cleanCache()
                 }, 1000)
             })
-            .setOnRightClickListener("前往设置") {
+            .setOnRightClickListener("前往设置", View.OnClickListener {
                 toSetting()
                 finish()
-            }
+            })
         dialog!!.show()
     }
 

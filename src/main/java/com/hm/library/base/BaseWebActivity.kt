@@ -78,7 +78,7 @@ open class BaseWebActivity : BaseActivity(), HMWebListener {
             // initUI waits for the fragment's init callback so that webView is already taken from
             // the fragment when the toolbar is set up.
             fragment?.setInitCompleteRunnable {
-                webView = fragment!!.webView
+                webView = fragment!!.getWebView()
                 initUI()
             }
         }
@@ -161,7 +161,7 @@ open class BaseWebActivity : BaseActivity(), HMWebListener {
     }
 
     fun setWebListener(listener: HMWebListener) {
-        fragment?.setListener(listener)
+        fragment?.listener = listener
     }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {

@@ -6,6 +6,9 @@ package com.hm.library.http
  * data: 请求成功后的数据内容,根据业务自行定义
  */
 abstract class HMModel {
+    // Property forms of the getters below.
+    @get:JvmName("hmValidProperty") val hm_valid: Boolean get() = getHm_valid()
+    @get:JvmName("hmMessageProperty") val hm_message: String? get() = getHm_message()
 
     abstract fun setHm_valid(hm_valid: Boolean)
     /**

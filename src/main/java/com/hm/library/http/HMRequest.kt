@@ -37,6 +37,8 @@ class HMRequest {
     companion object {
         var params: HashMap<String, Any> = hashMapOf()
         var header: HashMap<String, String> = hashMapOf()
+        @JvmName("putHeader") fun setHeader(h: HashMap<String, String>) { header = h }
+        @JvmName("putParams") fun setParams(p: HashMap<String, Any>) { params = p }
         var method = Method.POST
         var server = ""//服务器地址
         var readTimeOut: Long = 10000L          //读取超时10s
@@ -530,7 +532,7 @@ class HMRequest {
                 if (!success) {
                     if (response is BaseModel) parse.onError(response)else parse.onError(response.hm_message)
                     if(activity != null&&!activity.isFinishing&&!activity.isDestroyed&&needToastMSG){
-                        showMessage(activity, response.hm_message)
+                        showMessage(activity, response.hm_message ?: "")
                     }
                     if(activity is BaseActivity&&!activity.isFinishing&&!activity.isDestroyed)
                         activity.cancelLoading()

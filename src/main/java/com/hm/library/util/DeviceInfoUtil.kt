@@ -244,7 +244,7 @@ object DeviceInfoUtil {
                 // Every source goes through the same hash and grouping, so the stored format does
                 // not depend on the source.
                 uuid = Md5Util.md5(uuid)
-                uuid = splitWithLength(uuid!!, "-", 4)
+                uuid = uuid!!.splitWithLength("-", 4)
 
                 // Persisting the id lets later calls that skip the static field return the same
                 // value.
@@ -258,7 +258,7 @@ object DeviceInfoUtil {
                 // not persisted.
                 uuid = Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
                 uuid = Md5Util.md5(uuid)
-                uuid = splitWithLength(uuid!!, "-", 4)
+                uuid = uuid!!.splitWithLength("-", 4)
             }
         }
         Logger.e(uuid!!)

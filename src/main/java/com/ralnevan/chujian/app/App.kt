@@ -50,6 +50,7 @@ import com.tencent.bugly.crashreport.CrashReport
 class App : HMApp() {
     companion object {
         lateinit var instance: App
+        @JvmName("getApp") fun getInstance(): App = instance
 
         val key_uid_challn = "key_uid_challn"
         val key_plat = "key_plat"
@@ -75,6 +76,18 @@ class App : HMApp() {
     var userLoginData: UserLoginData? = null
     var myInfo: UserInfo? = null
     var myWallet: WalletInfo? = null
+
+    // Property forms of the getters below, for the callers that read them as properties.
+    @get:JvmName("userInfoProperty") val userInfo: UserInfo? get() = getUserInfo()
+    @get:JvmName("uidProperty") val uid: Int get() = getUid()
+    @get:JvmName("uNameProperty") val uName: String get() = getUName()
+    @get:JvmName("uSexProperty") val uSex: Int get() = getUSex()
+    @get:JvmName("uHeadProperty") val uHead: String get() = getUHead()
+    @get:JvmName("myAgaricProperty") val myAgaric: Int get() = getMyAgaric()
+    @get:JvmName("myIntegralProperty") val myIntegral: Int get() = getMyIntegral()
+    @get:JvmName("isVipProperty") val isVip: Boolean get() = isVip()
+    @get:JvmName("myTypeProperty") val myType: Int get() = getMyType()
+    val debugMode: Boolean get() = HMApp.debugMode
 
     fun getUserInfo(): UserInfo? {
         userLoginData?.let { return it.userInfo }
@@ -195,7 +208,7 @@ class App : HMApp() {
         }
     }
 
-    private var checkOssTokenTime = -1L
+    var checkOssTokenTime = -1L
 
     fun checkOssToken(callback: (Boolean) -> Unit = {}) {
         // Within 3 s of the last successful check, the cached token is reused without re-checking

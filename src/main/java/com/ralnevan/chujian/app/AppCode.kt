@@ -14,39 +14,39 @@ object AppCode {
      * 42 gives "lastSystemMessage_42". A key built before the uid changes will not match one built
      * after.
      */
-    fun getLastSystemMessage(): String {
+    val lastSystemMessage: String get() {
         return "lastSystemMessage_" + App.getInstance().uid
     }
 
-    fun getLastServiceMessage(): String {
+    val lastServiceMessage: String get() {
         return "lastServiceMessage_" + App.getInstance().uid
     }
 
-    fun getLastCallMissed(): String {
+    val lastCallMissed: String get() {
         return "lastCallMissed_" + App.getInstance().uid
     }
 
-    fun getCountSystemMessage(): String {
+    val countSystemMessage: String get() {
         return "countSystemMessage_" + App.getInstance().uid
     }
 
-    fun getCountServiceMessage(): String {
+    val countServiceMessage: String get() {
         return "countServiceMessage_" + App.getInstance().uid
     }
 
-    fun getCountCallMissed(): String {
+    val countCallMissed: String get() {
         return "countCallMissed_" + App.getInstance().uid
     }
 
-    fun getJoinedChatRoomId(): String {
+    val joinedChatRoomId: String get() {
         return "joinedChatRoomId_" + App.getInstance().uid
     }
 
-    fun getAutoExitRoomId(): String {
+    val autoExitRoomId: String get() {
         return "autoExitRoomId_" + App.getInstance().uid
     }
 
-    fun getKey_youth_code(): String {
+    val key_youth_code: String get() {
         return "key_youth_code_" + App.getInstance().uid
     }
 
@@ -65,8 +65,8 @@ object AppCode {
      * Maps App.getDefaultAgent() to a display name. Any value outside the Agent_ constants above
      * falls back to the generic name.
      */
-    fun getAgentName(): String {
-        return when (App.getDefaultAgent()) {
+    val agentName: String get() {
+        return when (App.defaultAgent) {
             Agent_Official -> "官方"
             Agent_HuaWei -> "华为"
             Agent_Vivo -> "Vivo"

@@ -20,10 +20,10 @@ object MessageHelper {
      */
     val formatter = SimpleDateFormat("yyyyMMddHHmmssSSS")
 
-    val Call_Mode_Voice = 1
-    val Call_Mode_Video = 2
-    val Call_Mode_Voice_Multi = 3
-    val Call_Mode_Video_Multi = 4
+    val call_Mode_Voice = 1
+    val call_Mode_Video = 2
+    val call_Mode_Voice_Multi = 3
+    val call_Mode_Video_Multi = 4
 
     /**
      * 消息被确认收到

@@ -62,6 +62,7 @@ object UIHelper {
      * Picks a uniformly random entry. colorful_array is a public mutable list, and if it is
      * emptied, nextInt(0) throws IllegalArgumentException.
      */
+    @get:JvmName("randomColorProperty") val randomColor: Int get() = getRandomColor()
     fun getRandomColor(): Int {
         val cNum = colorful_array.size
         return colorful_array[random.nextInt(cNum)]

@@ -17,7 +17,7 @@ import androidx.viewpager.widget.ViewPager
 import com.ralnevan.chujian.R
 
 //tab
-class PagerSlidingTabStrip : HorizontalScrollView, View.OnClickListener {
+open class PagerSlidingTabStrip : HorizontalScrollView, View.OnClickListener {
     lateinit var layout_content: LinearLayout
     private var mViewPager: ViewPager? = null
 

@@ -108,8 +108,8 @@ open class BaseDialog : Dialog {
             return this
         }
 
-        fun setMessage(message: String?): Builder {
-            this.message = message
+        fun setMessage(Message: String?): Builder {
+            this.message = Message
             return this
         }
 
@@ -118,10 +118,16 @@ open class BaseDialog : Dialog {
             return this
         }
 
-        fun setCanceledOnTouchOutside(canceledOnTouchOutside: Boolean = false): Builder {
-            this.canceledOnTouchOutside = canceledOnTouchOutside
+        fun setCanceledOnTouchOutside(flag: Boolean = false): Builder {
+            this.canceledOnTouchOutside = flag
             return this
         }
+
+        // _2 forms used by callers
+        fun setTitle_2(title: String?) = setTitle(title)
+        fun setMessage_2(message: String?) = setMessage(message)
+        fun setCancelable_2(cancelable: Boolean) = setCancelable(cancelable)
+        fun setCanceledOnTouchOutside_2(flag: Boolean) = setCanceledOnTouchOutside(flag)
 
         fun setContentLeft(isLeft: Boolean = false): Builder {
             this.isLeft = isLeft
@@ -244,13 +250,13 @@ open class BaseDialog : Dialog {
         }
 
         fun setOnCenterClickListener(
-            label: String,
+            content: String,
             clickListener: View.OnClickListener? = null,
             color: Int = -1
         ): Builder {
             val button = getCenterButton()
             button.visibility = View.VISIBLE
-            button.text = label
+            button.text = content
             button.onClick {
                 dialog.cancel()
                 clickListener?.onClick(button)

@@ -99,6 +99,7 @@ class VideoCallActivity : BaseActivity(), RtcEngineEventHandler {
          * Set while this screen is in the foreground; cleared in onStop, finish and onDestroy.
          */
         var instance: VideoCallActivity? = null
+        @JvmName("getActivity") fun getInstance(): VideoCallActivity? = instance
         var last_call_message: Any? = null
         var hasAuth = false
     }

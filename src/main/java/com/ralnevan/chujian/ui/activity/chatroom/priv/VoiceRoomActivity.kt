@@ -63,6 +63,7 @@ class VoiceRoomActivity : BaseActivity() {
     companion object {
         var missMessage: MessageLocalData? = null
         var instance: VoiceRoomActivity? = null
+        @JvmName("getActivity") fun getInstance(): VoiceRoomActivity? = instance
         var needRefresh = false
         var hasCheckFloatAuth = false
         var room: ChatRoomData? = null

@@ -1,0 +1,13 @@
+// A stand-in for androidx.appcompat.widget.AppCompatImageView (androidx has no jar here), written from the app's
+// callers: a plain android.widget.ImageView.
+package androidx.appcompat.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.ImageView;
+
+public class AppCompatImageView extends ImageView {
+    public AppCompatImageView(Context context) { super(context); }
+    public AppCompatImageView(Context context, AttributeSet attrs) { super(context, attrs); }
+    public AppCompatImageView(Context context, AttributeSet attrs, int defStyleAttr) { super(context, attrs, defStyleAttr); }
+}

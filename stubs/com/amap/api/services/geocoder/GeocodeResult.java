@@ -1,0 +1,8 @@
+// A stand-in for the AMap search SDK, written from the app's callers (com/hm/amap/search/PoiSearchController.kt,
+// ui/activity/message/adapter/LocationItemProvider.kt). Answers come from the place set in
+// com.amap.api.location.StubPlace (system properties), not from a network service.
+// Forward geocoding result: the app only names the type (no forward search is made).
+package com.amap.api.services.geocoder;
+
+public class GeocodeResult {
+}

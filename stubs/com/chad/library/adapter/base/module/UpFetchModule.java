@@ -1,0 +1,5 @@
+// A stand-in for BaseRecyclerViewAdapterHelper 3.x's module.UpFetchModule (no usable jar here), written from the app's callers: a marker that gives an adapter its BaseUpFetchModule.
+package com.chad.library.adapter.base.module;
+
+public interface UpFetchModule {
+}
