@@ -766,7 +766,7 @@ class OSSController {
          * 删除指定远程文件
          */
         fun delete(
-            prefix: String, bucketName: String?, completionHandler: (code: Any, msg: String?) -> Unit
+            prefix: String, bucketName: String?, completionHandler: (code: Any, msg: String?) -> Unit = { _, _ -> }
         ) {
             if (prefix.isEmpty()) {
                 logger_e("prefix is null")

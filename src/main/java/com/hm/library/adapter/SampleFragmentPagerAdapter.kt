@@ -7,6 +7,9 @@ import androidx.fragment.app.FragmentPagerAdapter
 open class SampleFragmentPagerAdapter(fm: FragmentManager) : FragmentPagerAdapter(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
     var titles = ArrayList<String>()
     var fragments = ArrayList<Fragment>()
+    @JvmName("setTitlesFn") fun setTitles(list: ArrayList<String>) { titles = list }
+    @JvmName("setFragmentsFn") fun setFragments(list: ArrayList<Fragment>) { fragments = list }
+    @JvmName("getFragmentsFn") fun getFragments(): ArrayList<Fragment> = fragments
     /**
      * Keeps the passed lists themselves rather than copies.
      */

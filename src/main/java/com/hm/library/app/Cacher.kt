@@ -12,7 +12,7 @@ object Cacher {
     /**
      * Null deletes the key instead of storing it, and any failure is ignored.
      */
-    fun set(key: String, obj: Any?) {
+    operator fun set(key: String, obj: Any?) {
         try {
             if (obj != null) {
                 Hawk.put(key, obj)

@@ -339,6 +339,10 @@ open class BaseActivity : BaseAppCompatActivity(), View.OnClickListener {
         for (id in ids) findViewById<View>(id)?.setOnClickListener(this)
     }
 
+    /** Closes the screen after delay ms. */
+    fun finish(delay: Long) = runDelayed({ finish() }, delay)
+    fun finish(delay: Int) = finish(delay.toLong())
+
     fun runDelayed(block: () -> Unit, delay: Long) {
         uiHandler?.postDelayed(BaseActivitySamRunnable(block), delay)
     }

@@ -54,6 +54,19 @@ abstract class BaseListActivity<T> :BaseActivity(), OnItemClickListener, OnItemL
     open var list_emptyView: View? = null //自定义数据为空时提示视图
 
     open var list_backgroundColor : Int = -1 //整个列表的背景颜色
+    // Java-style setters used by subclasses (setCanRefesh(false) ...), and the name subclasses write
+    @JvmName("setCanRefeshFn") fun setCanRefesh(v: Boolean) { canRefesh = v }
+    @JvmName("setCanLoadmoreFn") fun setCanLoadmore(v: Boolean) { canLoadmore = v }
+    @JvmName("setColumnFn") fun setColumn(v: Int) { column = v }
+    @JvmName("setItemResIDFn") fun setItemResID(v: Int) { itemResID = v }
+    @JvmName("setList_backgroundColorFn") fun setList_backgroundColor(v: Int) { list_backgroundColor = v }
+    @JvmName("setList_emptyViewResIdFn") fun setList_emptyViewResId(v: Int) { list_emptyViewResId = v }
+    var autoLoadMoreIfNotFullPage: Boolean get() = isAutoLoadMoreIfNotFullPage
+        @JvmName("setAutoLoadMoreIfNotFullPageFn") set(v) { isAutoLoadMoreIfNotFullPage = v }
+    var isCanRefesh: Boolean get() = canRefesh
+        @JvmName("setIsCanRefeshFn") set(v) { canRefesh = v }
+    var isCanLoadmore: Boolean get() = canLoadmore
+        @JvmName("setIsCanLoadmoreFn") set(v) { canLoadmore = v }
 
     /**
      * 获取当前页面采取的加载方式

@@ -126,6 +126,19 @@ abstract class BaseListFragment<T> : BaseFragment(), OnItemClickListener, OnItem
      * listview 背景
      */
     open var list_backgroundColor = -1
+    // Java-style setters used by subclasses (setItemResID(...) ...)
+    @JvmName("setItemResIDFn") fun setItemResID(v: Int) { itemResID = v }
+    @JvmName("setList_backgroundColorFn") fun setList_backgroundColor(v: Int) { list_backgroundColor = v }
+    @JvmName("setList_emptyViewResIdFn") fun setList_emptyViewResId(v: Int) { list_emptyViewResId = v }
+    @JvmName("setAutoLoadMoreIfNotFullPageFn") fun setAutoLoadMoreIfNotFullPage(v: Boolean) { isAutoLoadMoreIfNotFullPage = v }
+    @JvmName("setDefault_pageIndexFn") fun setDefault_pageIndex(v: Int) { default_pageIndex = v }
+    @JvmName("setCanRefeshFn") fun setCanRefesh(v: Boolean) { canRefesh = v }
+    @JvmName("setCanLoadmoreFn") fun setCanLoadmore(v: Boolean) { canLoadmore = v }
+    @JvmName("setColumnFn") fun setColumn(v: Int) { column = v }
+    @JvmName("setPreLoadNumberFn") fun setPreLoadNumber(v: Int) { preLoadNumber = v }
+    @JvmName("setLoadMoreEndGoneFn") fun setLoadMoreEndGone(v: Boolean) { loadMoreEndGone = v }
+    @JvmName("recyclerViewOf") fun getRecyclerView(): RecyclerView? = recyclerView
+    @JvmName("adapterOf") fun getAdapter(): HMAdapter<T>? = adapter
 
     /**
      * 是否已加载过一次

@@ -44,6 +44,11 @@ class HMRequest {
         var readTimeOut: Long = 10000L          //读取超时10s
         var writeTimeOut: Long = 30000L         //写入超时30s
         var connTimeOut: Long = 10000L             //连接超时10s
+        // Getter forms of the four settings above (ChatRoomListActivity).
+        @JvmName("methodFn") fun getMethod() = method
+        @JvmName("readTimeOutFn") fun getReadTimeOut() = readTimeOut
+        @JvmName("writeTimeOutFn") fun getWriteTimeOut() = writeTimeOut
+        @JvmName("connTimeOutFn") fun getConnTimeOut() = connTimeOut
         var baseNeedToastMSG = false
         var baseNeedCallBack = false
         var parse: HMExceptionInfo = BaseExceptionInfo()

@@ -24,6 +24,7 @@ object ActivityUtil : Application.ActivityLifecycleCallbacks {
      * Set on resume and cleared on pause, so it is null between a pause and the next resume.
      */
     var foregroundActivity: String? = null
+    @JvmName("foregroundActivityName") fun getForegroundActivity(): String? = foregroundActivity
 
     /**
      * Briefly reports false between one activity's pause and the next one's resume.

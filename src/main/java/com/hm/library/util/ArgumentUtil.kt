@@ -7,6 +7,7 @@ object ArgumentUtil {
     val URL = "URL"
     val TITLE = "TITLE"
     val ID = "ID"
+    @JvmName("getIDFn") fun getID() = ID
     val OBJ = "OBJ"
     val TYPE = "TYPE"
     val Order = "Order"

@@ -37,6 +37,10 @@ import com.ralnevan.chujian.controller.ResourceController
 import com.ralnevan.chujian.http.ExceptionInfo
 import com.ralnevan.chujian.http.HttpUrl
 import com.ralnevan.chujian.http.OssToken
+import com.ralnevan.chujian.http.OssTokenModel
+import com.ralnevan.chujian.http.MineInfoModel
+import com.ralnevan.chujian.http.WalletModel
+import com.hm.aliyun.oss.OSSController
 import com.ralnevan.chujian.http.UidChalln
 import com.ralnevan.chujian.http.UserInfo
 import com.ralnevan.chujian.http.UserLoginData
@@ -87,7 +91,7 @@ class App : HMApp() {
     @get:JvmName("myIntegralProperty") val myIntegral: Int get() = getMyIntegral()
     @get:JvmName("isVipProperty") val isVip: Boolean get() = isVip()
     @get:JvmName("myTypeProperty") val myType: Int get() = getMyType()
-    val debugMode: Boolean get() = HMApp.debugMode
+    @get:JvmName("debugModeProperty") val debugMode: Boolean get() = HMApp.debugMode
 
     fun getUserInfo(): UserInfo? {
         userLoginData?.let { return it.userInfo }
@@ -154,18 +158,18 @@ class App : HMApp() {
 
     fun refreshMyWallet(callback: (WalletInfo?) -> Unit = {}) {
         val params = createParamsByTokenAndUid()
-        HMRequest.go<WalletInfo>(HttpUrl.mine_wallet, params, createHeader(params)) {
+        HMRequest.go<WalletModel>(HttpUrl.mine_wallet, params, header = createHeader(params)) {
             // The cached wallet is overwritten even when the request returns null.
-            myWallet = it
-            callback(it)
+            myWallet = it?.data?.wallet
+            callback(myWallet)
         }
     }
 
     fun refreshMyInfo(callback: (UserInfo?) -> Unit = {}) {
         val params = createParamsByTokenAndUid()
-        HMRequest.go<UserInfo>(HttpUrl.mine_home, params, createHeader(params)) {
-            myInfo = it
-            callback(it)
+        HMRequest.go<MineInfoModel>(HttpUrl.mine_home, params, header = createHeader(params)) {
+            myInfo = it?.data?.info
+            callback(myInfo)
         }
     }
 
@@ -240,16 +244,15 @@ class App : HMApp() {
             val params = HashMap<String, Any>()
             params["uid"] = getUserInfo()!!.uid
             params["token"] = getUserToken()!!
-            HMRequest.go<OssToken>(HttpUrl.system_getOssToken, params, createHeader(params), id = 2) { result ->
-                ossToken = result
+            HMRequest.go<OssTokenModel>(HttpUrl.system_getOssToken, params, header = createHeader(params), retryNum = 2) { result ->
+                ossToken = result?.data
                 Logger.e("ossToken stful empty , obj?null=${ossToken == null} , ${ossToken?.expiration}")
                 if (ossToken == null) {
                     callback(false)
                 } else {
                     // The timestamp is only stamped when a token is present. A failed fetch never
-                    // opens the 3 s shortcut.
-                    checkOssTokenTime = System.currentTimeMillis()
-                    callback(true)
+                    // opens the 3 s shortcut. The storage clients are built with the new token.
+                    OSSController.ready(ossToken!!.accessKeyId ?: "", ossToken!!.accessKeySecret ?: "", ossToken!!.securityToken ?: "", CheckOssTokenLambda(this, callback))
                 }
             }
         } else {
@@ -315,8 +318,8 @@ class App : HMApp() {
 
     override fun setConfig() {
         super.setConfig()
-        setDebugMode(false)
-        setDefaultMode(1)
+        DebugMode = false
+        defaultMode = 1
         defaultAgent = resources.getString(R.string.app_agent).toInt()
         defaultPlat = resources.getString(R.string.app_plat).toInt()
 
@@ -325,7 +328,7 @@ class App : HMApp() {
         AppConfig.url_user_agreement = resources.getString(R.string.url_user_agreement)
         AppConfig.url_privacy_olicy = resources.getString(R.string.url_privacy_olicy)
 
-        setAutoLoadDevice(false)
+        autoLoadDevice = false
 
         HMRequest.method = Method.POST_JSON
         HMRequest.readTimeOut = 5000
@@ -425,7 +428,7 @@ class App : HMApp() {
         WXLoginController.init(
             this,
             AppConfig.appID_WeChat,
-            object : ThridLoginListener {}
+            InitSdkLoginListener()
         )
         WXLoginController.instanse!!.register()
     }

@@ -8,6 +8,9 @@ object AppCode {
 
     val public_roomId = 1000
 
+    /** Reply code of a room send that needs a subscription (VoiceRoomActivity.doSend); the replacement server never sends it. */
+    val must_subscription = -12
+
 
     /**
      * These keys end with the current uid, so each account keeps separate values. For example, uid

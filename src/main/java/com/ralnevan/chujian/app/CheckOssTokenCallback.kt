@@ -89,7 +89,7 @@ class CheckOssTokenCallback : Callback<HMModel> {
         }
         Logger.t(TAG).e(Date().toString() + "\n" + method + "\n" + fullUrl + headerLog!!.element as String + "\n" + e + "\n" + e.message)
         try {
-            val value = HMRequest.parse.parseError(url, e)
+            val value = HMRequest.parse.parseError(url!!, e)
             // The toast and loading dismissal only touch a live activity; a finishing or destroyed
             // one is skipped.
             if (activity != null && !activity!!.isFinishing && !activity!!.isDestroyed) {

@@ -612,7 +612,7 @@ object OSSConfig {
                     cachePath,
                     UserController.sysConfig.sysOssBucket,
                     999,
-                    suffix = null
+                    suffix = ""
                 ) { errCode, errMsg, filePaths ->
                     if (errCode == AppCode.OSS_InvalidAccessKeyId) {
                         // Same handling as in summary_moment: the token is cleared and the listing

@@ -1,6 +1,7 @@
 package com.ralnevan.chujian.config
 
 object RoomGroup {
+    @JvmName("listFn") fun getList() = list
     /**
      * This is a shared mutable list, so any caller's change is seen everywhere.
      */

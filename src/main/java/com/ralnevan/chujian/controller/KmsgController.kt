@@ -46,6 +46,8 @@ object KmsgController : KmsgClientListener {
             }
         }
 
+    @JvmName("connectedNow") fun isConnected(): Boolean = isConnected
+
     fun init(config: SysConfig?): Boolean {
         if (config == null || TextUtils.isEmpty(config.kmsgAddr)) {
             return false
@@ -105,7 +107,7 @@ object KmsgController : KmsgClientListener {
                 this.put("index", version)
                 this.put("name", versionName)
             }.toString()
-            val deviceInfo = gson.toJson(HMApp.getDeviceInfo()) //客户端信息
+            val deviceInfo = gson.toJson(HMApp.deviceInfo) //客户端信息
             try {
                 // The previous client is closed before being replaced. A failure here is ignored
                 // so it cannot block the new login.
@@ -115,7 +117,7 @@ object KmsgController : KmsgClientListener {
             instance = KmsgClient()
             instance?.init(uid, token, versionInfo, userInfo, deviceInfo, this)
             val connect = instance!!.connect(ip, port, timeout)
-            Logger.e("KMsgController init ${connect == 0 then "success" ?: "error"}:" +
+            Logger.e("KMsgController init ${(connect == 0) then "success" ?: "error"}:" +
                     "\nip:$ip\nport:$port\ntimeout:$timeout" +
                     "\nuid:$uid")
             // Only a connect result of 0 counts as success.
@@ -132,7 +134,7 @@ object KmsgController : KmsgClientListener {
             if (instance == null) return false
             if (TextUtils.isEmpty(data)) return false
             val send = instance!!.sendMsg(data)
-            Logger.e("KMsgController sendMessage ${send == 0 then "success" ?: "error"}:\n$data")
+            Logger.e("KMsgController sendMessage ${(send == 0) then "success" ?: "error"}:\n$data")
             return send == 0
         } catch (e: Exception) {
             e.printStackTrace()
@@ -146,7 +148,7 @@ object KmsgController : KmsgClientListener {
             // With no client, close counts as success.
             if (instance == null) return true
             val close = instance!!.close()
-            Logger.e("KMsgController close ${close == 0 then "success" ?: "error"}")
+            Logger.e("KMsgController close ${(close == 0) then "success" ?: "error"}")
             return close == 0
         } catch (e: Exception) {
             e.printStackTrace()

@@ -93,7 +93,7 @@ object MessageController {
                 // the UI thread, or are parked in missMessage while the room is not ready.
                 // missMessage holds one message, so a later one replaces it. Messages for a
                 // different room id are dropped.
-                if (VoiceRoomActivity.isFloating) {
+                if (VoiceRoomActivity.isFloating()) {
                     MainActivity.instance?.runOnUiThread {
                         RoomFloatView.onRecvMsg(msg)
                     }

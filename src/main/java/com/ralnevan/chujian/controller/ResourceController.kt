@@ -63,7 +63,7 @@ object ResourceController {
             App.instance,
             AppConfig.appID_agora,
             AuthPack.recoverKeyBytes(),
-            success = {
+            callback = {
                 //加载美颜
                 if(!it)
                     TipsToast.showTipsWarning("视频通道初始化失败")

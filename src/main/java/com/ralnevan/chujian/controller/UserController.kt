@@ -95,7 +95,7 @@ object UserController {
     fun checkUserInfoStatus() {
         when (mUserInfo.infoStatus) {
 
-            2 -> BindPhoneDialog(mContext).builder.setCallback {
+            2 -> BindPhoneDialog(mContext).builder.setCallbackChain {
                 checkUserInfoStatus()
             }.show()
 
@@ -117,7 +117,7 @@ object UserController {
         sysConfig = mLoginData.sysConfig!!
 
         try {
-            OSSController.init(App.getInstance(), accountType = false)
+            OSSController.init(App.getInstance())
             OSSController.setEndPoints(
                 arrayListOf(
                     BucketEndPoint(sysConfig.usrOssBucket!!, sysConfig.usrOssEndPoint!!),

@@ -62,7 +62,7 @@ object VersionController {
             context.showLoading("下载中...", false, false)
 
         HMRequest.download(url!!, Path.download_Apk, "update.apk",
-            true, false, progress = true, downloadCallback = { progress, file ->
+            true, false, completionHandler = { progress, file ->
 
                 if (progress == -1) {
                     if (context is BaseActivity)

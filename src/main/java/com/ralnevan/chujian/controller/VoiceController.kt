@@ -28,7 +28,7 @@ object VoiceController {
         try {
             if(debug_enable){
                 Logger.e("joinChannel:\nchannel:$channel\noptionalUid:$optionalUid\nenableLocalAudio:$enableLocalAudio")
-                VideoCallController.initAudio = false
+                VideoCallController.isInitAudio = false
                 // The audio profile and codec parameters are applied inside the callback passed to
                 // joinChannel rather than before the call.
                 VideoCallController.joinChannel(channel,optionalUid,false,enableLocalAudio){
@@ -75,8 +75,8 @@ object VoiceController {
      */
     public fun canCallOut(context: Context?,callback:(Boolean)-> Unit = {}){
         try {
-            if(RoomFloatView.isShowing()){
-                if(RoomFloatView.isHost){
+            if(RoomFloatView.isShowing){
+                if(RoomFloatView.isHost()){
                     TipsToast.showTipsWarning("您当前开启聊天室，暂时不能拨打电话哟")
                 }else{
                     if(context == null){
@@ -90,12 +90,12 @@ object VoiceController {
                                 .setOnLeftClickListener("取消")
                                 .setOnRightClickListener("确定", View.OnClickListener {
                                     try {
-                                        val roomId = RoomFloatView.getRoomId()
+                                        val roomId = RoomFloatView.roomId
 
                                         //退出聊天室
                                         ChatRoomController.exitChatRoom(roomId,2)
                                         RoomFloatView.close(roomId)
-                                        VoiceRoomActivity.instance?.setChatRoomId(-1)
+                                        VoiceRoomActivity.instance?.chatRoomId = -1
                                         VoiceRoomActivity.instance?.finish()
 
                                         // Reached only if every exit step above succeeded; an
@@ -126,7 +126,7 @@ object VoiceController {
                         ChatRoomController.exitChatRoom(roomId,2)
                         RoomFloatView.close(roomId)
                         VoiceRoomActivity.room = null
-                        VoiceRoomActivity.instance?.setChatRoomId(-1)
+                        VoiceRoomActivity.instance?.chatRoomId = -1
 
                         //退出语音
                         exitChannel()
@@ -153,11 +153,11 @@ object VoiceController {
                                  .setOnLeftClickListener("取消")
                                  .setOnRightClickListener("确定", View.OnClickListener {
                                      try {
-                                         val roomId = VoiceRoomActivity.instance!!.getChatRoomId()
+                                         val roomId = VoiceRoomActivity.instance!!.chatRoomId
                                          ChatRoomController.exitChatRoom(roomId,2)
                                          RoomFloatView.close(roomId)
                                          VoiceRoomActivity.room = null
-                                         VoiceRoomActivity.instance?.setChatRoomId(-1)
+                                         VoiceRoomActivity.instance?.chatRoomId = -1
                                          VoiceRoomActivity.instance?.finish()
                                      } catch (e: java.lang.Exception) {
                                      }
@@ -169,11 +169,11 @@ object VoiceController {
                     } else { //没有上麦，直接退出聊天室
                         // Only a positive id is cached as the auto-exited room, but exitChatRoom
                         // below is called with whatever id the activity holds.
-                        if (VoiceRoomActivity.instance!!.getChatRoomId() > 0) {
+                        if (VoiceRoomActivity.instance!!.chatRoomId > 0) {
                             //记录自动退出的房间id
-                            Cacher[AppCode.autoExitRoomId] = VoiceRoomActivity.instance?.getChatRoomId()
+                            Cacher.set(AppCode.autoExitRoomId, VoiceRoomActivity.instance?.chatRoomId)
                         }
-                        ChatRoomController.exitChatRoom(VoiceRoomActivity.instance!!.getChatRoomId(), 2)
+                        ChatRoomController.exitChatRoom(VoiceRoomActivity.instance!!.chatRoomId, 2)
                         VoiceRoomActivity.instance?.finish()
                         callback(true)
                     }
@@ -192,18 +192,18 @@ object VoiceController {
      */
     public fun canCallIn():Boolean{
         try {
-            if(RoomFloatView.isShowing()){
-                if(RoomFloatView.isHost){
+            if(RoomFloatView.isShowing){
+                if(RoomFloatView.isHost()){
                     TipsToast.showTipsWarning("您正在开播中，暂时不能接听电话哟")
                     return false
                 }else{
                     try {
-                        val roomId = RoomFloatView.getRoomId()
+                        val roomId = RoomFloatView.roomId
                         //退出房间
                         ChatRoomController.exitChatRoom(roomId,2)
                         RoomFloatView.close(roomId)
                         VoiceRoomActivity.room = null
-                        VoiceRoomActivity.instance?.setChatRoomId(-1)
+                        VoiceRoomActivity.instance?.chatRoomId = -1
                     } catch (e: java.lang.Exception) {
                         e.printStackTrace()
                     }
@@ -231,7 +231,7 @@ object VoiceController {
                 ChatRoomController.exitChatRoom(roomId,2)
                 RoomFloatView.close(roomId)
                 VoiceRoomActivity.room = null
-                VoiceRoomActivity.instance?.setChatRoomId(-1)
+                VoiceRoomActivity.instance?.chatRoomId = -1
 
                 //退出语音
                 exitChannel()
@@ -247,15 +247,15 @@ object VoiceController {
 
             //非主持人
             try {
-                val roomId = VoiceRoomActivity.instance!!.getChatRoomId()
+                val roomId = VoiceRoomActivity.instance!!.chatRoomId
                 // The room is left and cached only for a positive id; exitChannel and finish below
                 // run either way.
                 if (roomId > 0) {
                     //记录自动退出的房间id
-                    Cacher[AppCode.autoExitRoomId] = roomId
+                    Cacher.set(AppCode.autoExitRoomId, roomId)
                     ChatRoomController.exitChatRoom(roomId, 2)
                     VoiceRoomActivity.room = null
-                    VoiceRoomActivity.instance!!.setChatRoomId(-1)
+                    VoiceRoomActivity.instance!!.chatRoomId = -1
                 }
             } catch (e: java.lang.Exception) {
             }

@@ -72,7 +72,7 @@ fun RoundImageView.showHeadByStatus(filePath: String?, defaultRes: Int?, options
     // 1 to 2 only while connected, so a disconnected user always shows 0.
     var colorCode: Int = KmsgController.isConnected().then(1) ?: 0
     if (colorCode == 1) { //长链连接
-        if (App.getInstance().getUserLoginData()?.userInfo?.isRefuse == 1) {
+        if (App.getInstance().userLoginData?.userInfo?.isRefuse == 1) {
             colorCode = 2
         }
     }

@@ -5,4 +5,5 @@ package com.ralnevan.chujian.http
  */
 open class BaseModel : com.hm.library.http.BaseModel() {
     var hint: String? = null
+    @JvmName("getHintFn") fun getHint() = hint
 }

@@ -11,4 +11,14 @@ data class GiftData(
     var name: String? = null,
     var num: Int = 0,
     var price: Int = 0
-) : Serializable
+) : Serializable {
+    // 2 = VIP-only gift (GiftDialog)
+    var type: Int = 0
+
+    companion object {
+        /** Makes the gift list of a messages_getGifts reply's data ({gift: [...]}) GiftDialog's list; throws when there is none. */
+        fun appendGifts(data: com.google.gson.JsonElement?) {
+            com.ralnevan.chujian.ui.view.dialog.GiftDialog.giftList = com.google.gson.Gson().fromJson(data, GiftListData::class.java).gift!!
+        }
+    }
+}

@@ -61,4 +61,9 @@ data class UserInfo(
     var _vip: Int
         get() = _isVip
         set(value) { is_vip = value; vip = value }
+    var createTime: String? = null
+    var photoUrl: ArrayList<String>? = null
+    @Transient private var photos: List<String>? = null
+    fun get_photos(): List<String>? = photos
+    fun set_photos(list: List<String>?) { photos = list }
 }

@@ -4,6 +4,7 @@ class VoiceRoomData {
     var roomList: List<ChatRoomData>? = null                    //房间列表
     var selfRoom: SelfRoomData? = null                          //我的房间
     var currRoom :Int = 0                          //当前房间
+    @get:JvmName("currRoomDataProperty") val _currRoomData: ChatRoomData? get() = get_currRoomData()
 
     /**
      * Null or empty roomList gives null; otherwise always the first room, never using currRoom.

@@ -12,10 +12,10 @@ class WebActivity : BaseWebActivity(){
         super.setUIParams()
         setStatusBarBgColor(Color.WHITE)
         setStatusBarDarkTheme(true)
-        setNeedShowLoading(false)
-        setIndicatorColor(Color.parseColor("#ff41b8f3"))
-        setCloseIconRes(8)
-        setSuffix("uid=" + App.instance.uid + "&token=" + App.instance.userLoginData?.token)
+        needShowLoading = false
+        indicatorColor = Color.parseColor("#ff41b8f3")
+        closeIconRes = 8
+        suffix = "uid=" + App.instance.uid + "&token=" + App.instance.userLoginData?.token
     }
 
     override fun checkParams(): Boolean {

@@ -8,12 +8,13 @@ import java.io.Serializable
  * Fields are plain for the Java readers (ChatLocalData).
  */
 class CallInfoData(
-    @JvmField var ssid: String?,
+    ssid: String?,
     initiative: Boolean,
     @JvmField var type: Int,
     @JvmField var initer: Int = 0,
     callee: Array<out Int?>? = null
 ) : Serializable {
+    @JvmField var ssid: String = ssid ?: ""
     @JvmField var isCaller: Boolean = initiative
     @JvmField var callee: Array<Int?>? = callee?.let { c -> Array(c.size) { c[it] } }
 

@@ -25,6 +25,24 @@ object MessageHelper {
     val call_Mode_Voice_Multi = 3
     val call_Mode_Video_Multi = 4
 
+    /** Title (message type) of a 1v1 call invitation. */
+    val call_Mode_Title = MessageType.TYPE_CALL_START_300
+
+    /**
+     * After call_callout accepted a 1v1 call: opens the call screen as caller (callid = ssid); the
+     * call screen sends the call messages itself. title and content name the invitation in the log.
+     */
+    fun send1v1MediaMessage(activity: android.app.Activity?, toUid: Int, ssid: String, title: Int, content: String, headUrl: String?,
+                            nickname: String?, callid: String = ssid, callMode: Int = call_Mode_Video, videoPrice: Int = 0) {
+        val me = App.getInstance().userInfo ?: return
+        val call = CallInfoData(callid, true, callMode, me.uid, arrayOf(toUid))
+        call.setCallFrom(me.uid, me.nickName, me.headUrl)
+        call.setCallTo(toUid, nickname, headUrl, videoPrice)
+        Logger.d("send1v1MediaMessage $title $content -> $toUid ssid:$ssid")
+        activity?.let { org.jetbrains.anko.internals.AnkoInternals.internalStartActivity(it,
+            com.ralnevan.chujian.ui.activity.video.VideoCallActivity::class.java, arrayOf(com.hm.library.util.ArgumentUtil.OBJ to call)) }
+    }
+
     /**
      * 消息被确认收到
      */
@@ -294,7 +312,7 @@ object MessageHelper {
     fun saveCall(msg: MessageLocalData?, call: CallInfoData? = null): Boolean {
         if (msg == null) return false
         // The refresh flag is raised before saving, even if the save then fails.
-        ChatActivity.setNeedRefresh(true)
+        ChatActivity.needRefresh = true
         val messageLocalData = MessageLocalData.clone(msg)
         // With no call given this writes null into chat_time.
         messageLocalData._data()?.chat_time = call?.chat_time

@@ -28,6 +28,8 @@ import com.ralnevan.chujian.R
 import com.ralnevan.chujian.app.App
 import com.ralnevan.chujian.db.model.ContentLocalData
 import com.ralnevan.chujian.ui.bean.PhotoViewInfo
+import com.ralnevan.chujian.ui.activity.welcome.LogoActivity
+import com.ralnevan.chujian.ui.activity.welcome.showEnvDialog
 import java.util.Random
 import java.util.regex.Pattern
 import jp.wasabeef.glide.transformations.BlurTransformation
@@ -37,6 +39,8 @@ import jp.wasabeef.glide.transformations.BlurTransformation
  * so App.instance must be set before any UIHelper member is used.
  */
 object UIHelper {
+    /** 环境切换 (debug builds): the sheet of LogoActivityEnvDialog.kt. */
+    suspend fun showEnvironmentDialog(activity: LogoActivity) = activity.showEnvDialog(activity.window.decorView)
     val colorful_array: ArrayList<Int> = arrayListOf(
         Color.parseColor("#F7B8B8"),
         Color.parseColor("#F4D1B8"),
@@ -91,6 +95,10 @@ object UIHelper {
     val value_dp_120 = App.instance.resources.getDimension(R.dimen.dp_120).toInt()
 
     val value_dp_35 = App.instance.resources.getDimension(R.dimen.dp_35).toInt()
+    // Getter forms used by VoiceRoomActivity.
+    @JvmName("getValueDp1Fn") fun getValue_dp_1() = value_dp_1
+    @JvmName("getValueDp13Fn") fun getValue_dp_13() = value_dp_13
+    @JvmName("getValueDp35Fn") fun getValue_dp_35() = value_dp_35
     val value_dp_37 = App.instance.resources.getDimension(R.dimen.dp_37).toInt()
     val value_dp_40 = App.instance.resources.getDimension(R.dimen.dp_40).toInt()
     val value_dp_48 = App.instance.resources.getDimension(R.dimen.dp_48).toInt()
@@ -208,6 +216,7 @@ object UIHelper {
     /**
      * 文本输入限制
      */
+    @JvmName("getInputFiltersFn") fun getInputFilters(): Array<InputFilter> = inputFilters
     val inputFilters: Array<InputFilter> = arrayOf(
             object : InputFilter {
 
@@ -332,7 +341,7 @@ object UIHelper {
     /**
      * 将贴纸内容变成html格式的字符串
      */
-    fun parse2HtmlString(data: ContentLocalData?): String? = try {
+    fun parse2HtmlString(data: ContentLocalData?): String? { return try {
         var content = data?.content
         // Null content stays null and "" stays "", with no markup added.
         if (TextUtils.isEmpty(content)) return content
@@ -385,7 +394,7 @@ object UIHelper {
     } catch (e: Exception) {
         e.printStackTrace()
         data?.content
-    }
+    } }
 
 
     /**

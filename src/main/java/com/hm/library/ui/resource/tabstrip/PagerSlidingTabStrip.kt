@@ -7,4 +7,9 @@ import android.util.AttributeSet
  * The library name of the app's tab strip (com.ralnevan.chujian.ui.view.PagerSlidingTabStrip).
  */
 class PagerSlidingTabStrip @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) :
-    com.ralnevan.chujian.ui.view.PagerSlidingTabStrip(context, attrs, defStyleAttr)
+    com.ralnevan.chujian.ui.view.PagerSlidingTabStrip(context, attrs, defStyleAttr) {
+    /** Selects tab [position] as a click on it would (the pager follows); without such a tab only the index is set. */
+    fun setCurrentPosition(position: Int) {
+        layout_content.getChildAt(position)?.performClick() ?: onSelected(position)
+    }
+}

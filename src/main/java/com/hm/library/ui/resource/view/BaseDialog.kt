@@ -21,6 +21,7 @@ open class BaseDialog : Dialog {
     lateinit var layout: View
     open var layoutResId: Int = R.layout.v_base_dialog
     lateinit var builder: Builder
+    @JvmName("builderOf") fun getBuilder(): Builder = builder
 
     /**
      * layoutResId is assigned before init() so that init() inflates the requested layout.

@@ -11,6 +11,7 @@ import androidx.viewpager.widget.ViewPager
  */
 class CustomViewPager @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : ViewPager(context, attrs) {
     var canScroll = true
+    @JvmName("setCanScrollFn") fun setCanScroll(can: Boolean) { canScroll = can }
 
     override fun onInterceptTouchEvent(ev: MotionEvent): Boolean = canScroll && super.onInterceptTouchEvent(ev)
 

@@ -39,7 +39,7 @@ class ChatRoomListActivity : BaseListActivity<ChatRoomData>() {
 
     companion object {
         var needRefresh: Boolean = false
-        private var showRoomRetryCount: Int = 0
+        internal var showRoomRetryCount: Int = 0
 
         //觅聊
         fun joinPublicRoom(activity: BaseActivity?) {
@@ -74,7 +74,7 @@ class ChatRoomListActivity : BaseListActivity<ChatRoomData>() {
             // the final callback argument.
             val requestActivity: Activity? = null
             val needToastMSG = HMRequest.baseNeedToastMSG
-            val builder: OkHttpRequestBuilder = when (method) {
+            val builder: OkHttpRequestBuilder<*> = when (method) {
                 Method.GET -> OkHttpUtils.get() as OkHttpRequestBuilder
                 else -> OkHttpUtils.post(method == Method.POST_JSON)
             }
@@ -106,6 +106,7 @@ class ChatRoomListActivity : BaseListActivity<ChatRoomData>() {
 
 
     var data: VoiceRoomData? = null
+    @JvmName("setDataFn") fun setData(data: VoiceRoomData?) { this.data = data }
 
     override fun setUIParams() {
         isCanRefesh = true
@@ -153,7 +154,7 @@ class ChatRoomListActivity : BaseListActivity<ChatRoomData>() {
         val method = HMRequest.getMethod()
         val needCallBack = HMRequest.baseNeedCallBack
         val needToastMSG = HMRequest.baseNeedToastMSG
-        val builder: OkHttpRequestBuilder = when (method) {
+        val builder: OkHttpRequestBuilder<*> = when (method) {
             Method.GET -> OkHttpUtils.get() as OkHttpRequestBuilder
             else -> OkHttpUtils.post(method == Method.POST_JSON)
         }
@@ -204,7 +205,7 @@ class ChatRoomListActivity : BaseListActivity<ChatRoomData>() {
         val method = HMRequest.getMethod()
         val activity = null
         val needToastMSG = HMRequest.baseNeedToastMSG
-        val builder: OkHttpRequestBuilder = when (method) {
+        val builder: OkHttpRequestBuilder<*> = when (method) {
             Method.GET -> OkHttpUtils.get() as OkHttpRequestBuilder
             else -> OkHttpUtils.post(method == Method.POST_JSON)
         }

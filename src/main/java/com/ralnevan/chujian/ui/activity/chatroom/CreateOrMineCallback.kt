@@ -33,7 +33,7 @@ import org.jetbrains.anko.startActivity
  * all.
  */
 class CreateOrMineCallback(private val call: RequestCall, private val method: Method, private val fullUrl: String, private val headerLog: Ref.ObjectRef<String>, private val url: String, private val activity: Activity?, private val needToastMsg: Boolean, private val needCallBack: Boolean, private val cache: Boolean, private val chatRoomListActivity:ChatRoomListActivity) :
-    Callback<HMModel?>() {
+    Callback<HMModel>() {
 
     /**
      * The body is always decoded as VoiceRoomModel, whatever the caller expected. Any read or

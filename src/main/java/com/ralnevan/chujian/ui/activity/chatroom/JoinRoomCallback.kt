@@ -6,6 +6,7 @@ import com.ralnevan.chujian.app.App
 import com.ralnevan.chujian.controller.VoiceController
 import com.ralnevan.chujian.http.ChatRoomData
 import com.ralnevan.chujian.http.ChatRoomHostData
+import com.ralnevan.chujian.http.UserInfo
 import com.ralnevan.chujian.ui.activity.chatroom.priv.VoiceRoomActivity
 import java.util.ArrayList
 import org.jetbrains.anko.startActivity
@@ -14,7 +15,7 @@ internal class JoinRoomCallback(
         private val activity: BaseActivity,
         private val roomId: Int,
         private val host: ChatRoomHostData?,
-        private val userList: ArrayList<*>,
+        private val userList: ArrayList<UserInfo>?,
         private val roomName: String?)
     : (Boolean, String?, ChatRoomData?) -> Unit {
 

@@ -86,7 +86,7 @@ class FriendFragment(override var layoutResID : Int = R.layout.fragment_friend) 
         }
 
         // 最后一个标签显示筛选的城市, 并切换过去
-        val lastIndex = layout_tabstrip.tabCount - 1
+        val lastIndex = layout_tabstrip.getTabCount() - 1
         // This assumes the last page is a FriendListFragment. With the three tabs built in initUI,
         // index 2 takes the city label in place of its own title.
         val  fragment = adapter.fragments[lastIndex] as FriendListFragment
@@ -123,7 +123,7 @@ class FriendFragment(override var layoutResID : Int = R.layout.fragment_friend) 
         // ViewPager
         adapter = SampleFragmentPagerAdapter(childFragmentManager)
         // Only page 0 is created with the flag set to true.
-        for (i in 0 until tabStrip.tabCount) adapter.fragments.add(FriendListFragment.newInstance(i, i == 0))
+        for (i in 0 until tabStrip.getTabCount()) adapter.fragments.add(FriendListFragment.newInstance(i, i == 0))
         viewPager.canScroll = true
         // A limit equal to the page count keeps every page alive. Each entry in adapter.fragments
         // then stays usable from doScreen and onClick.

@@ -105,7 +105,7 @@ class FriendListFragment : BaseListFragment<FriendListData>() {
     override fun loadData() {
         val params = App.instance.createParamsByTokenAndUid()
         params["category"] = type
-        if (FriendFragment.isScreenMode) params["sex"] = FriendFragment.sex
+        if (FriendFragment.isScreenMode()) params["sex"] = FriendFragment.sex
         // cityCode is sent only when non-empty, and sex only in screen mode.
         if (!FriendFragment.cityCode.isNullOrEmpty()) params["cityCode"] = FriendFragment.cityCode!!
 
@@ -130,7 +130,7 @@ class FriendListFragment : BaseListFragment<FriendListData>() {
                 // onResume redraw and the one-minute skip.
                 hasLoadData = true
             }
-            loadCompleted(model.data)
+            loadCompleted(model.data?.filterNotNull())
         }
 
         val builder = when (method) {

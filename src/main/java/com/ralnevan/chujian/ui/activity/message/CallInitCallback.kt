@@ -150,13 +150,13 @@ class CallInitCallback(
                                     val videoCallInfo = response.data
                                     // The cost values are only overwritten when the server sends
                                     // them, so missing fields keep the earlier values.
-                                    if (null != videoCallInfo?.text) MessageType.COST_TEXT = videoCallInfo.text
+                                    if (null != videoCallInfo?.text) MessageType.COST_TEXT = videoCallInfo.text!!
 
-                                    if (null != videoCallInfo?.addr) MessageType.COST_LOCATION = videoCallInfo.addr
+                                    if (null != videoCallInfo?.addr) MessageType.COST_LOCATION = videoCallInfo.addr!!
 
-                                    if (null != videoCallInfo?.expression) MessageType.COST_EXPRESSION = videoCallInfo.expression
+                                    if (null != videoCallInfo?.expression) MessageType.COST_EXPRESSION = videoCallInfo.expression!!
 
-                                    if (null != videoCallInfo?.balance) App.instance.myWallet?.agaric = videoCallInfo.balance
+                                    if (null != videoCallInfo?.balance) App.instance.myWallet?.agaric = videoCallInfo.balance!!
 
                                     // Any authLevel above zero grants auth. A null or non-positive
                                     // level clears it. When data itself is null, hasAuth keeps its
@@ -179,13 +179,13 @@ class CallInitCallback(
 
                                 if (null != response.data) {
                                     val videoCallInfo = response.data
-                                    if (null != videoCallInfo?.text) MessageType.COST_TEXT = videoCallInfo.text
+                                    if (null != videoCallInfo?.text) MessageType.COST_TEXT = videoCallInfo.text!!
 
-                                    if (null != videoCallInfo?.addr) MessageType.COST_LOCATION = videoCallInfo.addr
+                                    if (null != videoCallInfo?.addr) MessageType.COST_LOCATION = videoCallInfo.addr!!
 
-                                    if (null != videoCallInfo?.expression) MessageType.COST_EXPRESSION = videoCallInfo.expression
+                                    if (null != videoCallInfo?.expression) MessageType.COST_EXPRESSION = videoCallInfo.expression!!
 
-                                    if (null != videoCallInfo?.balance) App.instance.myWallet?.agaric = videoCallInfo.balance
+                                    if (null != videoCallInfo?.balance) App.instance.myWallet?.agaric = videoCallInfo.balance!!
 
                                     VideoCallActivity.hasAuth = videoCallInfo?.authLevel?.let { it > 0 } ?: false
                                 }
@@ -211,13 +211,13 @@ class CallInitCallback(
 
                         if (null != response.data) {
                             val videoCallInfo = response.data
-                            if (null != videoCallInfo?.text) MessageType.COST_TEXT = videoCallInfo.text
+                            if (null != videoCallInfo?.text) MessageType.COST_TEXT = videoCallInfo.text!!
 
-                            if (null != videoCallInfo?.addr) MessageType.COST_LOCATION = videoCallInfo.addr
+                            if (null != videoCallInfo?.addr) MessageType.COST_LOCATION = videoCallInfo.addr!!
 
-                            if (null != videoCallInfo?.expression) MessageType.COST_EXPRESSION = videoCallInfo.expression
+                            if (null != videoCallInfo?.expression) MessageType.COST_EXPRESSION = videoCallInfo.expression!!
 
-                            if (null != videoCallInfo?.balance) App.instance.myWallet?.agaric = videoCallInfo.balance
+                            if (null != videoCallInfo?.balance) App.instance.myWallet?.agaric = videoCallInfo.balance!!
 
                             VideoCallActivity.hasAuth = videoCallInfo?.authLevel?.let { it > 0 } ?: false
                         }
@@ -237,13 +237,13 @@ class CallInitCallback(
 
                         if (null != response.data) {
                             val videoCallInfo = response.data
-                            if (null != videoCallInfo?.text) MessageType.COST_TEXT = videoCallInfo.text
+                            if (null != videoCallInfo?.text) MessageType.COST_TEXT = videoCallInfo.text!!
 
-                            if (null != videoCallInfo?.addr) MessageType.COST_LOCATION = videoCallInfo.addr
+                            if (null != videoCallInfo?.addr) MessageType.COST_LOCATION = videoCallInfo.addr!!
 
-                            if (null != videoCallInfo?.expression) MessageType.COST_EXPRESSION = videoCallInfo.expression
+                            if (null != videoCallInfo?.expression) MessageType.COST_EXPRESSION = videoCallInfo.expression!!
 
-                            if (null != videoCallInfo?.balance) App.instance.myWallet?.agaric = videoCallInfo.balance
+                            if (null != videoCallInfo?.balance) App.instance.myWallet?.agaric = videoCallInfo.balance!!
 
                             VideoCallActivity.hasAuth = videoCallInfo?.authLevel?.let { it > 0 } ?: false
                         }

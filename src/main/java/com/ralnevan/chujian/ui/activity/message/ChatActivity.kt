@@ -35,6 +35,7 @@ import com.ralnevan.chujian.db.dao.ChatDao
 import com.ralnevan.chujian.db.dao.MessageDao
 import com.ralnevan.chujian.db.model.ChatLocalData
 import com.ralnevan.chujian.db.model.MessageLocalData
+import com.ralnevan.chujian.http.GiftListModel
 import com.ralnevan.chujian.http.HttpUrl
 import com.ralnevan.chujian.ui.activity.friend.detail.FriendDetailActivity
 import com.ralnevan.chujian.ui.activity.message.adapter.ChatBizClickListener
@@ -70,6 +71,16 @@ class ChatActivity : BaseActivity() {
     var isBlack = 0
     var videoPrice = 0
     var voicePrice = 0
+
+    // Forms used by this package's callback classes (CallInitCallback, DoBlackCallback, RefreshUserInfoCallback, ChatActivityMoreSheet)
+    @set:JvmName("setFollowProp") var follow by this::isFollow
+    @set:JvmName("setBlackProp") var black by this::isBlack
+    @JvmName("setBlackFn") fun setBlack(type: Int) { isBlack = type }
+    @JvmName("getChatUidFn") fun getChatUid() = chatUid
+    @JvmName("getChatNameFn") fun getChatName() = chatName
+    @JvmName("getChatHeadFn") fun getChatHead() = chatHead
+    @JvmName("getVoicePriceFn") fun getVoicePrice() = voicePrice
+    @JvmName("getVideoPriceFn") fun getVideoPrice() = videoPrice
 
     companion object {
         var phraseList: ArrayList<String>? = null//常用语
@@ -215,7 +226,10 @@ class ChatActivity : BaseActivity() {
             return
         }
         val params = App.instance.createParamsByTokenAndUid()
-        request(HttpUrl.messages_getGifts, params, this) { }
+        request(HttpUrl.messages_getGifts, params, this) {
+            // The list GiftDialog shows (as LoadGiftCallback does); an unparseable reply keeps the cached one.
+            runCatching { GsonUtil.instance.fromJson(it, GiftListModel::class.java) }.getOrNull()?.takeIf { m -> m.valid }?.let { m -> GiftDialog.giftList = m.data!!.gift }
+        }
     }
 
 
@@ -573,7 +587,7 @@ class ChatActivity : BaseActivity() {
     /**
      * 添加数据到界面
      */
-    private fun appendMessage(msg: MessageLocalData, updateDB: Boolean = true) {
+    fun appendMessage(msg: MessageLocalData, updateDB: Boolean = true) {
         //确认消息列表中 是否已存在此消息
         for (i in 0..adapter.data.size - 1) {
             if (adapter.data[i].id == msg.id) {

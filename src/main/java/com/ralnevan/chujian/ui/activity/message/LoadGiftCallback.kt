@@ -78,7 +78,7 @@ class LoadGiftCallback(
             // Toast and loading cancel run only while the activity is still alive.
             if (activity != null && !activity.isFinishing && !activity.isDestroyed) {
                 if (needToastMSG) HMRequest.showMessage.invoke(activity, msg)
-                if (activity is BaseActivity<*, *>) activity.cancelLoading()
+                if (activity is BaseActivity) activity.cancelLoading()
             }
         } catch (e: Exception) {
             Logger.e(e.message.toString())

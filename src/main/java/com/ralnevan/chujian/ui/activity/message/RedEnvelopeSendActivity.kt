@@ -119,7 +119,7 @@ class RedEnvelopeSendActivity : BaseActivity() {
         // Shows the cached balance at once, then replaces it when the wallet refresh returns.
         tv_balance.text = "蘑菇余额：${App.instance.myAgaric}"
         App.instance.refreshMyWallet {
-            tv_balance.text = "蘑菇余额：${it.agaric}"
+            tv_balance.text = "蘑菇余额：${it?.agaric ?: App.instance.myAgaric}"
         }
 
         super.initUI()

@@ -183,7 +183,7 @@ class RefreshUserInfoCallback(private val requestCall: RequestCall, private val 
 
                             ChatDao.getInstance().updateChatInfo("${ChatType.biunique}_${App.instance.uid}_${chatActivity.chatUid}", chatActivity.chatName, chatActivity.chatHead)
                         }
-
+                        Unit
                     }
                 }
                 return
@@ -254,7 +254,7 @@ class RefreshUserInfoCallback(private val requestCall: RequestCall, private val 
 
                     ChatDao.getInstance().updateChatInfo("${ChatType.biunique}_${App.instance.uid}_${chatActivity.chatUid}", chatActivity.chatName, chatActivity.chatHead)
                 }
-
+                Unit
             }
         } catch (e: Exception) {
             // Every exception ends here. The stack trace prints only in debug mode, and empty

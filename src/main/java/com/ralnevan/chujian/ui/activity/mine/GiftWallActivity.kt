@@ -266,7 +266,7 @@ class GiftWallActivity : BaseActivity() {
             holder.setText(R.id.tv_gift_name, item.name)
             holder.setText(R.id.tv_gift_num, "x${item.num}")
             // The icon is resolved from giftId.
-            showGift(holder.getView<ImageView>(R.id.iv_gift_icon), item.giftId)
+            holder.getView<ImageView>(R.id.iv_gift_icon).showGift(item.giftId)
         }
     }
 }

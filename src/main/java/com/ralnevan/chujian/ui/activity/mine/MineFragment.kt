@@ -152,7 +152,7 @@ class MineFragment(override var layoutResID: Int = R.layout.fragment_mine) : Bas
             iv_refuse.setImageResource(then(isRefuse == 0, R.mipmap.img_switch_on) ?: R.mipmap.img_switch_off)
             // With isRefuse 0, the price is shown, for example videoPrice 30 gives "30蘑菇/分钟"; any
             // other value shows "勿扰".
-            tv_price.text = then(isRefuse == 0, "$videoPrice蘑菇/分钟") ?: "勿扰"
+            tv_price.text = then(isRefuse == 0, "${videoPrice}蘑菇/分钟") ?: "勿扰"
         } ?: let {
             tv_nickname.text = App.instance.userInfo?.nickName
             tv_id.text = "ID:${App.instance.uid}"

@@ -208,7 +208,7 @@ class MyFriendsListActivity : BaseListActivity<FriendListData>() {
                                 if (model.code == AppCode.NO_MORE) {
                                     model.data = ArrayList()
                                 }
-                                loadCompleted(model.data)
+                                loadCompleted(model.data?.filterNotNull())
                             }
                         }
                         return
@@ -222,7 +222,7 @@ class MyFriendsListActivity : BaseListActivity<FriendListData>() {
                         if (model.code == AppCode.NO_MORE) {
                             model.data = ArrayList()
                         }
-                        loadCompleted(model.data)
+                        loadCompleted(model.data?.filterNotNull())
                     }
                 } catch (e: Exception) {
                     if (HMApp.debugMode) {

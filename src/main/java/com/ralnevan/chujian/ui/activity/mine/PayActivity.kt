@@ -35,6 +35,7 @@ class PayActivity : BaseActivity() {
         var data: ChargeAmountData? = null
         var payMode: List<PayModeData>? = null
         var instance: PayActivity? = null
+        @JvmName("setDataFn") fun setData(d: ChargeAmountData?) { data = d }
     }
 
     override fun setUIParams() {

@@ -24,7 +24,7 @@ import okhttp3.Call
 import okhttp3.Response
 
 class DoDeleteCallback(private val call: RequestCall, private val method: Method, private val fullUrl: String, private val headerLog: Ref.ObjectRef<*>, private val url: String, private val activity: Activity?,
-                       private val needToastMSG: Boolean, private val needCallBack: Boolean, private val cache: Boolean, private val fragment: MomentListFragment, private val position: Int) : Callback(){
+                       private val needToastMSG: Boolean, private val needCallBack: Boolean, private val cache: Boolean, private val fragment: MomentListFragment, private val position: Int) : Callback<Any?>(){
 
     override fun onResponse(response: Any?, id: Int) {
         onResponse(response as HMModel, id)

@@ -30,7 +30,7 @@ class DoIncomesCallback(private val call: RequestCall, private val method: Metho
                         private val headerLog: Ref.ObjectRef<*>, private val url: String, private val activity: Activity?,
                         private val needToastMSG: Boolean, private val needCallBack: Boolean, private val cache: Boolean,
                         private val fragment: MomentListFragment,
-                        private val itemData: MomentData, private val bindView: TextView) : Callback(){
+                        private val itemData: MomentData, private val bindView: TextView) : Callback<Any?>(){
 
     override fun onResponse(response: Any?, id: Int) {
         onResponse(response as HMModel, id)

@@ -55,7 +55,8 @@ open class MomentListFragment : BaseListFragment<MomentData>() {
         fun newInstance(
             type: Int = 0,
             showUserId: Int = 0,
-            autoLoad: Boolean = false
+            autoLoad: Boolean = false,
+            ignoreScroll: Boolean = false // passed by SquareFragment; this list does not react to scrolling
         ): MomentListFragment {
             val fg = MomentListFragment()
             val b = Bundle()
@@ -149,7 +150,7 @@ open class MomentListFragment : BaseListFragment<MomentData>() {
             else -> HttpUrl.mine_momentList
         }
         request(url, p, null) { code, _, data ->
-            if (code == 1) {
+            if (code == 0) {
                 val list: ArrayList<MomentData>? =
                     Gson().fromJson(data, object : TypeToken<ArrayList<MomentData>>() {}.type)
                 // Page 1 replaces the list, and later pages append. A null parse result, such as
@@ -330,7 +331,7 @@ open class MomentListFragment : BaseListFragment<MomentData>() {
         p["momentId"] = momentId
 
         request(HttpUrl.moment_praise, p, null) { code, _, _ ->
-            if (code == 1) {
+            if (code == 0) {
                 //本地自加1
                 moment.praises++
                 bindView.text = moment.praises.toString()
@@ -350,7 +351,7 @@ open class MomentListFragment : BaseListFragment<MomentData>() {
         p["cost"] = cost
 
         request(HttpUrl.moment_reward, p, null) { code, _, _ ->
-            if (code == 1) {
+            if (code == 0) {
                 //本地自加1
                 moment.incomes++
                 bindView.text = "已赏" + moment.incomes + "次"
@@ -367,7 +368,7 @@ open class MomentListFragment : BaseListFragment<MomentData>() {
         p["momentId"] = momentId
 
         request(HttpUrl.moment_delete, p, null) { code, _, _ ->
-            if (code == 1) {
+            if (code == 0) {
                 showTipsMessage("已删除成功")
                 adapter?.removeAt(position)
             }
@@ -386,7 +387,7 @@ open class MomentListFragment : BaseListFragment<MomentData>() {
         p["type"] = MOD
         // The activity is passed so this call is registered in its request list.
         request(HttpUrl.call_callout, p, activity) { code, _, _ ->
-            if (code == 1) {
+            if (code == 0) {
                 MessageHelper.send1v1MediaMessage(
                     baseActivity,
                     data.uid,
@@ -469,10 +470,10 @@ open class MomentListFragment : BaseListFragment<MomentData>() {
             }
 
             override fun onResponse(response: String?, id: Int) {
-                // A null body is read as "{}", so optInt gives code 0 and every caller treats it
-                // as a failure. A missing "data" arrives as an empty string.
+                // A null body is read as "{}", so optInt gives code -1 and every caller treats it
+                // as a failure (success is code 0). A missing "data" arrives as an empty string.
                 val json = JSONObject(response ?: "{}")
-                completion(json.optInt("code"), json.optString("msg"), json.optString("data"))
+                completion(json.optInt("code", -1), json.optString("msg"), json.optString("data"))
             }
         }, 0)
     }

@@ -130,7 +130,7 @@ class CheckStatusCallback(
                         }
                         // The flag is set before finish(), so it is already true while the
                         // activity closes.
-                        videoCallActivity.ending = true
+                        videoCallActivity.isEnding = true
                         videoCallActivity.finish()
                     } else {
                         if (activity.isFinishing || activity.isDestroyed) {
@@ -149,7 +149,7 @@ class CheckStatusCallback(
                         if (model.data!!.status != 3) {
                             return
                         }
-                        videoCallActivity.ending = true
+                        videoCallActivity.isEnding = true
                         videoCallActivity.finish()
                     }
                 }
@@ -175,7 +175,7 @@ class CheckStatusCallback(
                 if (model.data!!.status != 3) {
                     return
                 }
-                videoCallActivity.ending = true
+                videoCallActivity.isEnding = true
                 videoCallActivity.finish()
             } else {
                 if (activity.isFinishing || activity.isDestroyed) {
@@ -194,7 +194,7 @@ class CheckStatusCallback(
                 if (model.data!!.status != 3) {
                     return
                 }
-                videoCallActivity.ending = true
+                videoCallActivity.isEnding = true
                 videoCallActivity.finish()
             }
         } catch (e: Exception) {

@@ -112,7 +112,7 @@ class DoBlackCallback(
                         if (model.hm_valid) {
                             // black changes only on a valid model, so a rejected request keeps the
                             // previous value.
-                            videoCallActivity.black = type
+                            videoCallActivity.isBlack = type
                             videoCallActivity.showTipsSuccess(model.hint)
                         } else {
                             videoCallActivity.showTipsWarning(model.hint)
@@ -123,7 +123,7 @@ class DoBlackCallback(
                         }
                         val model = response as BaseModel
                         if (model.hm_valid) {
-                            videoCallActivity.black = type
+                            videoCallActivity.isBlack = type
                             videoCallActivity.showTipsSuccess(model.hint)
                         } else {
                             videoCallActivity.showTipsWarning(model.hint)
@@ -141,7 +141,7 @@ class DoBlackCallback(
                 // catch.
                 val model = response as BaseModel
                 if (model.hm_valid) {
-                    videoCallActivity.black = type
+                    videoCallActivity.isBlack = type
                     videoCallActivity.showTipsSuccess(model.hint)
                 } else {
                     videoCallActivity.showTipsWarning(model.hint)
@@ -152,7 +152,7 @@ class DoBlackCallback(
                 }
                 val model = response as BaseModel
                 if (model.hm_valid) {
-                    videoCallActivity.black = type
+                    videoCallActivity.isBlack = type
                     videoCallActivity.showTipsSuccess(model.hint)
                 } else {
                     videoCallActivity.showTipsWarning(model.hint)

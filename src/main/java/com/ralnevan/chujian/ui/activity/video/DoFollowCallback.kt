@@ -58,7 +58,7 @@ class DoFollowCallback(
                         if (response is BaseModel && response.hm_valid) {
                             //关注成功
                             videoCallActivity.showTipsSuccess(response.hint)
-                            videoCallActivity.setFollow(1)
+                            videoCallActivity.isFollow = 1
                             videoCallActivity.userInfo?.activeConcern = 1
                             videoCallActivity.findViewById<TextView>(R.id.tv_follow).text = "√"
                             videoCallActivity.findViewById<TextView>(R.id.tv_follow)
@@ -81,7 +81,7 @@ class DoFollowCallback(
                         if (response is BaseModel && response.hm_valid) {
                             //关注成功
                             videoCallActivity.showTipsSuccess(response.hint)
-                            videoCallActivity.setFollow(1)
+                            videoCallActivity.isFollow = 1
                             videoCallActivity.userInfo?.activeConcern = 1
                             videoCallActivity.findViewById<TextView>(R.id.tv_follow).text = "√"
                             videoCallActivity.findViewById<TextView>(R.id.tv_follow)
@@ -105,7 +105,7 @@ class DoFollowCallback(
                 if (response is BaseModel && response.hm_valid) {
                     //关注成功
                     videoCallActivity.showTipsSuccess(response.hint)
-                    videoCallActivity.setFollow(1)
+                    videoCallActivity.isFollow = 1
                     videoCallActivity.userInfo?.activeConcern = 1
                     videoCallActivity.findViewById<TextView>(R.id.tv_follow).text = "√"
                     videoCallActivity.findViewById<TextView>(R.id.tv_follow)
@@ -123,7 +123,7 @@ class DoFollowCallback(
                 if (response is BaseModel && response.hm_valid) {
                     //关注成功
                     videoCallActivity.showTipsSuccess(response.hint)
-                    videoCallActivity.setFollow(1)
+                    videoCallActivity.isFollow = 1
                     videoCallActivity.userInfo?.activeConcern = 1
                     videoCallActivity.findViewById<TextView>(R.id.tv_follow).text = "√"
                     videoCallActivity.findViewById<TextView>(R.id.tv_follow)
@@ -180,7 +180,7 @@ class DoFollowCallback(
             if (null != activity) {
                 if (activity.isFinishing || activity.isDestroyed) return
                 if (needToastMsg) HMRequest.showMessage.invoke(activity, msg)
-                if (activity is BaseActivity<*, *>) activity.cancelLoading()
+                if (activity is BaseActivity) activity.cancelLoading()
             }
         } catch (e: java.lang.Exception) {
             Logger.e(e.message.toString())

@@ -8,8 +8,8 @@ class JoinConnectAction(private val videoActivity: VideoCallActivity) : () -> Un
     override fun invoke() {
         // The flag is set before the asynchronous connect, so a repeated trigger starts no second
         // connect.
-        if (!videoActivity.isConnected()) {
-            videoActivity.setConnected(true)
+        if (!videoActivity.isConnected) {
+            videoActivity.isConnected = true
             videoActivity.doConnectCall { success, message ->
                 if (success) {
                     val message = MessageLocalData()
@@ -20,7 +20,7 @@ class JoinConnectAction(private val videoActivity: VideoCallActivity) : () -> Un
                 } else {
                     videoActivity.showTipsWarning(message)
                     // isConnected() is read again here, after setConnected(true) above.
-                    videoActivity.doCancelOrEnd(videoActivity.isConnected().then(8) ?: 5, message)
+                    videoActivity.doCancelOrEnd(videoActivity.isConnected.then(8) ?: 5, message)
                 }
             }
         }

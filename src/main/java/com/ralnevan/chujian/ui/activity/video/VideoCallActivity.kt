@@ -36,9 +36,13 @@ import com.ralnevan.chujian.controller.ResourceController
 import com.ralnevan.chujian.controller.VoiceController
 import com.ralnevan.chujian.db.model.MessageLocalData
 import com.ralnevan.chujian.expansion.showHeadByOss
+import com.ralnevan.chujian.http.BaseModel
 import com.ralnevan.chujian.http.HttpUrl
+import com.ralnevan.chujian.http.RecordDataModel
 import com.ralnevan.chujian.http.SnapTimeData
+import com.ralnevan.chujian.http.SnapTimeModel
 import com.ralnevan.chujian.http.UserInfo
+import com.ralnevan.chujian.http.UserInfoModel
 import com.ralnevan.chujian.ui.activity.MainActivity
 import com.ralnevan.chujian.ui.activity.message.MessageFragment
 import com.ralnevan.chujian.ui.activity.message.adapter.ChatProviderMultiAdapter
@@ -63,15 +67,15 @@ import org.jetbrains.anko.startActivity
 class VideoCallActivity : BaseActivity(), RtcEngineEventHandler {
 
     lateinit var call: CallInfoData
-    private var count_warning = 0
+    var count_warning = 0
     private var isInitiativeCloseVoice = false
     private var isInitiativeCloseVideo = false
-    private var forceHandUp = false
+    var forceHandUp = false
     var isEnding = false
     var isConnected = false
     var isBlack = 0
     var isFollow = 0
-    private var snapTimeList: List<SnapTimeData>? = null
+    var snapTimeList: List<SnapTimeData>? = null
     private var showCreditdialog: BaseDialog.Builder? = null
     private var snapBitmap: Bitmap? = null
     private var isEnableVoice = true
@@ -162,8 +166,8 @@ class VideoCallActivity : BaseActivity(), RtcEngineEventHandler {
         window.addFlags(WindowManager.LayoutParams.FLAG_SECURE)
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         instance = this
-        VideoCallController.initVideo = false
-        VideoCallController.initAudio = false
+        VideoCallController.isInitVideo = false
+        VideoCallController.isInitAudio = false
     }
 
     override fun onResume() {
@@ -193,8 +197,11 @@ class VideoCallActivity : BaseActivity(), RtcEngineEventHandler {
         }
         val map = App.instance.createParamsByTokenAndUid()
         map["ssid"] = ssid
-        HMRequest.go<MessageLocalData>(HttpUrl.call_getRecordsDetail, map, activity = this, needCallBack = true) {
-            it?.let { msg -> onReceiveMessage(msg) }
+        HMRequest.go<RecordDataModel>(HttpUrl.call_getRecordsDetail, map, activity = this, needCallBack = true) {
+            // The record gives a status: 2 (answered) is read as the answer message, 3 (ended) closes.
+            val status = it?.data?.status ?: 0
+            if (status == 2) onReceiveMessage(MessageLocalData().apply { type = MessageType.TYPE_CALL_ANSWER_302 })
+            else if (status == 3) { isEnding = true; finish() }
         }
     }
 
@@ -203,7 +210,7 @@ class VideoCallActivity : BaseActivity(), RtcEngineEventHandler {
         Logger.e("call.current_status :" + call.current_status + "\ncall.callee:" + GsonUtil.toJson(call.callee))
         if (call.isCaller) {
             App.instance.refreshMyWallet {
-                balance = it.agaric
+                balance = it?.agaric ?: balance
             }
         }
         // Only a fresh call (status below 301) sends its opening signalling message; a screen
@@ -251,11 +258,11 @@ class VideoCallActivity : BaseActivity(), RtcEngineEventHandler {
                     val map = App.instance.createParamsByTokenAndUid()
                     map["to"] = call.from_uid
                     map["ssid"] = call.ssid
-                    map["head"] = call.from_head
-                    map["nick"] = call.from_name
+                    map["head"] = call.from_head ?: ""
+                    map["nick"] = call.from_name ?: ""
                     map["type"] = call.type
                     map["callee"] = GsonUtil.toJson(call.callee)
-                    HMRequest.go<Any>(HttpUrl.call_ring, map) {
+                    HMRequest.go<BaseModel>(HttpUrl.call_ring, map) {
                     }
                 } else {
                     hasResult = false
@@ -270,8 +277,8 @@ class VideoCallActivity : BaseActivity(), RtcEngineEventHandler {
 
         val map = App.instance.createParamsByTokenAndUid()
         map["userId"] = chatUid
-        HMRequest.go<UserInfo>(HttpUrl.user_getUserInfo, map, activity = this, needCallBack = true) {
-            userInfo = it
+        HMRequest.go<UserInfoModel>(HttpUrl.user_getUserInfo, map, activity = this, needCallBack = true) {
+            userInfo = it?.data
         }
 
         // The countdown runs only while the call is unanswered, ticking once per second and
@@ -408,7 +415,7 @@ class VideoCallActivity : BaseActivity(), RtcEngineEventHandler {
             val map = App.instance.createParamsByTokenAndUid()
             map["followId"] = chatUid
             map["status"] = 1
-            HMRequest.go<Any>(HttpUrl.friends_concernUser, map, activity = this, needCallBack = true) {
+            HMRequest.go<BaseModel>(HttpUrl.friends_concernUser, map, activity = this, needCallBack = true) {
                 isFollow = 1
             }
         }
@@ -418,7 +425,7 @@ class VideoCallActivity : BaseActivity(), RtcEngineEventHandler {
         val map = App.instance.createParamsByTokenAndUid()
         map["blackUser"] = chatUid
         map["type"] = type
-        HMRequest.go<Any>(HttpUrl.user_blackUser, map, activity = this, needCallBack = true) {
+        HMRequest.go<BaseModel>(HttpUrl.user_blackUser, map, activity = this, needCallBack = true) {
             isBlack = type
         }
     }
@@ -457,7 +464,7 @@ class VideoCallActivity : BaseActivity(), RtcEngineEventHandler {
 
     private fun loadGift() {
         val map = App.instance.createParamsByTokenAndUid()
-        HMRequest.go<Any>(HttpUrl.messages_getGifts, map, activity = this, needCallBack = true) {
+        HMRequest.go<BaseModel>(HttpUrl.messages_getGifts, map, activity = this, needCallBack = true) {
         }
     }
 
@@ -644,7 +651,7 @@ class VideoCallActivity : BaseActivity(), RtcEngineEventHandler {
         map["ssid"] = call.ssid
         map["callee"] = GsonUtil.toJson(call.callee)
         // call_start is retried up to 3 times before giving up.
-        HMRequest.go<Any>(HttpUrl.call_start, map, activity = this, needCallBack = true, retryCount = 3) {
+        HMRequest.go<BaseModel>(HttpUrl.call_start, map, activity = this, needCallBack = true, retryNum = 3) {
             callBack(true, null)
         }
     }
@@ -886,10 +893,10 @@ class VideoCallActivity : BaseActivity(), RtcEngineEventHandler {
             val msgInfo: MessageLocalData?
             if (call.isCaller) {
                 msgInfo = MessageHelper.createCallEndInfo(
-                    myUid = call.from_uid,
-                    anotherUid = call.to_uid,
+                    fromUserId = call.from_uid,
+                    toUserId = call.to_uid,
                     ssid = call.ssid!!,
-                    videoMode = call.type,
+                    type = call.type,
                     why = why,
                     initer = call.initer,
                     callee = call.callee
@@ -900,10 +907,10 @@ class VideoCallActivity : BaseActivity(), RtcEngineEventHandler {
                 msgInfo._data().nick = call.from_name;msgInfo._data().head = call.from_head;
             } else {
                 msgInfo = MessageHelper.createCallEndInfo(
-                    myUid = call.to_uid,
-                    anotherUid = call.from_uid,
+                    fromUserId = call.to_uid,
+                    toUserId = call.from_uid,
                     ssid = call.ssid!!,
-                    videoMode = call.type,
+                    type = call.type,
                     why = why,
                     initer = call.initer,
                     callee = call.callee
@@ -939,7 +946,7 @@ class VideoCallActivity : BaseActivity(), RtcEngineEventHandler {
             // result of the kmsg send.
             val map = App.instance.createParamsByTokenAndUid()
             map["info"] = GsonUtil.instance.toJson(msgInfo)
-            HMRequest.go<Any>(HttpUrl.call_callEnd, map, retryCount = 3) {
+            HMRequest.go<BaseModel>(HttpUrl.call_callEnd, map, retryNum = 3) {
                 msgInfo._data().hint = hint
             }
         } catch (e: Exception) {
@@ -1016,7 +1023,7 @@ class VideoCallActivity : BaseActivity(), RtcEngineEventHandler {
         val filePath = captureImage()
         if (TextUtil.isEmpty(filePath)) return
         CompressUtil.compress(this, arrayListOf(filePath!!)) { success, _ ->
-            callback(if (success) filePath else null)
+            callback(if (success > 0) filePath else null)
         }
     }
 
@@ -1055,8 +1062,8 @@ class VideoCallActivity : BaseActivity(), RtcEngineEventHandler {
 
     fun loadSnapTime() {
         val map = App.instance.createParamsByTokenAndUid()
-        HMRequest.go<ArrayList<SnapTimeData>>(HttpUrl.call_snapTimeList, map, retryCount = 3) {
-            snapTimeList = it
+        HMRequest.go<SnapTimeModel>(HttpUrl.call_snapTimeList, map, retryNum = 3) {
+            snapTimeList = it?.data
         }
     }
 
@@ -1103,8 +1110,8 @@ class VideoCallActivity : BaseActivity(), RtcEngineEventHandler {
         instance = null
         // Resets the controller's init flags so the next call screen sets up audio and video
         // again.
-        VideoCallController.initVideo = false
-        VideoCallController.initAudio = false
+        VideoCallController.isInitVideo = false
+        VideoCallController.isInitAudio = false
 
         //删除本地图片
         File(AppPath.SNAP_DIR + "/snap.png").delete()
@@ -1160,13 +1167,13 @@ class VideoCallActivity : BaseActivity(), RtcEngineEventHandler {
 
         val map = App.instance.createParamsByTokenAndUid()
         map["info"] = GsonUtil.instance.toJson(info)
-        HMRequest.go<Any>(HttpUrl.messages_chatMessages, map, needCallBack = true) {
+        HMRequest.go<BaseModel>(HttpUrl.messages_chatMessages, map, needCallBack = true) {
             appendMessage(info)
             callBack(true)
         }
     }
 
-    private fun appendMessage(msg: MessageLocalData, updateDB: Boolean = true) {
+    fun appendMessage(msg: MessageLocalData, updateDB: Boolean = true) {
         // A message whose id is already listed is ignored, so one arriving both from the send
         // callback and from onRecvMsg is shown once.
         for (item in adapter.data) {

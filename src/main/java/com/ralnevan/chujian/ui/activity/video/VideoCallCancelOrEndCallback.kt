@@ -31,7 +31,7 @@ class VideoCallCancelOrEndCallback(
     private val method: Method,
     private val fullUrl: String,
     private val headerLog: Ref.ObjectRef<*>,
-    private val url: String?,
+    private val url: String,
     private val activity: Activity?,
     private val needToastMsg: Boolean,
     private val needCallBack: Boolean,
@@ -76,7 +76,7 @@ class VideoCallCancelOrEndCallback(
         }
         Logger.t("HMRequest").e("${Date()}\n$method\n$fullUrl${headerLog.element}\n$e\n${e.message}")
         try {
-            val msg: String? = HMRequest.parse.parseError(url, e)
+            val msg = HMRequest.parse.parseError(url, e)
             // The toast and the loading cancel only happen while the activity is alive. A
             // finishing or destroyed activity gets neither.
             if (activity != null && (!activity.isFinishing && !activity.isDestroyed)) {

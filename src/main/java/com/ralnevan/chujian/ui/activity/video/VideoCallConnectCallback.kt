@@ -29,7 +29,7 @@ class VideoCallConnectCallback(
     private val method: Method,
     private val fullUrl: String,
     private val headerLog: Ref.ObjectRef<*>,
-    private val url: String?,
+    private val url: String,
     private val activity: Activity?,
     private val needToastMsg: Boolean,
     private val needCallBack: Boolean,
@@ -66,7 +66,7 @@ class VideoCallConnectCallback(
         }
         Logger.t("HMRequest").e("${Date()}\n$method\n$fullUrl${headerLog.element}\n$e\n${e.message}")
         try {
-            val msg: String? = HMRequest.parse.parseError(url, e)
+            val msg = HMRequest.parse.parseError(url, e)
             if (activity != null && (!activity.isFinishing && !activity.isDestroyed)) {
                 if (needToastMsg) HMRequest.showMessage.invoke(activity, msg)
                 if (activity is BaseActivity) activity.cancelLoading()

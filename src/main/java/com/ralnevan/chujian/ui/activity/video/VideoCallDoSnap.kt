@@ -26,6 +26,8 @@ import java.util.Date
 internal class VideoCallDoSnap(
     val videoCallActivity: VideoCallActivity,
 ) : (String) -> Unit {
+    val videoActivity get() = videoCallActivity
+
     override fun invoke(pictureUrl: String) {
         Logger.e("上传成功 $pictureUrl")
         val params = App.instance.createParamsByTokenAndUid()

@@ -112,7 +112,7 @@ private val callActivity: VideoCallActivity
                         // its earlier values.
                         if (data.hm_valid && data.data != null) {
                             callActivity.userInfo = data.data as UserInfo
-                            callActivity.black = data.data!!.activeBlock
+                            callActivity.isBlack = data.data!!.activeBlock
                             callActivity.isFollow = data.data!!.activeConcern
                             // A value of 1 shows a tick on pink on both the video and voice follow
                             // buttons; any other value, including 0, shows a plus on blue.
@@ -132,7 +132,7 @@ private val callActivity: VideoCallActivity
                         val data = (response as UserInfoModel)
                         if (data.hm_valid && data.data != null) {
                             callActivity.userInfo = data.data as UserInfo
-                            callActivity.black = data.data!!.activeBlock
+                            callActivity.isBlack = data.data!!.activeBlock
                             callActivity.isFollow = data.data!!.activeConcern
                             if (callActivity.isFollow==1){
                                 callActivity.findViewById<TextView>(R.id.tv_follow).text="√"
@@ -161,7 +161,7 @@ private val callActivity: VideoCallActivity
                     val data = (response as UserInfoModel)
                     if (data.hm_valid && data.data != null) {
                         callActivity.userInfo = data.data as UserInfo
-                        callActivity.black = data.data!!.activeBlock
+                        callActivity.isBlack = data.data!!.activeBlock
                         callActivity.isFollow = data.data!!.activeConcern
                         if (callActivity.isFollow==1){
                             callActivity.findViewById<TextView>(R.id.tv_follow).text="√"
@@ -180,7 +180,7 @@ private val callActivity: VideoCallActivity
                     val data = (response as UserInfoModel)
                     if (data.hm_valid && data.data != null) {
                         callActivity.userInfo = data.data as UserInfo
-                        callActivity.black = data.data!!.activeBlock
+                        callActivity.isBlack = data.data!!.activeBlock
                         callActivity.isFollow = data.data!!.activeConcern
                         if (callActivity.isFollow==1){
                             callActivity.findViewById<TextView>(R.id.tv_follow).text="√"

@@ -127,7 +127,7 @@ class LoginByCodeCallback(private val activity: Activity?,
                 if (needToastMSG) {
                     HMRequest.showMessage(activity, errorMessage)
                 }
-                if (activity is BaseActivity<*>) {
+                if (activity is BaseActivity) {
                     activity.cancelLoading()
                 }
             }

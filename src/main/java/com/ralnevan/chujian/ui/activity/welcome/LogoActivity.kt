@@ -123,10 +123,7 @@ class LogoActivity : BaseLogoActivity() {
             // Long-press on the logo is wired only in debug mode. Choosing an environment logs the
             // user out.
             findViewById<ImageView>(R.id.iv_logo).onLongClick {
-                UIHelper.showEnvironmentDialog(this@LogoActivity) {
-                    showDialog()
-                    doLogout()
-                }
+                UIHelper.showEnvironmentDialog(this@LogoActivity)
             }
         }
 
@@ -490,7 +487,8 @@ class LogoActivity : BaseLogoActivity() {
         showLoading()
         OneKeyLoginManager.getInstance().setAuthThemeConfig(OneKeyLoginConfig.styleConfig(this))
         OneKeyLoginController.openLoginAuth(true, object : OKLoginListener {
-            override fun getOneKeyLoginResult(success: Boolean, token: String) {
+            override fun onResult(code: Int, msg: String?) = OnekeyLoginListener(this@LogoActivity, retry).onResult(code, msg)
+            fun getOneKeyLoginResult(success: Boolean, token: String) {
                 hideLoading()
                 if (!success || TextUtils.isEmpty(token)) {
                     showTipsWarning("获取授权失败，请重试")
@@ -687,7 +685,7 @@ class LogoActivity : BaseLogoActivity() {
                     // For any other data nothing further happens here.
                     if (userLoginData?.valid == true) {
                         //保存用户信息
-                        App.instance.uidChalln = uidChalln
+                        App.instance.updateUser(uidChalln)
                         //进入主页面
                         if (App.checkPGYUpdate) checkVersion(userLoginData) else {
                             UserController.checkLogin(this, userLoginData) {

@@ -30,7 +30,7 @@ import okhttp3.Response
 class OnekeyLoginListener(private val activity: LogoActivity, private val retry: Boolean) :
     OKLoginListener {
 
-    override fun onResult(code: Int, msg: String) {
+    override fun onResult(code: Int, msg: String?) {
         // Codes 0 and 1011 both take the token path. A success code with an empty token does
         // nothing, so loading is neither shown nor cancelled.
         if (code == 0 || code == 1011) {

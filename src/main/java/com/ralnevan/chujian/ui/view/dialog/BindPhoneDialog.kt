@@ -223,7 +223,7 @@ class BindPhoneDialog(context: Context, themeResId: Int = R.style.ActionSheetDia
                 /**以下是为了在toast上显示本地错误信息*/
                 Logger.t("HMRequest").e(Date().toString() + "\n" + method + "\n" + fullURL + headerLog + "\n" + e + "\n" + e.message)
                 try {
-                    val error: String? = HMRequest.parse.parseError(url, e)
+                    val error: String = HMRequest.parse.parseError(url, e)
                     if (activity != null && !activity.isFinishing && !activity.isDestroyed) {
                         if (needToastMsg) HMRequest.showMessage.invoke(activity, error)
                         if (activity is BaseActivity) activity.cancelLoading()
@@ -417,7 +417,7 @@ class BindPhoneDialog(context: Context, themeResId: Int = R.style.ActionSheetDia
                 /**以下是为了在toast上显示本地错误信息*/
                 Logger.t("HMRequest").e(Date().toString() + "\n" + method + "\n" + fullURL + headerLog + "\n" + e + "\n" + e.message)
                 try {
-                    val error: String? = HMRequest.parse.parseError(url, e)
+                    val error: String = HMRequest.parse.parseError(url, e)
                     if (activity != null && !activity.isFinishing && !activity.isDestroyed) {
                         if (needToastMsg) HMRequest.showMessage.invoke(activity, error)
                         if (activity is BaseActivity) activity.cancelLoading()

@@ -19,6 +19,7 @@ class ChatPhraseDialog constructor(context: Context, themeResId: Int = R.style.A
     //定义控件和变量
     lateinit var layout: View
     lateinit var builder: Builder
+    @JvmName("getBuilderFn") fun getBuilder() = builder
     /**
      * No-op by default, so if setCallback is never called, tapping an item only closes the dialog.
      */

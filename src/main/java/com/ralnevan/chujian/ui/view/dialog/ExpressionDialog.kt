@@ -31,6 +31,7 @@ class ExpressionDialog(context: Context, themeResId: Int = R.style.ActionSheetDi
     private lateinit var adapter: ImageAdapter
 
     lateinit var builder: Builder
+    @JvmName("getBuilderFn") fun getBuilder() = builder
     private lateinit var callback: (Int) -> Unit
 
     init {

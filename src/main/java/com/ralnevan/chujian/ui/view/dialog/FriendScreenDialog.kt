@@ -122,7 +122,7 @@ open class FriendScreenDialog(context: Context, themeResId: Int = R.style.Action
     }
 
 
-    // The default callback does nothing, so cancel and confirm don't fail before setCallback_2 is
+    // The default callback does nothing, so cancel and confirm don't fail before setCallback is
     // called.
     class Builder(var context: Context, var dialog: FriendScreenDialog) {
 
@@ -132,7 +132,7 @@ open class FriendScreenDialog(context: Context, themeResId: Int = R.style.Action
         /**
          * 设置点击回调
          */
-        fun setCallback_2(callback: (sex: Int, cityName: String?, cityCode: String?) -> Unit): Builder {
+        fun setCallback(callback: (sex: Int, cityName: String?, cityCode: String?) -> Unit): Builder {
             this.callback = callback
             return this
         }

@@ -43,6 +43,7 @@ class GiftDialog(context: Context, themeResId: Int = R.style.ActionSheetDialogSt
     private var toUserHead: String? = null
     lateinit var layout: View
     lateinit var builder: Builder
+    @JvmName("getBuilderFn") fun getBuilder() = builder
     private var showCredit = true
     /**
      * This is only used by the send check. Zero or less means it never covers a price.
@@ -57,6 +58,7 @@ class GiftDialog(context: Context, themeResId: Int = R.style.ActionSheetDialogSt
          * warning and closes the dialog instead.
          */
         var giftList: ArrayList<GiftData>? = null
+        @JvmName("setGiftListFn") fun setGiftList(list: ArrayList<GiftData>?) { giftList = list }
         /**
          * Selected grid index, shared by all instances and read by GiftAdapter.convert to
          * highlight. -1 means nothing is selected. show() and cancel() reset it.
@@ -106,7 +108,7 @@ class GiftDialog(context: Context, themeResId: Int = R.style.ActionSheetDialogSt
                             // just been cancelled.
                             HMActivityManager.getCurrentActivity()?.let { activity ->
                                 if (!activity.isDestroyed) {
-                                    val btnRight = isVip == 2 then "去续费"
+                                    val btnRight = (isVip == 2) then "去续费"
                                     BaseDialog(activity, R.layout.v_dialog_normal_left)
                                             .builder.create().setTitle_2("提示")
                                             .setCancelable_2(false)
@@ -154,8 +156,8 @@ class GiftDialog(context: Context, themeResId: Int = R.style.ActionSheetDialogSt
             tv_balance.text = agaric.toString()
         } else {
             App.getInstance().refreshMyWallet {
-                agaric = it.agaric
-                tv_balance.text = it.agaric.toString()
+                agaric = it?.agaric
+                tv_balance.text = (agaric ?: App.getInstance().myAgaric).toString()
             }
         }
         return initAdapter(Companion.giftList);

@@ -299,7 +299,7 @@ class RedEnvelopeDialog(context: Context, private val message: MessageLocalData,
         if(update){
             // The message is passed to the detail screen through its static setter before the
             // screen starts.
-            RedEnvelopeDetailActivity.setMessage(message)
+            RedEnvelopeDetailActivity.message = message
             context.startActivity<RedEnvelopeDetailActivity>()
         }else{
             TipsToast.showTipsWarning("领取失败")

@@ -50,6 +50,7 @@ object RoomFloatView {
         get() {
             return _isShowing || EasyFloat.appFloatIsShow()
         }
+    @JvmName("isShowingFn") fun isShowing() = isShowing
     /**
      * Finds only floats shown with the default "room" tag.
      */
@@ -81,7 +82,7 @@ object RoomFloatView {
      * tag to find this float. The object's roomId and hostId are replaced before showing, so
      * isHost and onRecvMsg follow the most recently shown room.
      */
-    fun showRoomFloat(activity: BaseActivity, roomId: Int, hostId: Int = 0, tag: String = "room", hostData: ChatRoomHostData? = null) {
+    fun showRoomFloat(activity: BaseActivity, roomId: Int, hostId: Int = 0, tag: String = "room", host: ChatRoomHostData? = null) {
         this.roomId = roomId
         this.hostId = hostId
         EasyFloat.with(activity)
@@ -244,7 +245,7 @@ object RoomFloatView {
 
                 val inviteText = isHostInvite then "邀请您" ?: "请求"
                 val nameText = isHost() then nick ?: room?.host?.nickName
-                val title = "$nameText$inviteText上麦\n进行互动~"
+                val title = "$nameText${inviteText}上麦\n进行互动~"
                 showUpMic(false, title, uid, sex, false, nick, head)
             }
             MessageType.TYPE_ROOM_MANAGER_107 -> { // 房间管理

@@ -147,7 +147,7 @@ internal class DoSendCallback(
                         voiceRoomActivity.checkBanned()
                     } else {
                         callBack.invoke(false)
-                        voiceRoomActivity.showTipsWarning((response as HMModel?)!!.hint)
+                        voiceRoomActivity.showTipsWarning((response as ChatRoomModel?)!!.hint)
                         if (response.data == null) return
                         voiceRoomActivity.banned_time =
                             (response.data as ChatRoomData?)!!.banned_time
@@ -173,7 +173,7 @@ internal class DoSendCallback(
                                 voiceRoomActivity.checkBanned()
                             } else {
                                 callBack.invoke(false)
-                                voiceRoomActivity.showTipsWarning((response as HMModel?)!!.hint)
+                                voiceRoomActivity.showTipsWarning((response as ChatRoomModel?)!!.hint)
                                 if (response.data == null) return
                                 voiceRoomActivity.banned_time =
                                     (response.data as ChatRoomData?)!!.banned_time
@@ -207,7 +207,7 @@ internal class DoSendCallback(
                             voiceRoomActivity.checkBanned()
                         } else {
                             callBack.invoke(false)
-                            voiceRoomActivity.showTipsWarning((response as HMModel?)!!.hint)
+                            voiceRoomActivity.showTipsWarning((response as ChatRoomModel?)!!.hint)
                             if (response.data == null) return
                             voiceRoomActivity.banned_time =
                                 (response.data as ChatRoomData?)!!.banned_time
@@ -231,7 +231,7 @@ internal class DoSendCallback(
                                     voiceRoomActivity.checkBanned()
                                 } else {
                                     callBack.invoke(false)
-                                    voiceRoomActivity.showTipsWarning((response as HMModel?)!!.hint)
+                                    voiceRoomActivity.showTipsWarning((response as ChatRoomModel?)!!.hint)
                                     if (response.data == null) return
                                     voiceRoomActivity.banned_time =
                                         (response.data as ChatRoomData?)!!.banned_time

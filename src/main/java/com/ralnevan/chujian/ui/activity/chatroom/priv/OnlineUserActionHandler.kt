@@ -9,7 +9,7 @@ import com.ralnevan.chujian.ui.helper.MessageHelper
 /**
  * Dispatches an online-user menu action by its type code; codes not matched below do nothing.
  */
-class OnlineUserActionHandler(val outer: ShowOnlineUserListGo):(user: UserInfo, type: Int) -> Unit {
+class OnlineUserActionHandler(val outer: ShowOnlineUserListGo):(UserInfo, Int) -> Unit {
 
     override fun invoke(user: UserInfo, type: Int) {
         if(type==MessageType.TYPE_ROOM_USER_GAG_ON_8){//关小黑屋

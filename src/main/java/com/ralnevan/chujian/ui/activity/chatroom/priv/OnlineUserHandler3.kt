@@ -6,7 +6,7 @@ import com.ralnevan.chujian.controller.RoomController
 import com.ralnevan.chujian.http.UserInfo
 import com.ralnevan.chujian.ui.helper.MessageHelper
 
-class OnlineUserHandler3(private val owner: OnlineUserListGo) : (UserInfo, Int) -> Unit {
+class OnlineUserHandler3(val owner: OnlineUserListGo) : (UserInfo, Int) -> Unit {
     override fun invoke(user: UserInfo, type: Int) {
         if (type == MessageType.TYPE_ROOM_USER_GAG_ON_8) {
             // The third argument depends only on whether banned_time is above zero; 1 is used

@@ -6,17 +6,14 @@ import com.ralnevan.chujian.http.UserInfo
 /**
  * Updates the mic list once a user has been kicked from the room.
  */
-internal class OnlineUserKickCallback(
-    private val outer: OnlineUserAction3,
-    private val user: UserInfo
-) : Function1<Boolean, Unit> {
+class OnlineUserKickCallback(val outer: OnlineUserMicActionHandler,val user:UserInfo) :(Boolean) -> Unit{
 
     /**
-     * Only a successful kick updates the mic list; a false result leaves it unchanged.
+     * Only a successful kick updates the mic list; a failure leaves it unchanged.
      */
-    override fun invoke(result: Boolean) {
-        if (result) {
-            outer.handler.activity.updateOnMicList(MessageType.TYPE_ROOM_USER_KICK_5, user._uid, user.sex)
+    override fun invoke(success: Boolean) {
+        if(success){
+            outer.outer.activity.updateOnMicList(MessageType.TYPE_ROOM_USER_KICK_5,user._uid,user.sex)
         }
     }
 }

@@ -10,7 +10,7 @@ import com.ralnevan.chujian.ui.helper.MessageHelper
  * Same dispatch as OnlineUserActionHandler, but results go to the OnlineUser*Callback classes,
  * which reach the activity through this handler's outer.
  */
-class OnlineUserMicActionHandler(val outer: ShowOnlineUserListGo):(user: UserInfo, type: Int) -> Unit {
+class OnlineUserMicActionHandler(val outer: ShowOnlineUserListGo):(UserInfo, Int) -> Unit {
 
     override fun invoke(user: UserInfo, type: Int) {
         if(type==MessageType.TYPE_ROOM_USER_GAG_ON_8){//关小黑屋

@@ -3,7 +3,7 @@ package com.ralnevan.chujian.ui.activity.chatroom.priv
 import com.ralnevan.chujian.config.MessageType
 import com.ralnevan.chujian.http.UserInfo
 
-class OnlineUserMicDownCallback(val outer: OnlineUserMicActionHandler, val user: UserInfo) :(success: Boolean) -> Unit{
+class OnlineUserMicDownCallback(val outer: OnlineUserMicActionHandler, val user: UserInfo) :(Boolean) -> Unit{
 
     /**
      * The on-mic list is updated only after a successful request; failures change nothing.

@@ -2,7 +2,7 @@ package com.ralnevan.chujian.ui.activity.chatroom.priv
 
 import com.ralnevan.chujian.http.ChatRoomData
 
-class OnlineUserUpMicCallback(val outer: OnlineUserMicActionHandler) :(success: Boolean, data: ChatRoomData?) -> Unit{
+class OnlineUserUpMicCallback(val outer: OnlineUserMicActionHandler) :(Boolean, ChatRoomData?) -> Unit{
 
     /**
      * success is ignored; returned data sets banned_time first so checkBanned sees the new value.

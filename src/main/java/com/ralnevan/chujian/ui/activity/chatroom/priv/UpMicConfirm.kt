@@ -22,10 +22,10 @@ internal class UpMicConfirm constructor(
 
         val info: MessageLocalData = MessageHelper.createRoomManager(
                 host.chatRoomId,
-                upUserId, upUserSex, upNick, upHearUrl,
+                upUserId ?: return, upUserSex, upNick, upHearUrl,
                 MessageType.TYPE_ROOM_USER_MIC_UP_1,
                 host.chatRoomId
-        )
+        ) ?: return
 
         // The outcome is handed to UpMicResult, which receives this object.
         RoomController.doRoomManage(

@@ -22,7 +22,7 @@ class UpMicOnlineListUpdate(private val owner: UpMicOnlineListRequest) : Functio
             }
             if (!hit) {
                 val info = UserInfo()
-                info.userId = owner.upUserId
+                info.userId = owner.upUserId ?: 0
                 // A missing sex defaults to 2. Below, VIP true maps to 1 and false to 0.
                 info.sex = (owner.upUserSex == null).then(2) ?: owner.upUserSex!!
                 info.nickName = owner.upNick

@@ -100,6 +100,7 @@ class VoiceRoomActivity : BaseActivity() {
     fun getHostId(): Int {
         return room?.host?.hid ?: 0
     }
+    @get:JvmName("hostIdProperty") val hostId: Int get() = getHostId()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -1204,7 +1205,7 @@ class VoiceRoomActivity : BaseActivity() {
         }
     }
 
-    private fun updateOnMicList(type: Int, userId: Int?, userSex: Int?, nickName: String? = null, headUrl: String? = null, isVip: Int = 0) {
+    internal fun updateOnMicList(type: Int, userId: Int?, userSex: Int?, nickName: String? = null, headUrl: String? = null, isVip: Int = 0) {
         if (userId == null || userId == 0) return
 
         try {

@@ -92,6 +92,10 @@ class FriendDetailActivity : BaseActivity(), NestedScrollView.OnScrollChangeList
     var uid = -1
 
     var isBlack = 0
+    // Forms the FriendDetail*Callback classes use for userInfo and isBlack
+    @JvmName("getUserInfoFn") fun getUserInfo() = userInfo
+    var black: Int get() = isBlack; @JvmName("setBlackValue") set(v) { isBlack = v }
+    @JvmName("setBlackFn") fun setBlack(type: Int) { isBlack = type }
 
     lateinit var infoFragment: FriendDetailInfoFragment
     lateinit var photoFragment: FriendPhotoListFragment

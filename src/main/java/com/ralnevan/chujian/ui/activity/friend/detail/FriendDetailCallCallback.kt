@@ -89,7 +89,7 @@ internal class FriendDetailCallCallback(private val call: RequestCall, private v
                     if (needToastMSG) {
                         HMRequest.showMessage.invoke(activity, message)
                     }
-                    if (activity is BaseActivity<*, *>) {
+                    if (activity is BaseActivity) {
                         activity.cancelLoading()
                     }
                 }

@@ -91,12 +91,12 @@ class FriendDetailLoadGiftCallback internal constructor(
             // An invalid model leaves GiftDialog's current list untouched. Null data throws on !!
             // and is caught below.
             if (!(response as GiftListModel).valid) return
-            GiftDialog.setGiftList(response.data!!.gift);
+            GiftDialog.giftList = response.data!!.gift;
           } else {
             if (!activity.isFinishing && !activity.isDestroyed) {
               val real = response as GiftListModel
               if (!real.valid) return
-              GiftDialog.setGiftList(real.data!!.gift);
+              GiftDialog.giftList = real.data!!.gift;
 
             }
           }
@@ -107,13 +107,13 @@ class FriendDetailLoadGiftCallback internal constructor(
       if (cache) Cacher.set(fullUrl, response)
       if (activity == null) {
         if (!(response as GiftListModel).valid) return
-        GiftDialog.setGiftList(response.data!!.gift);
+        GiftDialog.giftList = response.data!!.gift;
       } else {
         // A result arriving after the activity is finishing or destroyed is dropped.
         if (!activity.isFinishing && !activity.isDestroyed) {
           val real = response as GiftListModel
           if (!real.valid) return
-          GiftDialog.setGiftList(real.data!!.gift);
+          GiftDialog.giftList = real.data!!.gift;
         }
       }
     } catch (e: Exception) {

@@ -304,7 +304,7 @@ class FriendPhotoListFragment : BaseListFragment<PhotoData>() {
             }
             PrivatePhotoDialog(context!!).builder
                     .setCost(App.instance.isVip.then(0) ?: itemData.photoPrice)
-                    .setCallback_2 {
+                    .setCallback {
                         if (App.instance.isVip) {
                             showPhoto(view, itemData)
                         } else {
@@ -316,7 +316,7 @@ class FriendPhotoListFragment : BaseListFragment<PhotoData>() {
             ActionSheetDialog(context!!).builder()
                     .addSheetItem("设为头像", Color.BLUE) {
                         // The activity closes right after the head URL is handed over.
-                        PersonalDeatilActivity.setHeadUrl(itemData.photoUrl)
+                        PersonalDeatilActivity.headUrl = itemData.photoUrl
                         activity?.finish()
                     }
                     .addSheetItem("查看大图", Color.BLUE) {

@@ -122,7 +122,7 @@ object ChatBizClickListener : OnItemChildClickListener, OnItemChildLongClickList
                     return
                 }
                 currentItemIndex = position
-                return when (data.type) {
+                when (data.type) {
                     MessageType.TYPE_LOCATION_204 -> {
                         val url = data._data()!!.location_image
                         // Location messages with no snapshot image open no preview.

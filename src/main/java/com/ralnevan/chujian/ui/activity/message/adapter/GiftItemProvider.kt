@@ -19,7 +19,7 @@ abstract class GiftItemProvider : BaseChatItemProvider() {
         // gift icon.
         if (data?.giftid != null) {
             imageView.visibility = View.VISIBLE
-            showGift(imageView, data!!.giftid!!)
+            imageView.showGift(data!!.giftid!!)
         } else {
             imageView.visibility = View.GONE
         }

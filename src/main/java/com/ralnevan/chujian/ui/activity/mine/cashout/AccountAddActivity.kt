@@ -60,7 +60,7 @@ class AccountAddActivity : BaseActivity() {
         super.initUI()
     }
 
-    override fun onClick(v: View) {
+    override fun onClick(v: View?) {
         checkSubmit()
     }
 

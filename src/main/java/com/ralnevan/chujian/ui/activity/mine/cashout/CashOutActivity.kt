@@ -68,7 +68,7 @@ class CashOutActivity : BaseActivity() {
         findViewById<TextView>(R.id.tv_out_name).text = data?.userName
         findViewById<TextView>(R.id.tv_out_account).text = data?.account
         findViewById<ImageView>(R.id.iv_out_type).setImageResource(((type==0).then(R.mipmap.img_alipay)) ?: R.mipmap.img_bank)
-        findViewById<TextView>(R.id.tv_balance).text = App.instance.getMyWallet()?.balance.toString()
+        findViewById<TextView>(R.id.tv_balance).text = App.instance.myWallet?.balance.toString()
         bindClicker(R.id.tv_submit)
         // The keyboard request runs 300 ms after initUI instead of immediately.
         findViewById<EditText>(R.id.ed_money).postDelayed({

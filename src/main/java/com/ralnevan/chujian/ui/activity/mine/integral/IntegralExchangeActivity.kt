@@ -69,7 +69,7 @@ class IntegralExchangeActivity : BaseActivity(){
     }
 
 
-    override fun onClick(v: View) {
+    override fun onClick(v: View?) {
         checkSubmit()
     }
 

@@ -75,7 +75,7 @@ class LoadPhotoCallback(
                 if (needToastMSG) {
                     HMRequest.showMessage.invoke(activity, parsedError)
                 }
-                if (activity is BaseActivity<*>) {
+                if (activity is BaseActivity) {
                     activity.cancelLoading()
                 }
             }

@@ -79,6 +79,7 @@ class PersonalDeatilActivity : BaseActivity(){
 
     var hasLoadData = false
     var photoList = ArrayList<PhotoData>()
+    fun setPhotoList(list: List<PhotoData>) { photoList.clear(); photoList.addAll(list) }
 
     val selectionData = ArrayList<LocalMedia>()  //选中的图片数据
     var compressList = ArrayList<String>()   //需要压缩的图片路径列表
@@ -565,11 +566,11 @@ class PersonalDeatilActivity : BaseActivity(){
         val objectName = OSSConfig.nameForAlbum(imagePath)
         val bucketName = UserController.sysConfig.usrOssBucket
         OSSController.upload(imagePath, objectName, bucketName) { isSuccess, name ->
-            if (isSuccess && !TextUtils.isEmpty(name)) {
-                photos.add(name!!)
+            if (isSuccess == 100 && !TextUtils.isEmpty(name)) {
+                photos.add(objectName)
                 //递归上传
                 uploadPhoto(callback)
-            } else {
+            } else if (isSuccess < 0) {
                 cancelLoading()
                 callback(1)
             }

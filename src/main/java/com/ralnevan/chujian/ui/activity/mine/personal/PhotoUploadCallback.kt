@@ -36,7 +36,7 @@ class PhotoUploadCallback(private val activity: PersonalDeatilActivity, private 
                     val file = File(path)
                     val md5 = FileUtil.getFileMD5(file)
                     // The MD5 of the file keeps a re-sent file from being counted twice.
-                    if (!activity.photos.contains(md5)) {
+                    if (md5 != null && !activity.photos.contains(md5)) {
                         activity.photos.add(md5)
                     }
                     activity.uploadPhoto(callback)

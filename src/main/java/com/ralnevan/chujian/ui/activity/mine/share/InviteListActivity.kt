@@ -70,7 +70,7 @@ class InviteListActivity : BaseListActivity<InviteItem>() {
         val showInviteDetail = { model: InviteDetailModel ->
             findViewById<TextView>(R.id.tv_total_num).text = model.data?.total_num.toString() + "人"
             findViewById<TextView>(R.id.tv_total_diamond).text = model.data?.total_diamond.toString()
-            loadCompleted(model.data?.invite)
+            loadCompleted(model.data?.Invite)
         }
 
         // POST_JSON and any other non-GET method both use post; the flag tells post whether the

@@ -23,7 +23,9 @@ import com.ralnevan.chujian.db.model.MessageLocalData
 import com.ralnevan.chujian.expansion.animScale
 import com.ralnevan.chujian.expansion.showHead
 import com.ralnevan.chujian.expansion.showHeadByOss
+import com.ralnevan.chujian.http.BaseModel
 import com.ralnevan.chujian.http.CallInitData
+import com.ralnevan.chujian.http.CallInitModel
 import com.ralnevan.chujian.http.HttpUrl
 import com.ralnevan.chujian.http.UserInfo
 import com.ralnevan.chujian.ui.activity.video.VideoCallActivity
@@ -41,12 +43,12 @@ import org.jetbrains.anko.startActivity
 
 class MultiCallActivity : BaseActivity() {
 	var call: CallInfoData? = null
-	private var data: CallInitData? = null
+	var data: CallInitData? = null
 	companion object {
 		var instance: MultiCallActivity? = null
 	}
-	private var initData: CallInitData? = null
-	private var isEnding = false
+	var initData: CallInitData? = null
+	var isEnding = false
 	private val callTimeoutTotal = 50
 	private val callTimeoutValue = 6
 	private var callTimeout = callTimeoutTotal
@@ -69,7 +71,8 @@ class MultiCallActivity : BaseActivity() {
 	
 	override fun loadData() {
 		val params = App.instance.createParamsByTokenAndUid()
-		HMRequest.go<CallInitData>(HttpUrl.call_smartCall, params, App.instance.createHeader(params)) { initData ->
+		HMRequest.go<CallInitModel>(HttpUrl.call_smartCall, params, header = App.instance.createHeader(params)) { model ->
+			val initData = model?.data
 			if (initData != null) {
 				this@MultiCallActivity.initData = initData
 				refreshUI()
@@ -111,14 +114,14 @@ class MultiCallActivity : BaseActivity() {
 			R.id.iv_back -> doCancelOrEnd(1)
 			R.id.btn_cancel -> doCancelOrEnd(1)
 			R.id.btn_call_voice -> {
-				if (RoomFloatView.isShowing()) {
+				if (RoomFloatView.isShowing) {
 					showTipsWarning("当前您已在交友派对中")
 					return
 				}
-				layout_call_voice.animScale(animEndClick = {
+				layout_call_voice.animScale(callback = {
 					layout_call_voice.visibility = View.GONE
 				})
-				CallDialog.checkBalance(MultiCallActivity@this, audioPrice, isRaise = true, onOK = {
+				CallDialog.checkBalance(MultiCallActivity@this, audioPrice, autoFinish = true, callback = {
 					doCall(MessageHelper.call_Mode_Voice_Multi.toInt())
 				})
 			}
@@ -146,7 +149,7 @@ class MultiCallActivity : BaseActivity() {
 		content.head = call!!.from_head
 		val params = App.instance.createParamsByTokenAndUid()
 		params["info"] = GsonUtil.instance.toJson(messageInfo)
-		HMRequest.go<Any>(HttpUrl.call_callEnd, params, App.instance.createHeader(params), activity = this) {
+		HMRequest.go<BaseModel>(HttpUrl.call_callEnd, params, header = App.instance.createHeader(params), activity = this) {
 		}
 	}
 	
@@ -162,7 +165,7 @@ class MultiCallActivity : BaseActivity() {
 		// message.
 		call = CallInfoData(ssid, initiative = true, type = type)
 		call!!.setCallFrom(App.instance.uid, App.instance.uName, App.instance.uHead)
-		HMRequest.go<Any>(HttpUrl.call_callout, params, App.instance.createHeader(params), activity = this) { result ->
+		HMRequest.go<BaseModel>(HttpUrl.call_callout, params, header = App.instance.createHeader(params), activity = this) { result ->
 			if (result == null) {
 				// On failure call is cleared so the back key and doCancelOrEnd close the screen
 				// without a server call.
@@ -181,7 +184,7 @@ class MultiCallActivity : BaseActivity() {
 		if (msg._data() == null) {
 			val params = App.instance.createParamsByTokenAndUid()
 			params["userId"] = msg._fromUid()
-			HMRequest.go<Any>(HttpUrl.user_getUserInfo, params, App.instance.createHeader(params), activity = this) { result ->
+			HMRequest.go<BaseModel>(HttpUrl.user_getUserInfo, params, header = App.instance.createHeader(params), activity = this) { result ->
 				if (result != null) onResponsed(msg)
 			}
 			return
@@ -244,7 +247,7 @@ class MultiCallActivity : BaseActivity() {
 		}
 		val params = App.instance.createParamsByTokenAndUid()
 		params["ssid"] = ssid
-		HMRequest.go<Any>(HttpUrl.call_getRecordsDetail, params, App.instance.createHeader(params), activity = this) {
+		HMRequest.go<BaseModel>(HttpUrl.call_getRecordsDetail, params, header = App.instance.createHeader(params), activity = this) {
 		}
 	}
 	
@@ -271,7 +274,7 @@ class MultiCallActivity : BaseActivity() {
 			if (! isDestroyed)
 				// Restarts itself at the end of each scale, looping until the activity is
 				// destroyed.
-				this.animScale(animEndClick = { animCalling() })
+				this.animScale(callback = { animCalling() })
 		} catch (e: Exception) {
 		}
 	}
