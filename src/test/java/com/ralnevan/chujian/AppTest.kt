@@ -1,0 +1,112 @@
+package com.ralnevan.chujian
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import com.luck.picture.lib.PictureSelector
+import com.ralnevan.chujian.app.App
+import com.ralnevan.chujian.ui.activity.MainActivity
+import com.ralnevan.chujian.ui.activity.welcome.LogoActivity
+import com.ralnevan.chujian.ui.activity.welcome.SupplementaryActivity
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import stubserver.StubServer
+import java.io.File
+import java.time.Duration
+
+/**
+ * Base of the app's tests: Robolectric creates App; the replacement server runs in this JVM and the app's
+ * fixed https hosts reach it through the JVM's proxy settings (its certificate is in the trust store that
+ * the pom names).
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+
+    companion object {
+        private var nextPhone = 13900000000L + (System.currentTimeMillis() / 1000 % 100000) * 1000
+        fun newPhone() = (nextPhone++).toString()
+    }
+
+    val server: StubServer = StubServer.shared()
+
+    @Before
+    fun pointAppAtServer() {
+        System.setProperty("https.proxyHost", "localhost")
+        System.setProperty("https.proxyPort", server.proxyPort().toString())
+        MainActivity.instance = null
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*permissions)
+    }
+
+    /** The permissions LogoActivity asks for; a user grants them, unless a test says otherwise. */
+    open val permissions = arrayOf(
+        Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE,
+        Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+        Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO
+    )
+
+    /** Runs the main looper until [done] holds, letting the server's answers arrive. */
+    fun waitFor(what: String, seconds: Int = 10, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + seconds * 1000L
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what; last toast: ${ShadowToast.getTextOfLatestToast()}" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
+    /** Lets [seconds] of the app's delayed work run. */
+    fun later(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
+
+    fun <T : Activity> open(type: Class<T>, intent: Intent? = null): T =
+        Robolectric.buildActivity(type, intent ?: Intent(RuntimeEnvironment.getApplication(), type)).setup().get()
+
+    /** The activity [from] started last, created as Android would; fails if it is of another class. */
+    fun <T : Activity> follow(from: Activity, type: Class<T>): T {
+        val intent = shadowOf(from).nextStartedActivity ?: shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        check(intent?.component?.className == type.name) { "expected ${type.name}, started: ${intent?.component}" }
+        return open(type, intent)
+    }
+
+    fun click(activity: Activity, id: Int) = check(activity.findViewById<View>(id).performClick())
+
+    fun type(activity: Activity, id: Int, text: String) = activity.findViewById<EditText>(id).setText(text)
+
+    /** SMS login through LogoActivity, as a user does: code requested, code typed, agreement already ticked. */
+    fun smsLogin(phone: String = newPhone()): LogoActivity {
+        val logo = open(LogoActivity::class.java)
+        later(2)
+        type(logo, R.id.ed_mobile, phone)
+        click(logo, R.id.btn_get_code)
+        waitFor("sms code") { StubServer.lastSmsCode(phone) != null }
+        type(logo, R.id.ed_code, StubServer.lastSmsCode(phone))
+        click(logo, R.id.btn_login)
+        return logo
+    }
+
+    /** A new user logged in, with the profile completed on SupplementaryActivity: the main screen. */
+    fun login(phone: String = newPhone(), sex: Int = R.id.iv_man): MainActivity {
+        val logo = smsLogin(phone)
+        waitFor("the profile form") { shadowOf(logo).peekNextStartedActivity() != null }
+        val form = follow(logo, SupplementaryActivity::class.java)
+        val head = File(form.cacheDir, "head.png").apply { writeBytes(byteArrayOf(-119, 80, 78, 71)) }
+        PictureSelector.setChosenFiles(listOf(head.path))
+        click(form, R.id.iv_head)
+        later(1)
+        type(form, R.id.ed_age, "25")
+        click(form, sex)
+        click(form, R.id.btn_update)
+        waitFor("the main screen") { shadowOf(form).peekNextStartedActivity() != null }
+        PictureSelector.setChosenFiles(emptyList())
+        return follow(form, MainActivity::class.java)
+    }
+
+    val app: App get() = App.instance
+}
