@@ -59,7 +59,8 @@ final class ApiAccount {
             return map("token", u.token, "challn", u.challn, "userInfo", st.userJson(u, u),
                 "sysConfig", map("usrOssBucket", "usr", "usrOssEndPoint", oss, "sysOssBucket", "sys", "sysOssEndPoint", oss,
                     "appOssBucket", "app", "appOssEndPoint", oss, "kmsgAddr", "localhost", "kmsgPort", s.kmsgPort()),
-                "buildHaveNewVersion", "false", "needForceUpdate", "false", "lastVersionIndex", 0, "validVersionIndex", 0);
+                "buildHaveNewVersion", "false", "needForceUpdate", "false", "lastVersionIndex", s.lastVersionIndex, "validVersionIndex", s.validVersionIndex,
+                "lastVersionName", "v" + s.lastVersionIndex, "lastVersionTitle", "发现新版本", "lastVersionContent", "修复已知问题", "lastVersionUrl", s.lastVersionUrl);
         });
         s.on("/checkToken", r -> map());
         s.open("/demo", r -> map());
@@ -252,7 +253,7 @@ final class ApiAccount {
         if (o == null || o.paid) return false;
         o.paid = true;
         User u = s.st.user(o.uid);
-        if (o.vip) { u.vip = 1; s.st.bill(u, 1, "开通VIP " + o.money + "元", 0); }
+        if (o.vip) { u.vip = 1; for (int[] v : State.VIPS) if (v[0] == o.pkg) u.vipEnd = Math.max(u.vipEnd, State.now()) + v[2] * 86400L; s.st.bill(u, 1, "开通VIP " + o.money + "元", 0); }
         else for (int[] c : State.CHARGES) if (c[0] == o.pkg) {
             u.agaric += c[2]; s.st.bill(u, 1, "充值" + c[1] + "元", c[2]);
             User inviter = s.st.user(u.inviteUser);

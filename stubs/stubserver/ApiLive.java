@@ -239,8 +239,10 @@ final class ApiLive {
             int target = r.i("userId", r.i("uid", 0));
             int to = room.owner == r.me.uid || manager(room, r.me) ? target : room.owner;
             if (st.user(to) == null || to == r.me.uid) throw fail("参数错误");
-            s.push(to, s.message(108, String.valueOf(r.me.uid), String.valueOf(to), map("uid", r.me.uid, "sex", r.me.sex, "nick", r.me.nick(),
-                "head", r.me.headUrl, "roomId", room.roomId)));
+            // data.uid names who goes up: the caller asking, or the user a host/admin invites (upUid)
+            User up = manager(room, r.me) && st.user(r.i("upUid", 0)) != null ? st.user(r.i("upUid", 0)) : r.me;
+            s.push(to, s.message(108, String.valueOf(r.me.uid), String.valueOf(to), map("uid", up.uid, "sex", up.sex, "nick", up.nick(),
+                "head", up.headUrl, "roomId", room.roomId)));
             return map();
         });
         s.on("/chatroom/roomManage", r -> {

@@ -212,7 +212,7 @@ final class ApiSocial {
             User u = st.user(m.uid);
             if (!filter.test(m) || st.blocked(r.me.uid, m.uid) || st.blocked(m.uid, r.me.uid)) continue;
             l.add(map("mid", m.mid, "uid", u.uid, "nickname", u.nick(), "headUrl", u.headUrl, "sex", u.sex, "is_fans", st.follows(r.me.uid, u.uid) ? 1 : 0,
-                "is_vip", u.vip, "authLevel", u.authLevel, "content", m.content, "pictureUrl", m.pictureUrl, "type", m.uid == r.me.uid ? 2 : 1,
+                "is_vip", u.vip, "authLevel", u.authLevel, "content", m.content, "pictureUrl", m.pictureUrl, "type", 1,
                 "createTime", State.time(m.time), "praises", m.praises.size(), "likes", m.praises.contains(r.me.uid) ? 1 : 0,
                 "incomes", m.rewards.size(), "cost", m.cost, "videoPrice", u.videoPrice));
         }

@@ -18,7 +18,7 @@ final class State {
         List<String> hobby = new ArrayList<>();
         int sex, age, height, type = 1, status = 1, infoStatus, flags, vip, authLevel, isRealName, activeVal, isRefuse;
         int videoPrice = 50, audioPrice = 30, photoPrice = 20, inviteUser;
-        int agaric, diamond, integral; String isNetSign = "0"; String selfie = "";
+        int agaric, diamond, integral; long vipEnd; String isNetSign = "0"; String selfie = "";
         long createTime = System.currentTimeMillis() / 1000;
         String busySsid; int room; // current call, current voice room
         String nick() { return nickName.isEmpty() ? "用户" + uid : nickName; }
@@ -105,7 +105,7 @@ final class State {
             "sex", u.sex, "age", u.age, "birthday", u.birthday, "zodiac", u.zodiac, "province", u.province, "city", u.city,
             "cityCode", u.cityCode, "height", u.height, "signature", u.signature, "occupation", u.occupation,
             "intention", u.intention, "figure", u.figure, "character", u.character, "hobby", u.hobby, "type", u.type,
-            "status", u.status, "infoStatus", u.infoStatus, "flags", u.flags, "is_vip", u.vip, "vip", u.vip,
+            "status", u.status, "infoStatus", u.infoStatus, "flags", u.flags, "is_vip", u.vip, "vip", u.vip, "vipEndTime", u.vipEnd,
             "authLevel", u.authLevel, "isRealName", u.isRealName, "realName", u.isRealName, "activeVal", u.activeVal,
             "concern", set(follows, u.uid).size(), "fans", fans(u.uid), "isRefuse", u.isRefuse, "videoPrice", u.videoPrice,
             "audioPrice", u.audioPrice, "voicePrice", u.audioPrice, "photoPrice", u.photoPrice, "createTime", u.createTime);

@@ -111,6 +111,19 @@ public final class StubServer {
         synchronized (s.st) { State.User u = s.st.user(uid); if (u != null) u.challnExpiry = 0; }
     }
 
+    /** Disables an account (what the operators' console does): its next login is refused. */
+    public static void disableUser(int uid) {
+        StubServer s = shared();
+        synchronized (s.st) { State.User u = s.st.user(uid); if (u != null) u.status = 0; }
+    }
+
+    /** Publishes a new app build (the release console): its index, the lowest index still allowed, its download url. */
+    public static void publishVersion(int lastIndex, int validIndex, String url) {
+        StubServer s = shared();
+        synchronized (s.st) { s.lastVersionIndex = lastIndex; s.validVersionIndex = validIndex; s.lastVersionUrl = url; }
+    }
+    int lastVersionIndex, validVersionIndex; String lastVersionUrl = "";
+
     public static void main(String[] args) throws Exception {
         StubServer s = new StubServer();
         s.start(Integer.getInteger("stubserver.proxyPort", 0), Integer.getInteger("stubserver.storagePort", 0));

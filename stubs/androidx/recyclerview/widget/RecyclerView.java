@@ -139,7 +139,7 @@ public class RecyclerView extends LinearLayout {
     void rebind(int start, int count, Object payload) {
         if (mBinding) { mDirty = true; return; }
         int end = Math.min(start + count, mHolders.size());
-        for (int pos = start; pos < end; pos++) {
+        for (int pos = Math.max(0, start); pos < end; pos++) {
             if (mAdapter.getItemViewType(pos) != mHolders.get(pos).mItemViewType) { rebuild(); return; }
         }
         mBinding = true;

@@ -8,9 +8,11 @@ import android.view.View
 import android.widget.EditText
 import com.luck.picture.lib.PictureSelector
 import com.ralnevan.chujian.app.App
+import com.ralnevan.chujian.controller.KmsgController
 import com.ralnevan.chujian.ui.activity.MainActivity
 import com.ralnevan.chujian.ui.activity.welcome.LogoActivity
 import com.ralnevan.chujian.ui.activity.welcome.SupplementaryActivity
+import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -42,7 +44,15 @@ abstract class AppTest {
         System.setProperty("https.proxyHost", "localhost")
         System.setProperty("https.proxyPort", server.proxyPort().toString())
         MainActivity.instance = null
+        App.ossToken = null
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*permissions)
+    }
+
+    /** Each test is a new process to the app: the last one's session and socket end with it. */
+    @After
+    fun endSession() {
+        App.isLogout = true
+        KmsgController.close()
     }
 
     /** The permissions LogoActivity asks for; a user grants them, unless a test says otherwise. */

@@ -125,6 +125,8 @@ object UserController {
                     BucketEndPoint(sysConfig.appOssBucket!!, sysConfig.appOssEndPoint!!)
                 )
             )
+            // setEndPoints drops the storage clients; only a fresh token builds them again
+            App.ossToken = null
 
             App.getInstance().checkOssToken {
                 callback(it)

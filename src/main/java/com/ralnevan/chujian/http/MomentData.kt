@@ -1,7 +1,7 @@
 package com.ralnevan.chujian.http
 
 /**
- * A moment. type 2 marks the viewer's own; likes 1 means the viewer has praised it.
+ * A moment. type 2 has no function button (no delete, no call); likes 1 means the viewer has praised it.
  * _photos holds the loaded picture paths and is not part of the JSON.
  */
 data class MomentData(

@@ -103,7 +103,7 @@ open class PagerSlidingTabStrip : HorizontalScrollView, View.OnClickListener {
      * Tab styling follows page changes made after this call, so the tab shown first needs its own
      * onSelected call.
      */
-    fun setViewPager(viewPager: ViewPager) {
+    open fun setViewPager(viewPager: ViewPager) {
         this.mViewPager = viewPager
         viewPager.addOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {
             override fun onPageSelected(position: Int) {

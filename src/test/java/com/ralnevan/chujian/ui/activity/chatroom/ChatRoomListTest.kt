@@ -1,0 +1,66 @@
+package com.ralnevan.chujian.ui.activity.chatroom
+
+import android.app.Activity
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.ralnevan.chujian.AppTest
+import com.ralnevan.chujian.R
+import com.ralnevan.chujian.ui.activity.MainActivity
+import com.ralnevan.chujian.ui.activity.chatroom.priv.CreateRoomActivity
+import com.ralnevan.chujian.ui.activity.chatroom.priv.VoiceRoomActivity
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+
+/** Helpers of the room tests: the views a user presses that have no id. */
+fun View.findText(text: String): View? = if (this is TextView && this.text.toString() == text) this
+    else (this as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { g.getChildAt(it).findText(text) } }
+fun Activity.findText(text: String): View? = window.decorView.findText(text)
+/** Presses the view showing [text] in the dialog shown last. */
+fun pressInDialog(text: String) = check(org.robolectric.shadows.ShadowDialog.getLatestDialog().window!!.decorView.findText(text)!!.performClick())
+fun Activity.viewWithText(text: String): View = findText(text) ?: error("no view shows \"$text\"")
+
+/** The list row that holds [v]. */
+fun Activity.itemOf(v: View): View = if (v.parent is androidx.recyclerview.widget.RecyclerView) v else itemOf(v.parent as View)
+
+/** Opens the room list from the main screen's function bar, as a user does. */
+fun AppTest.openRoomList(main: MainActivity): ChatRoomListActivity {
+    click(main, R.id.tv_function_1)
+    waitFor("the room list") { shadowOf(main).peekNextStartedActivity() != null }
+    return follow(main, ChatRoomListActivity::class.java)
+}
+
+/** "My room" with no room yet: the create form; a name and a category make the room. */
+fun AppTest.createRoom(list: ChatRoomListActivity, name: String) {
+    (list.viewWithText("rooms").parent as View).performClick()
+    waitFor("the create form") { shadowOf(list).peekNextStartedActivity() != null }
+    val form = follow(list, CreateRoomActivity::class.java)
+    type(form, R.id.ed_name, name)
+    click(form, R.id.btn_submit)
+    waitFor("the room made") { form.isFinishing }
+}
+
+class ChatRoomListTest : AppTest() {
+
+    @Test
+    fun createRoomThenJoinItFromTheList() {
+        val main = login()
+        createRoom(openRoomList(main), "周末聊天室")
+        val list = openRoomList(main)
+        waitFor("the new room listed") { list.findText("周末聊天室") != null }
+        list.itemOf(list.viewWithText("周末聊天室")).performClick()
+        waitFor("the room screen") { shadowOf(list).peekNextStartedActivity() != null }
+        val room = follow(list, VoiceRoomActivity::class.java)
+        assertEquals(true, room.isHost())
+    }
+}
+
+/** Recharges package 3 through PayActivity's Alipay path; the test confirms the order paid. */
+fun AppTest.recharge() {
+    com.ralnevan.chujian.ui.activity.mine.PayActivity.data = com.ralnevan.chujian.http.ChargeAmountData(3, "98")
+    val n = com.alipay.sdk.app.PayTask.ORDERS.size
+    click(open(com.ralnevan.chujian.ui.activity.mine.PayActivity::class.java), R.id.layout_alipay)
+    waitFor("the order") { com.alipay.sdk.app.PayTask.ORDERS.size > n }
+    check(stubserver.StubServer.confirmPaid(com.alipay.sdk.app.PayTask.ORDERS.last().substringAfterLast("out_trade_no=")))
+}
