@@ -3,10 +3,14 @@ package org.evvirio
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 import stubserver.KmsgRelay
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
+/** Under Robolectric, so that the native library is loaded by the same class loader as the app's. */
+@RunWith(RobolectricTestRunner::class)
 class KmsgClientTest {
 
     private val events = LinkedBlockingQueue<String>()

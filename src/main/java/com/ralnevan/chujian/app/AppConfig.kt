@@ -19,5 +19,5 @@ object AppConfig {
     val PGY_App_Key = "local"
 
     /** Appended to the names of cached resource files (after ".png" / ".svga"). */
-    val file_Cache_Suffix = ""
+    val file_Cache_Suffix = "_cache"
 }

@@ -23,7 +23,7 @@ object MessageGroup {
     /** Call signalling; one stored row per call. */
     val call_array = listOf(TYPE_CALL_START_300, TYPE_CALL_RINGING_301, TYPE_CALL_ANSWER_302, TYPE_CALL_END_303)
     /** Types kept in the local message table and the chat list. */
-    val cacha_array = listOf(TYPE_SYSTEM_102, TYPE_TEXT_201, TYPE_EXPRESSION_202, TYPE_GIFT_203, TYPE_LOCATION_204,
+    val cacha_array = listOf(TYPE_TEXT_201, TYPE_EXPRESSION_202, TYPE_GIFT_203, TYPE_LOCATION_204,
         TYPE_RED_ENVELOPE_205) + call_array
     /** Types not stored at all: everything else MessageType names. */
     val no_cache = listOf(MessageType.TYPE_RESOURCE_5, TYPE_CONFIRM_100, MessageType.TYPE_LOGUT_101, MessageType.TYPE_BULLET_103,

@@ -69,10 +69,10 @@ class MainActivityTest : AppTest() {
         assertTrue(dialog.findViewById<View>(R.id.btn_right).performClick())
         waitFor("the search result") { data(main).map { it.uid } == listOf(her) }
 
-        val row = rows(main).findViewHolderForAdapterPosition(main.mainFragment.getAdapter()!!.headerLayoutCount)!!.itemView
-        assertTrue(row.findViewById<View>(R.id.iv_head).performClick())
+        fun row() = rows(main).findViewHolderForAdapterPosition(main.mainFragment.getAdapter()!!.headerLayoutCount)!!.itemView
+        assertTrue(row().findViewById<View>(R.id.iv_head).performClick())
         assertEquals(her, follow(main, FriendDetailActivity::class.java).intent.getIntExtra(ArgumentUtil.ID, 0))
-        assertTrue(row.findViewById<View>(R.id.layout_fuction).performClick())
+        assertTrue(row().findViewById<View>(R.id.layout_fuction).performClick())
         assertEquals(her, follow(main, ChatActivity::class.java).intent.getIntExtra(ArgumentUtil.ID, 0))
         click(main, R.id.iv_head)
         follow(main, PersonalDeatilActivity::class.java)

@@ -1,0 +1,52 @@
+package com.ralnevan.chujian.ui.activity.mine
+
+import android.content.Intent
+import android.view.View
+import com.hm.library.util.ArgumentUtil
+import com.ralnevan.chujian.R
+import com.ralnevan.chujian.ui.activity.friend.FriendAreaBase
+import com.ralnevan.chujian.ui.activity.friend.detail.FriendDetailActivity
+import com.ralnevan.chujian.ui.activity.mine.setting.SettingsActivity
+import org.junit.Assert.assertEquals
+import org.junit.Test
+
+class MyFriendsListTest : FriendAreaBase() {
+
+    fun relations(from: android.app.Activity, view: View): MyFriendsListActivity {
+        check(view.performClick())
+        return follow(from, MyFriendsListActivity::class.java)
+    }
+
+    @Test
+    fun followsListUnfollowAndFollowAgain() {
+        val (peer, main) = loginWithPeer()
+        val d = open(FriendDetailActivity::class.java, Intent(app, FriendDetailActivity::class.java).putExtra(ArgumentUtil.ID, peer))
+        waitFor("the profile") { d.hasLoadData && d.userInfo.userId == peer }
+        click(d, R.id.tv_follow_status)
+        waitFor("followed") { d.getUserInfo()!!.activeConcern == 1 }
+        val list = relations(main, main.mineFragment.requireView().findViewById(R.id.layout_concerns))
+        assertEquals(1, list.intent.getIntExtra(ArgumentUtil.TYPE, 0))
+        waitFor("the follows list") { list.dataList.any { it._uid == peer } }
+        check(row(list.recyclerView!!, 0).findViewById<View>(R.id.btn_del).performClick())
+        waitFor("unfollowed") { list.dataList[0].isConcern == 0 }
+        check(row(list.recyclerView!!, 0).findViewById<View>(R.id.btn_add).performClick())
+        waitFor("followed again") { list.dataList[0].isConcern == 1 }
+    }
+
+    @Test
+    fun blacklistShowsBlockedUserAndUnblocks() {
+        val (peer, main) = loginWithPeer()
+        val d = open(FriendDetailActivity::class.java, Intent(app, FriendDetailActivity::class.java).putExtra(ArgumentUtil.ID, peer))
+        waitFor("the profile") { d.hasLoadData && d.userInfo.userId == peer }
+        click(d, R.id.iv_more)
+        pressInDialog("加入黑名单")
+        waitFor("blocked") { d.isBlack == 1 }
+        check(main.mineFragment.requireView().findViewById<View>(R.id.layout_config).performClick())
+        val settings = follow(main, SettingsActivity::class.java)
+        val list = relations(settings, settings.findViewById(R.id.layout_balck))
+        waitFor("the blacklist") { list.dataList.any { it._uid == peer } }
+        val n = list.dataList.size
+        check(row(list.recyclerView!!, 0).findViewById<View>(R.id.btn_block).performClick())
+        waitFor("unblocked") { list.dataList.size < n }
+    }
+}
