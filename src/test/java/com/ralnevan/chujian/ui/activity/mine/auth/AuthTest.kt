@@ -6,25 +6,17 @@ import android.view.View
 import android.webkit.WebView
 import com.ralnevan.chujian.AppTest
 import com.ralnevan.chujian.R
-import com.ralnevan.chujian.app.App
 import com.ralnevan.chujian.ui.activity.WebActivity
 import com.ralnevan.chujian.ui.activity.mine.auth.camera.CameraActivity
 import com.ralnevan.chujian.ui.activity.moment.RealNameAuthActivity
 import com.hm.library.util.ArgumentUtil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 class AuthTest : AppTest() {
-
-    @Before
-    fun newProcess() {
-        App.ossToken = null
-        app.uidChalln = null
-    }
 
     @Test
     fun realNameAuthRefusesWrongNameAndIdThenPasses() {
