@@ -176,6 +176,7 @@ class ChatTest : ChatBase() {
         loginWithPeer(me)
         val sender = app.uid
         recharge()
+        assertEquals(1000, balance()) // the amount is capped at the balance the app holds
         val chat = chat()
         click(chat, R.id.iv_more)
         click(chat, R.id.layout_red_envelope)
