@@ -130,7 +130,7 @@ final class ApiAccount {
             int id = r.i("userId", r.me.uid); List<Object> l = new ArrayList<>();
             for (State.Photo p : st.photos) if (p.owner == id)
                 l.add(map("id", p.id, "userId", p.owner, "photoUrl", p.name, "photoType", p.type, "status", p.status,
-                    "charging", p.owner == r.me.uid || st.unlocks.contains(r.me.uid + ":" + p.id) ? 1 : 0));
+                    "charging", p.owner == r.me.uid || st.unlocks.contains(r.me.uid + ":" + p.id) ? 1 : 0, "photoPrice", st.user(p.owner).photoPrice));
             return l;
         });
         s.on("/mine/uploadImages", r -> {

@@ -163,9 +163,10 @@ final class ApiLive {
         s.on("/chatroom/createRoom", r -> {
             String name = r.s("roomName").trim();
             if (name.length() < 2 || name.length() > 20) throw fail("房间名称为2-20个字");
-            if (ownRoom(st, r.me) != null) throw fail("每个用户只能创建一个房间");
-            State.Room room = new State.Room(); room.roomId = st.nextRoom++; room.owner = r.me.uid; room.roomName = name; room.groupId = r.i("groupId", 0);
-            st.rooms.put(room.roomId, room);
+            State.Room room = ownRoom(st, r.me);
+            if (room != null && room.status != 3) throw fail("每个用户只能创建一个房间");
+            if (room == null) { room = new State.Room(); room.roomId = st.nextRoom++; room.owner = r.me.uid; st.rooms.put(room.roomId, room); }
+            room.roomName = name; room.groupId = r.i("groupId", 0); room.status = 0; // new or re-applied after a rejection: staff review it (StubServer.reviewRoom)
             return map("roomId", room.roomId, "status", room.status);
         });
         s.on("/chatroom/joinRoom", r -> {
@@ -365,10 +366,11 @@ final class ApiLive {
 
     private static Map<String, Object> roomJson(State st, State.Room room, User me) {
         User host = st.user(room.owner);
-        List<Object> on = online(st, room, me);
+        List<Object> on = online(st, room, me), seated = new ArrayList<>(); // "online" is the seat list (VoiceRoomActivity.initOnMicLayout)
+        for (Object o : on) if ((Integer) ((Map<?, ?>) o).get("onMic") > 0) seated.add(o);
         return map("roomId", room.roomId, "groupId", room.groupId, "roomName", room.roomName, "usrNum", room.members.size(),
             "host", host == null ? map("hid", 0, "nickName", "", "headUrl", "") : map("hid", host.uid, "nickName", host.nick(), "headUrl", host.headUrl, "sex", host.sex, "vip", host.vip),
-            "online", on, "usrList", on, "onMic", room.mic.containsKey(me.uid) ? room.mic.get(me.uid) : 0, "banned_time", st.gag(room, me.uid));
+            "online", seated, "usrList", on, "onMic", room.mic.containsKey(me.uid) ? room.mic.get(me.uid) : 0, "banned_time", st.gag(room, me.uid));
     }
 
     private static Map<String, Object> voiceRooms(State st, StubServer.Req r, boolean list) {

@@ -39,7 +39,7 @@ final class ApiSocial {
         s.on("/Friends/getFriends", r -> {
             int category = r.i("category", 0), sex = r.i("sex", 0); String city = r.s("cityCode");
             List<User> us = new ArrayList<>();
-            for (User u : visible(st, r.me)) if ((sex == 0 || u.sex == sex) && (city.isEmpty() || city.equals(u.cityCode))) us.add(u);
+            for (User u : withMe(st, r.me)) if ((sex == 0 || u.sex == sex) && (city.isEmpty() || city.equals(u.cityCode))) us.add(u);
             if (category == 1) us.sort((a, b) -> st.fans(b.uid) - st.fans(a.uid));
             else if (category == 2) us.sort((a, b) -> status(s, a) - status(s, b));
             else us.sort((a, b) -> b.authLevel + b.vip - a.authLevel - a.vip);
@@ -55,7 +55,7 @@ final class ApiSocial {
         s.on("/Friends/getBanner", r -> Arrays.asList(map("pictureUrl", "banner_1", "bannerUrl", "about:blank"), map("pictureUrl", "banner_2", "bannerUrl", "about:blank")));
         s.on("/Friends/searchUser", r -> {
             List<Object> l = new ArrayList<>(); String q = r.s("searchId").trim();
-            for (User u : visible(st, r.me))
+            for (User u : withMe(st, r.me))
                 if (String.valueOf(u.uid).equals(q) || (!q.isEmpty() && u.nick().contains(q))) {
                     Map<String, Object> m = st.userJson(u, r.me); m.put("searchId", u.uid); l.add(m);
                 }
@@ -188,6 +188,9 @@ final class ApiSocial {
             if (u != me && u.uid != 520 && u.status != 0 && u.infoStatus == 3 && !st.blocked(me.uid, u.uid) && !st.blocked(u.uid, me.uid)) l.add(u);
         return l;
     }
+
+    /** The rankings and the search hold the caller too (the app opens one's own entry in the profile editor). */
+    static List<User> withMe(State st, User me) { List<User> l = visible(st, me); l.add(0, me); return l; }
 
     /** Presence: 0 online, 1 quiet (refuses calls), 2 busy (in a call), 3 offline. */
     static int status(StubServer s, User u) { return !s.online(u.uid) ? 3 : u.busySsid != null ? 2 : u.isRefuse == 1 ? 1 : 0; }

@@ -119,6 +119,15 @@ public final class KmsgRelay {
         }
     }
 
+    /** Whether the message with this id is still kept for that uid (not yet receipted). */
+    public boolean holds(int uid, String id) {
+        synchronized (lock) {
+            List<Pending> list = pending.get(uid);
+            if (list != null) for (Pending p : list) if (id.equals(p.id)) return true;
+            return false;
+        }
+    }
+
     /** Closes the listening socket and every connection. Queued messages are kept. */
     public void stop() {
         List<Session> all;

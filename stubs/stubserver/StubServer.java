@@ -99,6 +99,9 @@ public final class StubServer {
     /** The SMS code last "sent" to this phone, or null. */
     public static String lastSmsCode(String phone) { return shared().st.smsCodes.get(phone); }
 
+    /** Whether the relay still keeps this message for uid, awaiting its delivery receipt (read-only). */
+    public static boolean awaitsReceipt(int uid, String msgId) { return shared().relay.holds(uid, msgId); }
+
     /** Marks a recharge/VIP order paid (what a payment callback would do): credits agaric or VIP once. */
     public static boolean confirmPaid(String orderId) {
         StubServer s = shared();
@@ -115,6 +118,18 @@ public final class StubServer {
     public static void disableUser(int uid) {
         StubServer s = shared();
         synchronized (s.st) { State.User u = s.st.user(uid); if (u != null) u.status = 0; }
+    }
+
+    /** Makes a user an admin of the public room (what the backend's staff do): user type 2 as the app reads it, and the room's admin list. */
+    public static void makeRoomAdmin(int uid) {
+        StubServer s = shared();
+        synchronized (s.st) { State.User u = s.st.user(uid); if (u != null) { u.type = 2; s.st.rooms.get(State.PUBLIC_ROOM).admins.add(uid); } }
+    }
+
+    /** The staff's verdict on a user's voice room under review (the review console): 1 approved, 3 rejected. */
+    public static void reviewRoom(int ownerUid, int status) {
+        StubServer s = shared();
+        synchronized (s.st) { for (State.Room r : s.st.rooms.values()) if (r.owner == ownerUid && r.status == 0) r.status = status; }
     }
 
     /** Publishes a new app build (the release console): its index, the lowest index still allowed, its download url. */

@@ -37,6 +37,10 @@ import com.ralnevan.chujian.db.model.ChatLocalData
 import com.ralnevan.chujian.db.model.MessageLocalData
 import com.ralnevan.chujian.http.GiftListModel
 import com.ralnevan.chujian.http.HttpUrl
+import com.ralnevan.chujian.http.CallInitModel
+import com.hm.library.http.okhttp.request.RequestCall
+import com.google.gson.Gson
+import kotlin.jvm.internal.Ref
 import com.ralnevan.chujian.ui.activity.friend.detail.FriendDetailActivity
 import com.ralnevan.chujian.ui.activity.message.adapter.ChatBizClickListener
 import com.ralnevan.chujian.ui.activity.message.adapter.ChatProviderMultiAdapter
@@ -254,7 +258,7 @@ class ChatActivity : BaseActivity() {
      * 组装并发起网络请求，成功时回调响应内容
      */
     private fun request(url: String, params: HashMap<String, Any>, activity: Activity?,
-                        onFail: () -> Unit = {}, onSuccess: (String) -> Unit) {
+                        onFail: () -> Unit = {}, onSuccess: (String) -> Unit): RequestCall {
         val header = App.instance.createHeader(params)
         val method = HMRequest.method
         val builder: OkHttpRequestBuilder<*> = when (method) {
@@ -308,6 +312,7 @@ class ChatActivity : BaseActivity() {
                 onSuccess(response)
             }
         }, 0)
+        return call
     }
 
     private fun refreshUnReadCount() {
@@ -421,8 +426,11 @@ class ChatActivity : BaseActivity() {
         params["ssid"] = call_ssid
         params["type"] = callMode
         // Loading is hidden on both failure and success.
-        request(HttpUrl.call_callout, params, this, onFail = { hideLoading() }) {
+        lateinit var call: RequestCall
+        call = request(HttpUrl.call_callout, params, this, onFail = { hideLoading() }) {
             hideLoading()
+            CallInitCallback(call, HMRequest.method, HttpUrl.call_callout, Ref.ObjectRef(), HttpUrl.call_callout, this, true, true, false, this, call_ssid, callMode)
+                .onResponse(Gson().fromJson(it, CallInitModel::class.java), 0)
         }
     }
 
@@ -579,6 +587,8 @@ class ChatActivity : BaseActivity() {
         // The message is added locally only after the server accepts it. On failure the callback
         // gets false and nothing is appended.
         request(HttpUrl.messages_chatMessages, params, null, onFail = { callBack(false) }) {
+            val reply = runCatching { JSONObject(it) }.getOrNull() // a refusal (code != 0) shows its hint, as DoSendCallback does
+            if (reply?.optInt("code", -1) != 0) return@request callBack(false).also { showTipsWarning(reply?.optString("hint")) }
             callBack(true)
             appendMessage(info)
         }

@@ -8,10 +8,12 @@ import com.ralnevan.chujian.AppTest
 import com.ralnevan.chujian.R
 import com.ralnevan.chujian.ui.activity.MainActivity
 import com.ralnevan.chujian.ui.activity.chatroom.priv.CreateRoomActivity
+import com.ralnevan.chujian.ui.activity.chatroom.priv.ExamineRoomActivity
 import com.ralnevan.chujian.ui.activity.chatroom.priv.VoiceRoomActivity
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import stubserver.StubServer
 
 /** Helpers of the room tests: the views a user presses that have no id. */
 fun View.findText(text: String): View? = if (this is TextView && this.text.toString() == text) this
@@ -31,14 +33,20 @@ fun AppTest.openRoomList(main: MainActivity): ChatRoomListActivity {
     return follow(main, ChatRoomListActivity::class.java)
 }
 
-/** "My room" with no room yet: the create form; a name and a category make the room. */
-fun AppTest.createRoom(list: ChatRoomListActivity, name: String) {
+/** Presses "my room" in the list's title bar; the server's answer starts the next screen. */
+fun AppTest.myRoom(list: ChatRoomListActivity) {
     (list.viewWithText("rooms").parent as View).performClick()
-    waitFor("the create form") { shadowOf(list).peekNextStartedActivity() != null }
+    waitFor("my room's screen") { shadowOf(list).peekNextStartedActivity() != null }
+}
+
+/** "My room" with no room yet: the create form; a name and a category make the room, then the staff give [verdict] (0: none yet). */
+fun AppTest.createRoom(list: ChatRoomListActivity, name: String, verdict: Int = 1) {
+    myRoom(list)
     val form = follow(list, CreateRoomActivity::class.java)
     type(form, R.id.ed_name, name)
     click(form, R.id.btn_submit)
     waitFor("the room made") { form.isFinishing }
+    if (verdict != 0) StubServer.reviewRoom(app.uid, verdict)
 }
 
 class ChatRoomListTest : AppTest() {
@@ -53,6 +61,26 @@ class ChatRoomListTest : AppTest() {
         waitFor("the room screen") { shadowOf(list).peekNextStartedActivity() != null }
         val room = follow(list, VoiceRoomActivity::class.java)
         assertEquals(true, room.isHost())
+    }
+
+    @Test
+    fun roomUnderReviewThenRejectedIsEditedAndAppliedAgain() {
+        val list = openRoomList(login())
+        createRoom(list, "读书会", verdict = 0)
+        myRoom(list)
+        follow(list, ExamineRoomActivity::class.java)
+        StubServer.reviewRoom(app.uid, 3)
+        myRoom(list)
+        val form = follow(list, CreateRoomActivity::class.java)
+        assertEquals("读书会", form.findViewById<TextView>(R.id.ed_name).text.toString())
+        type(form, R.id.ed_name, "读书分享会")
+        click(form, R.id.btn_submit)
+        waitFor("the room applied again") { form.isFinishing }
+        myRoom(list)
+        follow(list, ExamineRoomActivity::class.java)
+        StubServer.reviewRoom(app.uid, 1)
+        val again = openRoomList(MainActivity.instance!!)
+        waitFor("the approved room listed") { again.findText("读书分享会") != null }
     }
 }
 

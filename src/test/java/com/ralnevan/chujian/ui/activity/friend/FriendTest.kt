@@ -98,4 +98,25 @@ class FriendTest : FriendAreaBase() {
         check(button().performClick())
         waitFor("unfollowed") { button().text.toString() == "+ 关注" }
     }
+
+    @Test
+    fun ownEntryInListAndSearchOpensProfileEditor() {
+        val main = login(sex = R.id.iv_woman)
+        val me = app.getUid()
+        check(main.mainFragment.requireView().findViewById<View>(R.id.tv_function_2).performClick())
+        val friends = follow(main, FriendActivity::class.java)
+        val first = friends.fragment!!.adapter.fragments[0] as FriendListFragment
+        waitFor("recommended users") { first.dataList.any { it.uid == me } }
+        row(first.getRecyclerView()!!, first.dataList.indexOfFirst { it.uid == me }).performClick()
+        follow(friends, com.ralnevan.chujian.ui.activity.mine.personal.PersonalDeatilActivity::class.java)
+
+        check(main.squareFragment.requireView().findViewById<View>(R.id.layout_search).performClick())
+        val search = follow(main, FriendSearchActivity::class.java)
+        type(search, R.id.ed_input, me.toString())
+        click(search, R.id.tv_search)
+        waitFor("the search result") { search.dataList.any { it.searchId == me } }
+        assertEquals(View.INVISIBLE, row(search.recyclerView!!, 0).findViewById<View>(R.id.btn_follow).visibility)
+        row(search.recyclerView!!, 0).performClick()
+        follow(search, com.ralnevan.chujian.ui.activity.mine.personal.PersonalDeatilActivity::class.java)
+    }
 }

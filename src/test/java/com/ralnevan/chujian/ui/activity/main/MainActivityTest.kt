@@ -15,11 +15,24 @@ import com.ralnevan.chujian.ui.activity.message.ChatActivity
 import com.ralnevan.chujian.ui.activity.mine.personal.PersonalDeatilActivity
 import com.ralnevan.chujian.ui.activity.video.multi.MultiCallActivity
 import com.ralnevan.chujian.ui.view.dialog.MainScreenDialog
+import com.alipay.sdk.app.PayTask
+import com.chad.library.adapter.base.module.BaseLoadMoreModule.LoadMoreStatus
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import com.ralnevan.chujian.ui.activity.mine.PayActivity
+import com.ralnevan.chujian.ui.activity.mine.VipCreditActivity
+import com.ralnevan.chujian.ui.activity.mine.fromMine
+import com.ralnevan.chujian.ui.activity.mine.pressRow
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import stubserver.StubServer
+import java.net.URL
+import java.security.MessageDigest
 
 class MainActivityTest : AppTest() {
 
@@ -37,6 +50,23 @@ class MainActivityTest : AppTest() {
     }
 
     private fun data(main: MainActivity) = main.mainFragment.getAdapter()!!.data.toList()
+
+    /** A woman of [age] in [city] with a completed profile, prepared through the server's public HTTP API; her uid. */
+    private fun woman(city: String, age: Int = 25): Int {
+        fun get(path: String, vararg p: Pair<String, Any?>): JsonObject = JsonParser.parseString(URL("http://localhost:${server.proxyPort()}$path?" +
+            p.joinToString("&") { "${it.first}=${it.second}" }).readText()).asJsonObject.getAsJsonObject("data")
+        val phone = newPhone()
+        get("/system/getSmsCode", "phone" to phone)
+        val reg = get("/login/smsRegister", "phone" to phone, "smsCode" to StubServer.lastSmsCode(phone))
+        val uid = reg["uid"].asString
+        val auth = MessageDigest.getInstance("MD5").digest((uid + reg["challn"].asString + uid).toByteArray()).joinToString("") { "%02x".format(it) }
+        val token = get("/login/userLogin", "uid" to uid, "authcode" to auth, "cityCode" to city)["token"].asString
+        get("/user/setUserInfo", "uid" to uid, "token" to token, "sex" to 2, "age" to age, "headUrl" to "head")
+        return uid.toInt()
+    }
+
+    @After
+    fun unpaid() = PayTask.setAnswerForTest("6001", "用户中途取消")
 
     @Test
     fun tabsSwitchByTapAndSetCurrent() {
@@ -91,5 +121,54 @@ class MainActivityTest : AppTest() {
         click(main, R.id.tv_function_4)
         waitFor("the public room") { shadowOf(main).peekNextStartedActivity() != null }
         assertTrue(shadowOf(main).nextStartedActivity.component!!.className.endsWith("PublicRoomActivity"))
+    }
+
+    @Test
+    fun nearbyPullToRefreshAndLoadMore() {
+        val main = login()
+        val list = main.mainFragment
+        waitFor("the first load") { list.hasLoadedOnce }
+        val women = (1..11).map { woman(app.getUserInfo()!!.cityCode!!) }
+        list.refreshView!!.autoRefresh() // what a pull does
+        later(0)
+        assertTrue(list.refreshView!!.isRefreshing)
+        waitFor("the refreshed first page") { !list.refreshView!!.isRefreshing }
+        assertEquals(10, data(main).size)
+        waitFor("every page", 30) { rows(main).scrollToPosition(list.adapter!!.itemCount - 1); rows(main); list.adapter!!.loadMoreModule.loadMoreStatus == LoadMoreStatus.End }
+        assertTrue(data(main).map { it.uid }.containsAll(women))
+        assertEquals(data(main).size, data(main).map { it.uid }.toSet().size)
+    }
+
+    @Test
+    fun screenAgeAndAreaOnlyForVip() {
+        val main = login()
+        val her = woman(app.getUserInfo()!!.cityCode!!, 27)
+        fun dialog(): MainScreenDialog { click(main, R.id.layout_search); return ShadowDialog.getLatestDialog() as MainScreenDialog }
+        val locked = dialog()
+        assertFalse(locked.findViewById<View>(R.id.layout_age).isEnabled || locked.findViewById<View>(R.id.layout_area).isEnabled)
+        locked.cancel()
+
+        val vip = fromMine(main, R.id.layout_vip, VipCreditActivity::class.java)
+        pressRow(vip, 0)
+        val pay = follow(vip, PayActivity::class.java)
+        PayTask.setAnswerForTest("9000", "")
+        val orders = PayTask.ORDERS.size
+        click(pay, R.id.layout_alipay)
+        waitFor("the Alipay order") { PayTask.ORDERS.size > orders }
+        assertTrue(StubServer.confirmPaid(PayTask.ORDERS.last().substringAfterLast("out_trade_no=")))
+        waitFor("the paid answer") { pay.isFinishing }
+        fromMine(main, R.id.layout_vip, VipCreditActivity::class.java)
+        waitFor("VIP") { app.isVip() }
+
+        main.setCurrent(0)
+        val open = dialog()
+        assertTrue(open.findViewById<View>(R.id.layout_age).isEnabled && open.findViewById<View>(R.id.layout_area).isEnabled)
+        assertTrue(open.findViewById<View>(R.id.layout_age).performClick())
+        Thread.sleep(300) // the dialog ignores taps within 300 ms of the last
+        assertTrue(open.findViewById<View>(R.id.tv_age_25_30).performClick())
+        Thread.sleep(300)
+        assertTrue(open.findViewById<View>(R.id.btn_right).performClick())
+        waitFor("the users of 25-30") { data(main).any { it.uid == her } }
+        assertTrue(data(main).all { it.age in 25..30 })
     }
 }

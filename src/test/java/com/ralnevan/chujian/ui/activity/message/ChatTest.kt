@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.alipay.sdk.app.PayTask
+import com.amap.api.location.StubPlace
 import com.hm.library.app.Cacher
 import com.hm.library.util.ArgumentUtil
 import com.ralnevan.chujian.AppTest
@@ -29,6 +30,7 @@ import com.ralnevan.chujian.ui.view.dialog.RedEnvelopeDialog
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import stubserver.StubServer
 
 /** Helpers of the chat tests: a second user, a recharge, the chat screen as its callers open it. */
@@ -45,6 +47,14 @@ abstract class ChatBase : AppTest() {
     fun logout() {
         app.logout(true, null, true)
         org.robolectric.Shadows.shadowOf(app).nextStartedActivity
+    }
+
+    /** Logs the current user out, then [phone]'s user in again through the login screen. */
+    fun relogin(phone: String): MainActivity {
+        logout()
+        val logo = smsLogin(phone)
+        waitFor("the main screen") { org.robolectric.Shadows.shadowOf(logo).peekNextStartedActivity() != null }
+        return follow(logo, MainActivity::class.java)
     }
 
     /** Recharges package 3 through PayActivity's Alipay path; the test confirms the order paid. */
@@ -118,6 +128,31 @@ class ChatTest : ChatBase() {
     }
 
     @Test
+    fun currentLocationIsSentAndShown() {
+        loginWithPeer()
+        recharge()
+        val chat = chat()
+        click(chat, R.id.iv_more)
+        click(chat, R.id.layout_location)
+        pick("确定")
+        waitFor("the location") { chat.adapter.data.size == 1 }
+        later(1)
+        assertEquals(204, chat.adapter.data[0].type)
+        assertEquals(StubPlace.street(), (row(chat.findViewById(R.id.list), 0, R.id.tv_content) as TextView).text)
+        assertEquals(1000 - 10, balance())
+    }
+
+    @Test
+    fun refusedSendShowsHintAndNothingSent() {
+        loginWithPeer()
+        val chat = chat()
+        type(chat, R.id.ed_input, "你好")
+        click(chat, R.id.tv_send)
+        waitFor("the refusal") { ShadowToast.getTextOfLatestToast() == "蘑菇不足，请先充值" }
+        assertEquals(0, chat.adapter.data.size)
+    }
+
+    @Test
     fun giftIsSentPlayedAndOnTheGiftWall() {
         loginWithPeer()
         recharge()
@@ -185,11 +220,7 @@ class ChatTest : ChatBase() {
         click(send, R.id.btn_send)
         waitFor("the envelope") { chat.adapter.data.size == 1 }
         assertEquals(900, balance())
-        // the peer logs in: the relay delivers what it holds for it
-        logout()
-        val logo = smsLogin(peerPhone)
-        waitFor("the main screen") { org.robolectric.Shadows.shadowOf(logo).peekNextStartedActivity() != null }
-        follow(logo, MainActivity::class.java)
+        relogin(peerPhone) // the relay delivers what it holds for the peer
         val peerChat = chat(sender)
         waitFor("the delivered envelope") { peerChat.adapter.data.any { it.type == 205 }.also { if (!it) { peerChat.page = 0; peerChat.loadData(); later(1) } } }
         check(row(peerChat.findViewById<RecyclerView>(R.id.list), peerChat.adapter.data.indexOfFirst { it.type == 205 }, R.id.chat_item_layout_content).performClick())

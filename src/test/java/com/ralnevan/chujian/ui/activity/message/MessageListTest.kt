@@ -15,6 +15,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import stubserver.StubServer
 
 class MessageListTest : ChatBase() {
 
@@ -82,5 +83,22 @@ class MessageListTest : ChatBase() {
         assertTrue(d.isShowing)
         assertEquals("请文明聊天", d.findViewById<TextView>(R.id.tv_content).text)
         assertFalse(d.findViewById<android.view.View>(R.id.btn_ok).isEnabled) // closable only after the countdown
+    }
+
+    @Test
+    fun receivedMessageIsReceipted() {
+        val me = newPhone()
+        loginWithPeer(me)
+        val uid = app.uid
+        relogin(peerPhone)
+        recharge()
+        val chat = chat(uid)
+        type(chat, R.id.ed_input, "在吗")
+        click(chat, R.id.tv_send)
+        waitFor("the text") { chat.adapter.data.size == 1 }
+        val id = chat.adapter.data[0].id
+        assertTrue(StubServer.awaitsReceipt(uid, id)) // kept by the relay while its receiver is away
+        relogin(me)
+        waitFor("the receipt", 20) { !StubServer.awaitsReceipt(uid, id) }
     }
 }

@@ -3,9 +3,15 @@ package com.ralnevan.chujian.ui.activity.mine
 import android.view.View
 import android.widget.TextView
 import com.hm.library.http.okhttp.OkHttpUtils
+import com.hm.library.util.ArgumentUtil
 import com.ralnevan.chujian.AppTest
 import com.ralnevan.chujian.R
 import com.ralnevan.chujian.ui.activity.MainActivity
+import com.ralnevan.chujian.ui.activity.mine.auth.AuthActivity
+import com.ralnevan.chujian.ui.activity.mine.personal.PersonalDeatilActivity
+import com.ralnevan.chujian.ui.activity.mine.setting.SettingsActivity
+import com.ralnevan.chujian.ui.activity.mine.share.ShareActivity
+import com.ralnevan.chujian.ui.activity.video.FaceSettingsActivity
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.shadows.ShadowToast
@@ -54,5 +60,24 @@ class MineTest : AppTest() {
         later(1)
         main.mineFragment.loadData()
         waitFor("new price") { main.mineFragment.mineInfo!!.videoPrice == video }
+    }
+
+    @Test
+    fun meTabOpensEachEntry() {
+        val main = login()
+        val view = mineTab(main)
+        for ((id, type) in listOf(R.id.layout_concerns to MyFriendsListActivity::class.java, R.id.layout_fans to MyFriendsListActivity::class.java,
+                R.id.layout_video to PriceSettingsActivity::class.java, R.id.layout_credit to CreditActivity::class.java,
+                R.id.layout_wallet to MyWalletActivity::class.java, R.id.layout_auth to AuthActivity::class.java, // a new user: not yet certified
+                R.id.layout_active to AuthActivity::class.java, R.id.layout_moment to MyMomentActivity::class.java,
+                2131165532 to PersonalDeatilActivity::class.java, R.id.layout_personal to PersonalDeatilActivity::class.java,
+                R.id.layout_share to ShareActivity::class.java, R.id.layout_config to SettingsActivity::class.java,
+                R.id.layout_beautiful to FaceSettingsActivity::class.java, R.id.layout_feedback to FeedbackActivity::class.java,
+                R.id.layout_vip to VipCreditActivity::class.java, R.id.layout_gift to GiftWallActivity::class.java)) {
+            check(view.findViewById<View>(id).performClick())
+            val intent = started(main)!!
+            assertEquals(type.name, intent.component!!.className)
+            if (type == MyFriendsListActivity::class.java) assertEquals(if (id == R.id.layout_fans) 2 else 1, intent.getIntExtra(ArgumentUtil.TYPE, 0))
+        }
     }
 }

@@ -9,6 +9,8 @@ import com.ralnevan.chujian.ui.activity.friend.detail.FriendDetailActivity
 import com.ralnevan.chujian.ui.activity.mine.setting.SettingsActivity
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import com.ralnevan.chujian.ui.activity.MainActivity
 
 class MyFriendsListTest : FriendAreaBase() {
 
@@ -48,5 +50,36 @@ class MyFriendsListTest : FriendAreaBase() {
         val n = list.dataList.size
         check(row(list.recyclerView!!, 0).findViewById<View>(R.id.btn_block).performClick())
         waitFor("unblocked") { list.dataList.size < n }
+    }
+
+    @Test
+    fun fansListShowsFollowerFollowBackAndUnfollow() {
+        val phone = newPhone()
+        login(phone)
+        val me = app.getUid()
+        app.logout(true, null, true)
+        shadowOf(app).nextStartedActivity
+        login(sex = R.id.iv_woman)
+        val fan = app.getUid()
+        val d = open(FriendDetailActivity::class.java, Intent(app, FriendDetailActivity::class.java).putExtra(ArgumentUtil.ID, me))
+        waitFor("the profile") { d.hasLoadData && d.userInfo.userId == me }
+        click(d, R.id.tv_follow_status)
+        waitFor("followed") { d.getUserInfo()!!.activeConcern == 1 }
+        app.logout(true, null, true)
+        shadowOf(app).nextStartedActivity
+        MainActivity.instance = null
+        val logo = smsLogin(phone)
+        waitFor("the main screen") { shadowOf(logo).peekNextStartedActivity() != null }
+        val main = follow(logo, MainActivity::class.java)
+
+        val list = relations(main, main.mineFragment.requireView().findViewById(R.id.layout_fans))
+        assertEquals(2, list.intent.getIntExtra(ArgumentUtil.TYPE, 0))
+        waitFor("the fans list") { list.dataList.any { it._uid == fan } }
+        val at = list.dataList.indexOfFirst { it._uid == fan }
+        assertEquals(0, list.dataList[at].isConcern)
+        check(row(list.recyclerView!!, at).findViewById<View>(R.id.btn_add).performClick())
+        waitFor("followed back") { list.dataList[at].isConcern == 1 }
+        check(row(list.recyclerView!!, at).findViewById<View>(R.id.btn_del).performClick())
+        waitFor("unfollowed") { list.dataList[at].isConcern == 0 }
     }
 }

@@ -4,7 +4,9 @@ import android.app.Activity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.alipay.sdk.app.PayTask
 import com.hm.library.http.okhttp.OkHttpUtils
+import com.hm.library.ui.resource.tabstrip.PagerSlidingTabStrip
 import com.luck.picture.lib.PictureSelector
 import com.ralnevan.chujian.AppTest
 import com.ralnevan.chujian.R
@@ -13,15 +15,48 @@ import com.ralnevan.chujian.ui.activity.MainActivity
 import com.ralnevan.chujian.ui.activity.friend.FriendSearchActivity
 import com.ralnevan.chujian.ui.activity.friend.detail.FriendDetailActivity
 import com.ralnevan.chujian.ui.activity.mine.MyMomentActivity
+import com.ralnevan.chujian.ui.activity.mine.rechargePaid
+import com.ralnevan.chujian.ui.activity.mine.text
+import com.ralnevan.chujian.ui.activity.mine.wallet
+import com.ralnevan.chujian.ui.activity.video.VideoCallActivity
 import com.ralnevan.chujian.ui.view.dialog.SignInDialog
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 class MomentTest : AppTest() {
+
+    @After
+    fun unpaid() = PayTask.setAnswerForTest("6001", "用户中途取消")
+
+    /** A user who publishes [text], then logs out as Settings does: uid and phone. */
+    private fun author(text: String): Pair<Int, String> {
+        val phone = newPhone()
+        publish(login(phone), text, photo = false).let { p -> waitFor("published") { p.isFinishing } }
+        val uid = app.getUid()
+        logout()
+        return uid to phone
+    }
+
+    /** Logs out as Settings does. */
+    private fun logout() {
+        app.logout(true, null, true)
+        shadowOf(app).nextStartedActivity
+        MainActivity.instance = null
+    }
+
+    /** The row of [uid]'s newest moment in the square's Recommend list. */
+    private fun rowOf(main: MainActivity, uid: Int): View {
+        square(main)
+        val list = main.squareFragment.fragment_recommend
+        waitFor("the moment of $uid") { list.dataList.any { it.uid == uid } }
+        return rows(list, list.dataList.indexOfFirst { it.uid == uid } + 1).last()
+    }
 
     /** A second user on the same device: no storage token or login kept from the first. */
     private fun newProcess() {
@@ -141,5 +176,50 @@ class MomentTest : AppTest() {
         ShadowDialog.getLatestDialog().cancel()
         later(1)
         assertEquals("已签到", view.findViewById<TextView>(R.id.tv_signin).text.toString())
+    }
+
+    @Test
+    fun authorProfileMomentsTabListsTheirMoments() {
+        val (uid, _) = author("on my profile")
+        val main = login()
+        check(rowOf(main, uid).findViewById<View>(R.id.iv_head).performClick())
+        val detail = follow(main, FriendDetailActivity::class.java)
+        detail.findViewById<PagerSlidingTabStrip>(R.id.layout_tabstrip).layout_content.getChildAt(2).performClick()
+        waitFor("the author's moments") { detail.momentFragment.dataList.isNotEmpty() }
+        assertEquals(listOf("on my profile"), detail.momentFragment.dataList.map { it.content })
+    }
+
+    @Test
+    fun tipIsPaidFromBalanceAndAuthorSeesTheTipper() {
+        val (uid, phone) = author("tip me")
+        val main = login()
+        val tipper = app.getUid()
+        rechargePaid(main)
+        assertEquals("60", text(wallet(main), R.id.tv_mushroom))
+        val row = rowOf(main, uid)
+        check(row.findViewById<View>(R.id.layout_incomes_go).performClick())
+        waitFor("the tip") { row.findViewById<TextView>(R.id.tv_incomes).text == "已赏1次" }
+        assertEquals("50", text(wallet(main), R.id.tv_mushroom))
+
+        logout()
+        val logo = smsLogin(phone)
+        waitFor("the main screen") { shadowOf(logo).peekNextStartedActivity() != null }
+        val own = follow(logo, MainActivity::class.java)
+        check(rowOf(own, uid).findViewById<View>(R.id.layout_incomes).performClick())
+        val incomes = follow(own, MomentIncomeListActivity::class.java)
+        waitFor("who tipped") { incomes.adapter?.data?.isNotEmpty() == true }
+        assertEquals(listOf(tipper), incomes.adapter!!.data.map { it.uid })
+    }
+
+    @Test
+    fun videoCallFromMomentOpensCallScreenToAuthor() {
+        val (uid, _) = author("call me")
+        val main = login()
+        rechargePaid(main, 1) // 300 coins: over three minutes at the author's video price, so no prompt
+        check(rowOf(main, uid).findViewById<View>(R.id.layout_fuction).performClick())
+        waitFor("the call screen") { shadowOf(main).peekNextStartedActivity() != null }
+        val call = follow(main, VideoCallActivity::class.java)
+        assertTrue(call.call.isCaller)
+        assertEquals(uid, call.call.to_uid)
     }
 }

@@ -25,6 +25,10 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody
 import android.view.View
+import com.hm.agora.video.VideoCallController
+import com.ralnevan.chujian.ui.activity.message.ChatActivity
+import org.json.JSONObject
+import java.net.Socket
 
 class CallTest : AppTest() {
 
@@ -78,8 +82,13 @@ class CallTest : AppTest() {
         val call = follow(detail, VideoCallActivity::class.java)
         assertTrue(call.call.isCaller)
         assertEquals(callee, call.call.to_uid)
+        cancel(call)
+    }
+
+    /** The caller cancels a ringing voice call (cancel is enabled after 6 s). */
+    private fun cancel(call: VideoCallActivity) {
         Thread.sleep(6500)
-        waitFor("cancel enabled") { call.findViewById<android.view.View>(R.id.iv_cancel_voice).isEnabled }
+        waitFor("cancel enabled") { call.findViewById<View>(R.id.iv_cancel_voice).isEnabled }
         click(call, R.id.iv_cancel_voice)
         waitFor("the call screen closes") { later(1); call.isFinishing }
     }
@@ -109,6 +118,121 @@ class CallTest : AppTest() {
         check(tab.findViewById<View>(R.id.layout_call_log).performClick())
         val log = follow(main, CallLogActivity::class.java)
         waitFor("the call in the log") { log.findViewById<TextView>(R.id.tv_name)?.text?.isNotEmpty() == true }
+    }
+
+    /** The other user's phone on the message socket: online to the server; [next] reads what is pushed to it. */
+    private inner class Phone(who: Pair<Int, String>) : java.io.Closeable {
+        private val socket = Socket("localhost", server.kmsgPort()).apply { soTimeout = 15000 }
+        private val input = socket.getInputStream().bufferedReader()
+        init {
+            socket.getOutputStream().write("{\"op\":\"login\",\"uid\":${who.first},\"token\":\"${who.second}\"}\n".toByteArray())
+            check(input.readLine().contains("\"code\":0"))
+        }
+        /** The data of the next message of [type] pushed to this phone (others are skipped). */
+        fun next(type: Int): JSONObject {
+            while (true) JSONObject(input.readLine()).optString("body").takeIf { it.isNotEmpty() }?.let { JSONObject(it) }
+                ?.let { if (it.optInt("type") == type) return it.getJSONObject("data") }
+        }
+        override fun close() = socket.close()
+    }
+
+    private fun loginWithCredit(times: Int = 1) = login().also { main ->
+        repeat(times) { recharge(main.apply { startActivity(Intent(this, CreditActivity::class.java)) }) }
+    }
+
+    /** The app's user (recharged [times] times) calls [callee] from the profile, or from a chat opened there. */
+    private fun placeCall(callee: Int, times: Int, minutes: Int, video: Boolean = false, viaChat: Boolean = false): VideoCallActivity {
+        loginWithCredit(times)
+        var from: Activity = profile(callee)
+        if (viaChat) {
+            click(from, R.id.iv_chat)
+            from = follow(from, ChatActivity::class.java).also { chat -> waitFor("the prices") { chat.voicePrice > 0 } }
+            click(from, R.id.iv_more)
+            click(from, R.id.layout_voice)
+        } else click(from, if (video) R.id.iv_video else R.id.iv_call_audio)
+        dialogSaying("只够通话($minutes)分钟").findViewById<TextView>(R.id.btn_right).performClick()
+        waitFor("the call screen") { shadowOf(from).peekNextStartedActivity() != null }
+        return follow(from, VideoCallActivity::class.java)
+    }
+
+    @Test
+    fun incomingCallIsRejectedAndTheCallerIsTold() {
+        val caller = otherUser(R.id.iv_man, credit = true)
+        val main = login(sex = R.id.iv_woman)
+        Phone(caller).use { phone ->
+            val ssid = "20240101130000-${caller.first}"
+            assertTrue(asOther(caller, HttpUrl.call_callout, "to" to app.getUid(), "ssid" to ssid, "type" to 1).contains("\"code\":0"))
+            waitFor("the incoming call screen") { shadowOf(app).peekNextStartedActivity() != null }
+            val call = follow(main, VideoCallActivity::class.java)
+            click(call, R.id.iv_cancel_voice)
+            waitFor("the call screen closes") { later(1); call.isFinishing }
+            val end = phone.next(303)
+            assertEquals(ssid, end.getString("ssid"))
+            assertEquals(2, end.getInt("why"))
+            assertTrue(asOther(caller, HttpUrl.call_getRecordsDetail, "ssid" to ssid).contains("\"status\":3"))
+        }
+    }
+
+    @Test
+    fun randomMatchAnsweredOpensTheCallScreen() {
+        val callee = otherUser()
+        val main = loginWithCredit()
+        Phone(callee).use { phone ->
+            check(main.mainFragment.view!!.findViewById<View>(R.id.tv_function_3).performClick())
+            val match = follow(main, MultiCallActivity::class.java)
+            waitFor("the match screen") { match.initData != null }
+            click(match, R.id.btn_call_voice)
+            dialogSaying("只够通话(2)分钟").findViewById<TextView>(R.id.btn_right).performClick()
+            assertTrue(asOther(callee, HttpUrl.call_start, "ssid" to phone.next(300).getString("ssid")).contains("\"code\":0"))
+            waitFor("the call screen") { shadowOf(match).peekNextStartedActivity() != null }
+            val call = follow(match, VideoCallActivity::class.java)
+            assertEquals(callee.first, call.call.to_uid)
+            assertTrue(call.isConnected)
+            click(call, R.id.layout_hangup)
+            later(1)
+        }
+    }
+
+    @Test
+    fun unansweredCallTimesOutAfter50Seconds() {
+        val call = placeCall(otherUser().first, 1, 2)
+        val start = System.currentTimeMillis()
+        // the ring countdown runs on a real timer: 50 s of waiting
+        waitFor("the timeout", 65) { call.isEnding }
+        assertTrue(System.currentTimeMillis() - start > 45000)
+        later(1)
+        assertTrue(call.isFinishing)
+        waitFor("the end on the server") { asOther(app.getUid() to app.getUserToken()!!, HttpUrl.call_getRecordsDetail, "ssid" to call.call.ssid!!).contains("\"status\":3") }
+    }
+
+    @Test
+    fun inCallMuteCameraSwitchThenPerMinuteBillingPromptsRecharge() {
+        val callee = otherUser()
+        val call = placeCall(callee.first, 3, 3, video = true)
+        waitFor("the balance") { call.balance == 180 }
+        assertTrue(asOther(callee, HttpUrl.call_start, "ssid" to call.call.ssid!!).contains("\"code\":0"))
+        waitFor("connected") { call.isConnected }
+        assertEquals(130, call.balance)
+        click(call, 2131165595)
+        assertTrue(!VideoCallController.rtcEngine.localAudioEnabled)
+        click(call, 2131165638)
+        assertTrue(!VideoCallController.rtcEngine.localVideoEnabled)
+        val facing = VideoCallController.videoManager.facing
+        click(call, R.id.layout_camera_switch)
+        assertTrue(facing != VideoCallController.videoManager.facing)
+        // the next minute is billed at the 55th second of the call (a real timer)
+        waitFor("the second minute billed", 70) { call.balance == 80 }
+        dialogSaying("不足通话3分钟")
+        click(call, R.id.layout_hangup)
+        later(1)
+    }
+
+    @Test
+    fun callFromChatOpensTheCallScreen() {
+        val callee = otherUser().first
+        val call = placeCall(callee, 1, 2, viaChat = true)
+        assertEquals(callee, call.call.to_uid)
+        cancel(call)
     }
 
     @Test

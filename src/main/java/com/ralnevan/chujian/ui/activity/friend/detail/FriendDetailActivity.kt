@@ -32,6 +32,7 @@ import com.ralnevan.chujian.controller.ResourceController
 import com.ralnevan.chujian.db.model.MessageLocalData
 import com.ralnevan.chujian.expansion.showHead
 import com.ralnevan.chujian.expansion.showHeadByOss
+import com.ralnevan.chujian.http.GiftListModel
 import com.ralnevan.chujian.http.HttpUrl
 import com.ralnevan.chujian.http.UserInfo
 import com.ralnevan.chujian.ui.activity.message.CallActivity
@@ -576,6 +577,7 @@ class FriendDetailActivity : BaseActivity(), NestedScrollView.OnScrollChangeList
             }
 
             override fun onResponse(response: String, id: Int) {
+                GiftDialog.giftList = GsonUtil.instance.fromJson(response, GiftListModel::class.java)?.data?.gift
             }
         }, 0)
     }

@@ -567,7 +567,7 @@ class PersonalDeatilActivity : BaseActivity(){
         val bucketName = UserController.sysConfig.usrOssBucket
         OSSController.upload(imagePath, objectName, bucketName) { isSuccess, name ->
             if (isSuccess == 100 && !TextUtils.isEmpty(name)) {
-                photos.add(objectName)
+                photos.add(objectName.substringAfterLast('/').substringBeforeLast('.'))
                 //递归上传
                 uploadPhoto(callback)
             } else if (isSuccess < 0) {
@@ -612,6 +612,7 @@ class PersonalDeatilActivity : BaseActivity(){
                 // id and photoType, without refetching the album.
                 photoList.removeAll { it.id == i && it.photoType == photoType }
                 refreshPhoto()
+                deleteOssFile(name)
             }
         }
     }
@@ -643,7 +644,7 @@ class PersonalDeatilActivity : BaseActivity(){
         if (TextUtils.isEmpty(fileName)) return
         App.instance.checkOssToken {
             if (it) {
-                OSSController.delete(fileName!!, UserController.sysConfig.usrOssBucket)  //删除oss图片
+                OSSController.delete("${App.instance.uid}/album/$fileName.png", UserController.sysConfig.usrOssBucket)  //删除oss图片
             }
         }
     }

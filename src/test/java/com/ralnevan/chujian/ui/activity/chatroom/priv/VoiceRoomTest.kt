@@ -1,15 +1,30 @@
 package com.ralnevan.chujian.ui.activity.chatroom.priv
 
+import android.view.View
+import android.view.ViewGroup
+import androidx.recyclerview.widget.RecyclerView
 import com.ralnevan.chujian.AppTest
 import com.ralnevan.chujian.R
 import com.ralnevan.chujian.http.HttpUrl
+import com.ralnevan.chujian.http.UserInfo
+import com.ralnevan.chujian.ui.activity.MainActivity
 import com.ralnevan.chujian.ui.activity.chatroom.*
+import com.ralnevan.chujian.ui.view.dialog.ExpressionDialog
+import com.ralnevan.chujian.ui.view.dialog.GiftDialog
+import com.ralnevan.chujian.ui.view.float_.RoomFloatView
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowSettings
 
 class VoiceRoomTest : AppTest() {
+
+    /** A float left by a failed test would keep later tests out of the public room. */
+    @After
+    fun closeFloat() = RoomFloatView.close(RoomFloatView.roomId)
 
     /** The host's own room, entered through the list's "my room". */
     private fun ownRoom(name: String = "音乐房"): VoiceRoomActivity {
@@ -17,9 +32,49 @@ class VoiceRoomTest : AppTest() {
         recharge()
         createRoom(openRoomList(main), name)
         val list = openRoomList(main)
-        (list.viewWithText("rooms").parent as android.view.View).performClick()
-        waitFor("the room screen") { shadowOf(list).peekNextStartedActivity() != null }
+        myRoom(list)
         return follow(list, VoiceRoomActivity::class.java)
+    }
+
+    /** A new user logged in (doing [first] in the app) and out again, as Settings does: their (uid, token) for their own phone's requests. */
+    private fun otherUser(first: (MainActivity) -> Unit = {}): Pair<Int, String> {
+        first(login(sex = R.id.iv_woman))
+        val who = app.getUid() to app.getUserToken()!!
+        app.logout(true, null, true)
+        shadowOf(app).clearNextStartedActivities()
+        return who
+    }
+
+    /** What another user's own phone sends: a signed-in request of [who] (uid, token) to the server. */
+    private fun asOther(who: Pair<Int, String>, url: String, vararg p: Pair<String, Any>): String {
+        val body = com.google.gson.Gson().toJson(mapOf("uid" to who.first, "token" to who.second) + p)
+        val req = okhttp3.Request.Builder().url(url).post(okhttp3.RequestBody.create(okhttp3.MediaType.parse("application/json"), body)).build()
+        return okhttp3.OkHttpClient().newCall(req).execute().body()!!.string()
+    }
+
+    /** The room's online users as the server holds them. */
+    private fun online(who: Pair<Int, String>, roomId: Int) = com.google.gson.JsonParser.parseString(asOther(who, HttpUrl.chatroom_getOnlineUser, "roomId" to roomId))
+        .asJsonObject["data"].asJsonArray.map { it.asJsonObject }.associateBy { it["uid"].asInt }
+
+    private fun micOf(who: Pair<Int, String>, roomId: Int) = online(who, roomId)[who.first]!!["onMic"].asInt
+
+    /** [listener] asks the host for a seat from their phone; the host accepts in the dialog that arrives. */
+    private fun seat(listener: Pair<Int, String>, room: VoiceRoomActivity) {
+        val before = ShadowDialog.getLatestDialog()
+        asOther(listener, HttpUrl.chatroom_upMic, "roomId" to room.chatRoomId, "userId" to app.getUid())
+        waitFor("the seat request") { ShadowDialog.getLatestDialog().let { it != before && it.window!!.decorView.findText("授受") != null } }
+        pressInDialog("授受")
+        waitFor("the listener seated") { micOf(listener, room.chatRoomId) == 1 }
+    }
+
+    /** Presses [id] until the room takes it ([taken] at once): it drops a press within half a second of the last, even an earlier test's. */
+    private fun press(room: VoiceRoomActivity, id: Int, taken: () -> Boolean) = waitFor("the press taken") { later(1); click(room, id); taken() }
+
+    /** The seat the host sees [uid] on, once it shows. */
+    private fun seatOf(room: VoiceRoomActivity, uid: Int): View {
+        val seats = room.findViewById<ViewGroup>(R.id.layout_mic_row1).let { g -> (0 until g.childCount).map { g.getChildAt(it) } }
+        waitFor("the seat shown") { seats.any { (it.tag as? UserInfo)?._uid == uid } }
+        return seats.first { (it.tag as? UserInfo)?._uid == uid }
     }
 
     @Test
@@ -32,33 +87,91 @@ class VoiceRoomTest : AppTest() {
         click(room, R.id.iv_exit)
         pressInDialog("确定")
         waitFor("the room closed") { room.isFinishing }
-        val list = openRoomList(com.ralnevan.chujian.ui.activity.MainActivity.instance!!)
+        val list = openRoomList(MainActivity.instance!!)
         waitFor("the room listed") { list.findText("音乐房") != null }
         assertTrue(list.itemOf(list.viewWithText("音乐房")).findText("在线0人") != null) // closed: everyone out
     }
 
-    /** What a listener's own phone sends: a signed-in request of [who] (uid, token) to the server. */
-    private fun asOther(who: Pair<Int, String>, url: String, vararg p: Pair<String, Any>): String {
-        val body = (mapOf("uid" to who.first, "token" to who.second) + p).entries.joinToString(",", "{", "}") { "\"${it.key}\":\"${it.value}\"" }
-        val req = okhttp3.Request.Builder().url(url).post(okhttp3.RequestBody.create(okhttp3.MediaType.parse("application/json"), body)).build()
-        return okhttp3.OkHttpClient().newCall(req).execute().body()!!.string()
+    @Test
+    fun hostAcceptsSeatRequestThenSwitchesMicForcesDownGagsAndKicks() {
+        val listener = otherUser()
+        val room = ownRoom("管理房")
+        val id = room.chatRoomId
+        asOther(listener, HttpUrl.chatroom_joinRoom, "roomId" to id)
+        val none = ShadowDialog.getLatestDialog()
+        press(room, R.id.layout_online) { ShadowDialog.getLatestDialog() !== none } // the loading shows at once
+        waitFor("the online users") { ShadowDialog.getLatestDialog()?.window?.decorView?.findText(online(listener, id)[listener.first]!!["nickName"].asString) != null }
+        ShadowDialog.getLatestDialog().dismiss()
+        assertEquals(0, micOf(listener, id))
+        fun manage(action: String) = seatOf(room, listener.first).performClick().also { pressInDialog(action) }
+        seat(listener, room)
+        manage("闭麦")
+        waitFor("the mic off") { micOf(listener, id) == 2 }
+        waitFor("the seat muted") { (seatOf(room, listener.first).tag as UserInfo).onMic == 2 }
+        manage("开麦")
+        waitFor("the mic on") { micOf(listener, id) == 1 }
+        manage("强制下麦")
+        waitFor("the listener off the seat") { micOf(listener, id) == 0 }
+        seat(listener, room)
+        manage("禁言")
+        waitFor("the listener gagged") { online(listener, id)[listener.first]!!["banned_time"].asLong > 0 }
+        seat(listener, room)
+        manage("踢出房间")
+        waitFor("the listener out") { !online(listener, id).containsKey(listener.first) }
     }
 
-    private fun micOf(who: Pair<Int, String>, roomId: Int) = com.google.gson.JsonParser.parseString(asOther(who, HttpUrl.chatroom_getOnlineUser, "roomId" to roomId))
-        .asJsonObject["data"].asJsonArray.map { it.asJsonObject }.first { it["uid"].asInt == who.first }["onMic"].asInt
+    /** A room made by another user in the app; this user (new, recharged) enters it from the list. Returns the host. */
+    private fun othersRoom(name: String): Pair<Pair<Int, String>, VoiceRoomActivity> {
+        val host = otherUser { createRoom(openRoomList(it), name) }
+        val main = login()
+        recharge()
+        val list = openRoomList(main)
+        waitFor("the room listed") { list.findText(name) != null }
+        list.itemOf(list.viewWithText(name)).performClick()
+        waitFor("the room screen") { shadowOf(list).peekNextStartedActivity() != null }
+        return host to follow(list, VoiceRoomActivity::class.java)
+    }
 
     @Test
-    fun listenerAsksForSeatAndHostAccepts() {
-        login(sex = R.id.iv_woman)
-        val listener = app.getUid() to app.getUserToken()!!
-        app.logout(true, null, true)
-        shadowOf(app).clearNextStartedActivities()
-        val room = ownRoom("麦序房")
-        asOther(listener, HttpUrl.chatroom_joinRoom, "roomId" to room.chatRoomId)
-        asOther(listener, HttpUrl.chatroom_upMic, "roomId" to room.chatRoomId, "userId" to app.getUid())
-        waitFor("the seat request") { (org.robolectric.shadows.ShadowDialog.getLatestDialog()?.window?.decorView?.findText("授受")) != null }
-        assertEquals(0, micOf(listener, room.chatRoomId))
+    fun listenerSendsEmoticonAndGiftToTheHost() {
+        val room = othersRoom("礼物房").second
+        waitFor("the emoticons") { later(1); click(room, R.id.iv_expression); (ShadowDialog.getLatestDialog() as? ExpressionDialog)?.isShowing == true }
+        check(ShadowDialog.getLatestDialog().findViewById<RecyclerView>(R.id.common_list).findViewHolderForAdapterPosition(0)!!.itemView.performClick())
+        waitFor("the emoticon in the room") { room.adapter.data.any { it.type == 202 } }
+        waitFor("the gifts") { later(1); click(room, R.id.iv_more); (ShadowDialog.getLatestDialog() as? GiftDialog)?.isShowing == true }
+        val gifts = ShadowDialog.getLatestDialog() as GiftDialog
+        check(gifts.findViewById<RecyclerView>(R.id.common_list).findViewHolderForAdapterPosition(0)!!.itemView.performClick())
+        check(gifts.findViewById<View>(R.id.tv_go).performClick())
+        waitFor("the gift in the room") { room.adapter.data.any { it.type == 203 } }
+        assertEquals(View.VISIBLE, room.findViewById<View>(R.id.sv_gift).visibility)
+    }
+
+    @Test
+    fun invitedListenerMinimisesReturnsMutesLeavesTheSeatAndTheRoom() {
+        ShadowSettings.setCanDrawOverlays(true)
+        val (host, first) = othersRoom("悬浮房")
+        val id = first.chatRoomId
+        val me = app.getUid() to app.getUserToken()!!
+        asOther(host, HttpUrl.chatroom_upMic, "roomId" to id, "userId" to me.first, "upUid" to me.first) // the host invites this user
+        waitFor("the invitation") { ShadowDialog.getLatestDialog()?.window?.decorView?.findText("授受") != null }
         pressInDialog("授受")
-        waitFor("the listener seated") { micOf(listener, room.chatRoomId) == 1 }
+        waitFor("the seat's buttons") { first.findViewById<View>(R.id.layout_mic_btn).visibility == View.VISIBLE }
+        press(first, R.id.iv_back) { first.isFinishing }
+        check(RoomFloatView.getView(id)!!.performClick())
+        waitFor("back in the room") { shadowOf(MainActivity.instance!!).peekNextStartedActivity() != null }
+        val room = follow(MainActivity.instance!!, VoiceRoomActivity::class.java)
+        assertEquals(id, room.chatRoomId)
+        later(1)
+        click(room, R.id.btn_mic_mute)
+        waitFor("the own mic off") { micOf(me, id) == 2 }
+        later(1)
+        click(room, R.id.btn_mic_down)
+        waitFor("off the seat") { room.findViewById<View>(R.id.layout_mic_btn).visibility == View.GONE }
+        assertEquals(0, micOf(me, id))
+        later(1)
+        click(room, R.id.iv_exit)
+        pressInDialog("确定")
+        waitFor("out of the room") { !online(me, id).containsKey(me.first) }
+        assertEquals(null, RoomFloatView.getView(id))
     }
 }

@@ -15,6 +15,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import java.net.HttpURLConnection
+import java.net.URL
 
 class ShopTest : AppTest() {
 
@@ -22,6 +24,28 @@ class ShopTest : AppTest() {
         val w = wallet(main)
         click(w, R.id.btn_exchange)
         return follow(w, ShopActivity::class.java)
+    }
+
+    /** Points the way the server awards them: +5 for each moment the user publishes (its own requests to the public API). */
+    private fun publishMoments(count: Int) = repeat(count) {
+        val c = URL("http://localhost:${server.proxyPort()}/moment/publish").openConnection() as HttpURLConnection
+        c.doOutput = true; c.setRequestProperty("Connection", "close")
+        c.outputStream.use { o -> o.write("uid=${app.getUid()}&token=${app.getUserToken()}&content=day$it".toByteArray()) }
+        check(c.inputStream.use { i -> i.reader().readText() }.contains("\"code\":0"))
+    }
+
+    @Test
+    fun exchangeSpendsThePoints() {
+        val main = login()
+        publishMoments(200) // 1000 points, the cheapest good's price
+        val shop = shop(main)
+        pressRow(shop, 0)
+        val form = follow(shop, IntegralExchangeActivity::class.java)
+        type(form, R.id.ed_name, "张三"); type(form, R.id.ed_phone, "13800000000"); type(form, R.id.ed_address, "成都市高新区天府大道1号")
+        click(form, R.id.layout_go)
+        waitFor("the exchange") { form.isFinishing }
+        val w = wallet(main)
+        waitFor("the points fallen to 0") { text(w, R.id.tv_integral) == "0" }
     }
 
     @Test

@@ -4,18 +4,28 @@ import android.app.Activity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.hm.library.http.okhttp.OkHttpUtils
 import com.luck.picture.lib.PictureSelector
+import com.previewlibrary.GPreviewActivity
+import com.previewlibrary.GPreviewBuilder
 import com.ralnevan.chujian.AppTest
 import com.ralnevan.chujian.R
+import com.ralnevan.chujian.ui.activity.mine.MyAlbumActivity
+import com.ralnevan.chujian.ui.activity.mine.started
+import com.ralnevan.chujian.ui.activity.mine.text
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowInstrumentation
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
 
 class PersonalTest : AppTest() {
 
@@ -44,6 +54,75 @@ class PersonalTest : AppTest() {
         return detail
     }
 
+    /** Adds one gallery picture through the [add] button; returns the row it shows in. */
+    private fun addPhoto(detail: PersonalDeatilActivity, add: Int, row: Int): LinearLayout {
+        PictureSelector.setChosenFiles(listOf(File(detail.cacheDir, "p$add.png").apply { writeBytes(ByteArray(64) { it.toByte() }) }.path))
+        click(detail, add)
+        PictureSelector.setChosenFiles(emptyList())
+        return detail.findViewById<LinearLayout>(row).also { waitFor("the photo in its row") { it.childCount == 1 } }
+    }
+
+    /** Whether the object of album photo [name] is in storage. */
+    private fun stored(name: String) =
+        (URL("http://localhost:${server.storagePort()}/usr/${app.getUid()}/album/$name.png").openConnection() as HttpURLConnection).responseCode == 200
+
+    @Test
+    fun publicAndPrivatePhotosAreAddedAndOneDeletedWithItsFile() {
+        val detail = profile()
+        val public = addPhoto(detail, R.id.iv_photo_add_public, R.id.layout_photo_public)
+        val private = addPhoto(detail, R.id.iv_photo_add_private, R.id.layout_photo_private)
+        val key = detail.photoList.single { it.photoType == 2 }.photoUrl!!
+        assertTrue(key, stored(key))
+        check(private.getChildAt(0).performClick())
+        sheet("删除")
+        waitFor("the photo gone") { private.childCount == 0 && detail.photoList.size == 1 }
+        waitFor("its file gone") { !stored(key) }
+        assertEquals(1, public.childCount)
+    }
+
+    @Test
+    fun hobbiesAreSavedUpToThree() {
+        val detail = profile()
+        click(detail, R.id.layout_hubby)
+        val hobby = follow(detail, PersonalHobbyActivity::class.java)
+        val list = hobby.findViewById<RecyclerView>(R.id.recyclerView)
+        waitFor("the hobbies") { list.childCount >= 4 }
+        val names = (0 until 4).map { list.getChildAt(it).findViewById<TextView>(R.id.tv_content).text.toString() }
+        (0 until 4).forEach { check(list.getChildAt(it).performClick()) }
+        assertEquals("您最多选择3个标签", ShadowToast.getTextOfLatestToast())
+        assertEquals("3", text(hobby, R.id.tv_total))
+        hobby.press("  保存  ")
+        waitFor("saved") { hobby.isFinishing }
+        val before = PersonalDeatilActivity.myInfo
+        detail.loadData() // what its onResume does on the way back
+        waitFor("my profile again") { PersonalDeatilActivity.myInfo !== before }
+        assertEquals(names.take(3), PersonalDeatilActivity.myInfo!!.hobby)
+    }
+
+    @Test
+    fun myAlbumShowsAPhotoAndSetsItAsAvatar() {
+        val detail = profile()
+        addPhoto(detail, R.id.iv_photo_add_public, R.id.layout_photo_public)
+        val key = detail.photoList.single().photoUrl!!
+        click(detail, R.id.iv_head)
+        sheet("选择头像")
+        val album = follow(detail, MyAlbumActivity::class.java)
+        val photos = album.fragment!!
+        waitFor("my album") { photos.adapter?.data?.size == 1 }
+        val row = { photos.recyclerView!!.findViewHolderForAdapterPosition(0)!!.itemView }
+        check(row().performClick())
+        sheet("查看大图")
+        waitFor("the large photo") { shadowOf(album).peekNextStartedActivity() != null }
+        val large = started(album)!!
+        assertEquals(GPreviewActivity::class.java.name, large.component!!.className)
+        assertTrue(large.getStringArrayListExtra(GPreviewBuilder.KEY_URLS)!!.single().contains(key))
+        check(row().performClick())
+        sheet("设为头像")
+        assertTrue(album.isFinishing)
+        ShadowInstrumentation.getInstrumentation().callActivityOnResume(detail) // back on the profile
+        waitFor("the new avatar") { PersonalDeatilActivity.myInfo?.headUrl == key && app.getUserInfo()!!.headUrl == key }
+    }
+
     @Test
     fun avatarFromGalleryIsUploadedAndSaved() {
         val detail = profile()
@@ -54,7 +133,7 @@ class PersonalTest : AppTest() {
         PictureSelector.setChosenFiles(emptyList())
         waitFor("new head from the server") { PersonalDeatilActivity.myInfo?.headUrl != before && app.getUserInfo()!!.headUrl != before }
         val head = app.getUserInfo()!!.headUrl!!
-        assertTrue(head, head.startsWith("${app.getUid()}/album/"))
+        assertTrue(head, head.matches(Regex("[0-9a-f]{32}"))) // the bare name every reader builds the object key from
     }
 
     @Test
