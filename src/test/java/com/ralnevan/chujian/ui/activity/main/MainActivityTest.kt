@@ -66,7 +66,7 @@ class MainActivityTest : AppTest() {
     }
 
     @After
-    fun unpaid() = PayTask.setAnswerForTest("6001", "用户中途取消")
+    fun unpaid() { PayTask.setAnswerForTest("6001", "用户中途取消"); System.clearProperty("amap.cityCode") }
 
     @Test
     fun tabsSwitchByTapAndSetCurrent() {
@@ -125,6 +125,7 @@ class MainActivityTest : AppTest() {
 
     @Test
     fun nearbyPullToRefreshAndLoadMore() {
+        System.setProperty("amap.cityCode", "0816") // a city of its own: other tests' users stay out of this list
         val main = login()
         val list = main.mainFragment
         waitFor("the first load") { list.hasLoadedOnce }
