@@ -43,10 +43,10 @@ class CallTest : AppTest() {
     }
 
     private fun dialogSaying(text: String): Dialog {
-        waitFor("a dialog saying $text") {
-            (ShadowDialog.getLatestDialog()?.findViewById<TextView>(R.id.tv_message)?.text ?: "").contains(text)
-        }
-        return ShadowDialog.getLatestDialog()
+        // the latest dialog may be another one that the main screen opened meanwhile
+        fun shown() = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing && (it.findViewById<TextView>(R.id.tv_message)?.text ?: "").contains(text) }
+        waitFor("a dialog saying $text") { shown() != null }
+        return shown()!!
     }
 
     /** Recharge through CreditActivity (opened by [from]) with Alipay; the test confirms the payment. */
