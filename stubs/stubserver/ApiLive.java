@@ -211,8 +211,9 @@ final class ApiLive {
             if (!manager(room, r.me)) throw fail("没有权限");
             User u = st.user(r.i("userId", 0)); if (u == null) throw fail("用户不存在");
             if (u.uid == room.owner) throw fail("不能禁言房主");
-            room.gags.put(u.uid, r.i("type", 2) == 1 ? Long.MAX_VALUE : System.currentTimeMillis() + 7200_000L);
-            s.pushRoom(room.members, s.message(107, String.valueOf(r.me.uid), String.valueOf(room.roomId), map("type", 8, "uid", u.uid, "nick", u.nick(),
+            int type = r.i("type", 2); boolean lift = r.i("group", 1) == 2 && (type == 2 || type == 9); // a voice room's 2 and 9 lift a gag; the public room's 1/2 are permanent/timed gags
+            if (lift) room.gags.remove(u.uid); else room.gags.put(u.uid, type == 1 ? Long.MAX_VALUE : System.currentTimeMillis() + 7200_000L);
+            s.pushRoom(room.members, s.message(107, String.valueOf(r.me.uid), String.valueOf(room.roomId), map("type", lift ? 9 : 8, "uid", u.uid, "nick", u.nick(),
                 "head", u.headUrl, "sex", u.sex, "roomId", room.roomId, "banned_time", st.gag(room, u.uid))));
             return map();
         });

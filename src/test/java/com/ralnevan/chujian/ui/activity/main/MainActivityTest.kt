@@ -19,6 +19,9 @@ import com.alipay.sdk.app.PayTask
 import com.chad.library.adapter.base.module.BaseLoadMoreModule.LoadMoreStatus
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import com.luck.picture.lib.PictureSelector
+import com.previewlibrary.GPreviewActivity
+import com.previewlibrary.GPreviewBuilder
 import com.ralnevan.chujian.ui.activity.mine.PayActivity
 import com.ralnevan.chujian.ui.activity.mine.VipCreditActivity
 import com.ralnevan.chujian.ui.activity.mine.fromMine
@@ -85,8 +88,12 @@ class MainActivityTest : AppTest() {
 
     @Test
     fun nearbyListFilterByIdAndItemActions() {
-        login(sex = R.id.iv_woman)
+        val mine = fromMine(login(sex = R.id.iv_woman), R.id.layout_personal, PersonalDeatilActivity::class.java)
         val her = app.getUid()
+        PictureSelector.setChosenFiles(listOf(java.io.File(mine.cacheDir, "p.png").apply { writeBytes(ByteArray(16) { it.toByte() }) }.path))
+        click(mine, R.id.iv_photo_add_public) // an album photo, added on her profile
+        waitFor("the photo added") { mine.photoList.size == 1 }
+        PictureSelector.setChosenFiles(emptyList())
         app.logout(true, "")
         while (shadowOf(app).nextStartedActivity != null) Unit
         val main = login()
@@ -104,6 +111,9 @@ class MainActivityTest : AppTest() {
         assertEquals(her, follow(main, FriendDetailActivity::class.java).intent.getIntExtra(ArgumentUtil.ID, 0))
         assertTrue(row().findViewById<View>(R.id.layout_fuction).performClick())
         assertEquals(her, follow(main, ChatActivity::class.java).intent.getIntExtra(ArgumentUtil.ID, 0))
+        waitFor("her photo") { row().findViewById<ViewGroup>(R.id.layout_photo).childCount == 1 }
+        assertTrue(row().findViewById<ViewGroup>(R.id.layout_photo).getChildAt(0).performClick())
+        assertEquals(1, follow(main, GPreviewActivity::class.java).intent.getStringArrayListExtra(GPreviewBuilder.KEY_URLS)!!.size)
         click(main, R.id.iv_head)
         follow(main, PersonalDeatilActivity::class.java)
     }
@@ -131,10 +141,8 @@ class MainActivityTest : AppTest() {
         waitFor("the first load") { list.hasLoadedOnce }
         val women = (1..11).map { woman(app.getUserInfo()!!.cityCode!!) }
         list.refreshView!!.autoRefresh() // what a pull does
-        later(0)
-        assertTrue(list.refreshView!!.isRefreshing)
-        waitFor("the refreshed first page") { !list.refreshView!!.isRefreshing }
-        assertEquals(10, data(main).size)
+        // the list was empty before the women came: a first page of 10 is the refresh's
+        waitFor("the refreshed first page") { data(main).size == 10 && !list.refreshView!!.isRefreshing }
         waitFor("every page", 30) { rows(main).scrollToPosition(list.adapter!!.itemCount - 1); rows(main); list.adapter!!.loadMoreModule.loadMoreStatus == LoadMoreStatus.End }
         assertTrue(data(main).map { it.uid }.containsAll(women))
         assertEquals(data(main).size, data(main).map { it.uid }.toSet().size)

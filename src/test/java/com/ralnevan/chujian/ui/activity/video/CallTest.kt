@@ -156,7 +156,7 @@ class CallTest : AppTest() {
     }
 
     @Test
-    fun incomingCallIsRejectedAndTheCallerIsTold() {
+    fun incomingCallIsRejectedTheCallerIsToldAndTheLogShowsItMissed() {
         val caller = otherUser(R.id.iv_man, credit = true)
         val main = login(sex = R.id.iv_woman)
         Phone(caller).use { phone ->
@@ -171,6 +171,35 @@ class CallTest : AppTest() {
             assertEquals(2, end.getInt("why"))
             assertTrue(asOther(caller, HttpUrl.call_getRecordsDetail, "ssid" to ssid).contains("\"status\":3"))
         }
+        check(main.messageFragment.view!!.findViewById<View>(R.id.layout_call_log).performClick())
+        val log = follow(main, CallLogActivity::class.java)
+        val missed = log.fragment_missed
+        waitFor("the missed call") { missed.dataList.size == 1 }
+        val row = missed.recyclerView!!.apply { measure(0, 0); layout(0, 0, 1080, 4000) }.findViewHolderForAdapterPosition(0)!!.itemView
+        assertEquals("未接来电", row.findViewById<TextView>(R.id.tv_tips).text.toString())
+        check(row.performClick())
+        assertEquals(caller.first, follow(log, FriendDetailActivity::class.java).intent.getIntExtra(ArgumentUtil.ID, 0))
+        check(textView(log.window.decorView, "  清空  ")!!.performClick())
+        fun sure() = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing }?.let { textView(it.window!!.decorView, "确定") }
+        waitFor("the clear sheet") { sure() != null }
+        check(sure()!!.performClick())
+        waitFor("the log cleared") { later(1); log.isFinishing }
+        assertTrue(com.ralnevan.chujian.db.dao.MessageDao.getInstance().getMissedCallList(app.getUid(), 0, 100).isEmpty())
+    }
+
+    @Test
+    fun incomingCallInTheBackgroundNotifies() {
+        val caller = otherUser(R.id.iv_man, credit = true)
+        val main = login(sex = R.id.iv_woman)
+        android.app.Instrumentation().run { callActivityOnPause(main); callActivityOnStop(main) } // the user leaves the app
+        assertTrue(asOther(caller, HttpUrl.call_callout, "to" to app.getUid(), "ssid" to "20240101140000-${caller.first}", "type" to 1).contains("\"code\":0"))
+        val nm = shadowOf(app.getSystemService(android.app.NotificationManager::class.java))
+        waitFor("the notification and the call screen") { nm.allNotifications.isNotEmpty() && shadowOf(app).peekNextStartedActivity() != null }
+        val intent = shadowOf(nm.getNotification(caller.first).contentIntent).savedIntent
+        assertEquals(VideoCallActivity::class.java.name, intent.component!!.className)
+        val call = follow(main, VideoCallActivity::class.java)
+        click(call, R.id.iv_cancel_voice)
+        waitFor("the call screen closes") { later(1); call.isFinishing }
     }
 
     @Test
@@ -246,6 +275,45 @@ class CallTest : AppTest() {
         click(match, R.id.btn_cancel)
         waitFor("the match screen closes") { match.isFinishing }
     }
+
+    @Test
+    fun inCallChatGiftFollowBlockAndReport() {
+        val callee = otherUser()
+        val call = placeCall(callee.first, 3, 3, video = true)
+        Phone(callee).use { phone ->
+            assertTrue(asOther(callee, HttpUrl.call_start, "ssid" to call.call.ssid!!).contains("\"code\":0"))
+            waitFor("connected") { call.isConnected && call.userInfo != null }
+            type(call, R.id.ed_input, "hi there")
+            click(call, R.id.btn_send)
+            assertEquals("hi there", phone.next(201).getString("content"))
+            click(call, R.id.layout_gift)
+            val gift = ShadowDialog.getLatestDialog()
+            waitFor("the gifts") { gift.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.common_list).adapter?.itemCount ?: 0 > 0 }
+            gift.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.common_list).apply { measure(0, 0); layout(0, 0, 1080, 4000) }
+                .findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+            check(gift.findViewById<View>(R.id.tv_go).performClick())
+            assertEquals(1, phone.next(203).getInt("giftid"))
+            click(call, R.id.layout_chat_user)
+            waitFor("followed") { call.isFollow == 1 }
+            val me = app.getUid() to app.getUserToken()!!
+            assertTrue(asOther(me, HttpUrl.mine_concernFansList, "type" to 1).contains("\"uid\":${callee.first},"))
+            fun menu(item: String) { click(call, 2131166086); ShadowDialog.getLatestDialog().window!!.decorView.let { d -> check(textView(d, item)!!.performClick()) } }
+            menu("加入黑名单")
+            waitFor("blocked") { call.isBlack == 1 }
+            assertTrue(asOther(me, HttpUrl.mine_blackList).contains("\"uid\":${callee.first},"))
+            menu("投诉举报")
+            val report = follow(call, com.ralnevan.chujian.ui.activity.mine.FeedbackActivity::class.java)
+            assertEquals(callee.first, report.intent.getIntExtra(ArgumentUtil.ID, 0))
+            type(report, R.id.ed_content, "rude")
+            click(report, R.id.btn_submit)
+            waitFor("the report sent") { org.robolectric.shadows.ShadowToast.getTextOfLatestToast() == "提交成功" }
+            click(call, R.id.layout_hangup)
+            later(1)
+        }
+    }
+
+    private fun textView(v: View, text: String): View? = if (v is TextView && v.text.toString() == text) v
+        else (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { textView(g.getChildAt(it), text) } }
 
     @Test
     fun beautySettingsPreviewOpensFromMine() {
