@@ -286,6 +286,10 @@ class CallTest : AppTest() {
             type(call, R.id.ed_input, "hi there")
             click(call, R.id.btn_send)
             assertEquals("hi there", phone.next(201).getString("content"))
+            fun rows() = ShadowDialog.getLatestDialog().findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.common_list)?.apply { measure(0, 0); layout(0, 0, 1080, 4000) }
+            waitFor("the emoticons") { click(call, R.id.iv_expression); rows()?.adapter?.itemCount ?: 0 > 0 }
+            check(rows()!!.findViewHolderForAdapterPosition(0)!!.itemView.performClick())
+            phone.next(202)
             click(call, R.id.layout_gift)
             val gift = ShadowDialog.getLatestDialog()
             waitFor("the gifts") { gift.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.common_list).adapter?.itemCount ?: 0 > 0 }
