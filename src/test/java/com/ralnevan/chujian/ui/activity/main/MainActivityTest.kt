@@ -22,10 +22,8 @@ import com.google.gson.JsonParser
 import com.luck.picture.lib.PictureSelector
 import com.previewlibrary.GPreviewActivity
 import com.previewlibrary.GPreviewBuilder
-import com.ralnevan.chujian.ui.activity.mine.PayActivity
-import com.ralnevan.chujian.ui.activity.mine.VipCreditActivity
 import com.ralnevan.chujian.ui.activity.mine.fromMine
-import com.ralnevan.chujian.ui.activity.mine.pressRow
+import com.ralnevan.chujian.ui.activity.mine.vipPaid
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -157,17 +155,7 @@ class MainActivityTest : AppTest() {
         assertFalse(locked.findViewById<View>(R.id.layout_age).isEnabled || locked.findViewById<View>(R.id.layout_area).isEnabled)
         locked.cancel()
 
-        val vip = fromMine(main, R.id.layout_vip, VipCreditActivity::class.java)
-        pressRow(vip, 0)
-        val pay = follow(vip, PayActivity::class.java)
-        PayTask.setAnswerForTest("9000", "")
-        val orders = PayTask.ORDERS.size
-        click(pay, R.id.layout_alipay)
-        waitFor("the Alipay order") { PayTask.ORDERS.size > orders }
-        assertTrue(StubServer.confirmPaid(PayTask.ORDERS.last().substringAfterLast("out_trade_no=")))
-        waitFor("the paid answer") { pay.isFinishing }
-        fromMine(main, R.id.layout_vip, VipCreditActivity::class.java)
-        waitFor("VIP") { app.isVip() }
+        vipPaid(main)
 
         main.setCurrent(0)
         val open = dialog()

@@ -65,10 +65,20 @@ fun AppTest.wallet(main: MainActivity): MyWalletActivity {
 }
 
 /** Pays package [row] of the recharge screen by Alipay, answered paid and confirmed by the server. */
-fun AppTest.rechargePaid(main: MainActivity, row: Int = 0): PayActivity {
-    val credit = fromMine(main, R.id.layout_credit, CreditActivity::class.java)
-    pressRow(credit, row)
-    val pay = follow(credit, PayActivity::class.java)
+fun AppTest.rechargePaid(main: MainActivity, row: Int = 0): PayActivity =
+    paidByAlipay(fromMine(main, R.id.layout_credit, CreditActivity::class.java), row)
+
+/** Buys the first VIP package by Alipay, paid; back on the VIP screen the app reads my info again, until it says VIP. */
+fun AppTest.vipPaid(main: MainActivity) {
+    paidByAlipay(fromMine(main, R.id.layout_vip, VipCreditActivity::class.java), 0)
+    fromMine(main, R.id.layout_vip, VipCreditActivity::class.java)
+    waitFor("VIP") { app.isVip() }
+}
+
+/** Pays package [row] of a recharge or VIP screen by Alipay, answered paid and confirmed by the server. */
+fun AppTest.paidByAlipay(packages: BaseListActivity<*>, row: Int): PayActivity {
+    pressRow(packages, row)
+    val pay = follow(packages, PayActivity::class.java)
     PayTask.setAnswerForTest("9000", "")
     val orders = PayTask.ORDERS.size
     click(pay, R.id.layout_alipay)

@@ -11,6 +11,7 @@ import com.ralnevan.chujian.R
 import com.ralnevan.chujian.ui.activity.friend.detail.FriendDetailActivity
 import com.ralnevan.chujian.ui.activity.mine.CreditActivity
 import com.ralnevan.chujian.ui.activity.mine.PayActivity
+import com.ralnevan.chujian.ui.activity.mine.pressText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -179,10 +180,8 @@ class CallTest : AppTest() {
         assertEquals("未接来电", row.findViewById<TextView>(R.id.tv_tips).text.toString())
         check(row.performClick())
         assertEquals(caller.first, follow(log, FriendDetailActivity::class.java).intent.getIntExtra(ArgumentUtil.ID, 0))
-        check(textView(log.window.decorView, "  清空  ")!!.performClick())
-        fun sure() = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing }?.let { textView(it.window!!.decorView, "确定") }
-        waitFor("the clear sheet") { sure() != null }
-        check(sure()!!.performClick())
+        check(pressText(log.window.decorView, "  清空  "))
+        waitFor("the clear sheet, confirmed") { ShadowDialog.getShownDialogs().lastOrNull { it.isShowing }?.let { pressText(it.window!!.decorView, "确定") } == true }
         waitFor("the log cleared") { later(1); log.isFinishing }
         assertTrue(com.ralnevan.chujian.db.dao.MessageDao.getInstance().getMissedCallList(app.getUid(), 0, 100).isEmpty())
     }
@@ -301,7 +300,7 @@ class CallTest : AppTest() {
             waitFor("followed") { call.isFollow == 1 }
             val me = app.getUid() to app.getUserToken()!!
             assertTrue(asOther(me, HttpUrl.mine_concernFansList, "type" to 1).contains("\"uid\":${callee.first},"))
-            fun menu(item: String) { click(call, 2131166086); ShadowDialog.getLatestDialog().window!!.decorView.let { d -> check(textView(d, item)!!.performClick()) } }
+            fun menu(item: String) { click(call, 2131166086); check(pressText(ShadowDialog.getLatestDialog().window!!.decorView, item)) }
             menu("加入黑名单")
             waitFor("blocked") { call.isBlack == 1 }
             assertTrue(asOther(me, HttpUrl.mine_blackList).contains("\"uid\":${callee.first},"))
@@ -315,9 +314,6 @@ class CallTest : AppTest() {
             later(1)
         }
     }
-
-    private fun textView(v: View, text: String): View? = if (v is TextView && v.text.toString() == text) v
-        else (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { textView(g.getChildAt(it), text) } }
 
     @Test
     fun beautySettingsPreviewOpensFromMine() {

@@ -12,10 +12,7 @@ import com.luck.picture.lib.PictureSelector
 import com.previewlibrary.GPreviewActivity
 import com.previewlibrary.GPreviewBuilder
 import com.ralnevan.chujian.ui.activity.mine.personal.PersonalDeatilActivity
-import com.ralnevan.chujian.ui.activity.mine.PayActivity
-import com.ralnevan.chujian.ui.activity.mine.VipCreditActivity
-import com.ralnevan.chujian.ui.activity.mine.fromMine
-import com.ralnevan.chujian.ui.activity.mine.pressRow
+import com.ralnevan.chujian.ui.activity.mine.vipPaid
 import com.ralnevan.chujian.ui.activity.mine.rechargePaid
 import com.ralnevan.chujian.ui.activity.video.VideoCallActivity
 import com.ralnevan.chujian.ui.helper.MessageHelper
@@ -26,7 +23,6 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import stubserver.StubServer
 
 class FriendDetailTest : FriendAreaBase() {
 
@@ -161,17 +157,7 @@ class FriendDetailTest : FriendAreaBase() {
         assertEquals(1, preview(d).size)
         assertEquals(280, balance())
         // VIP bought by Alipay; back on the VIP screen my info is read again; the next private photo is free
-        val vip = fromMine(main, R.id.layout_vip, VipCreditActivity::class.java)
-        pressRow(vip, 0)
-        val pay = follow(vip, PayActivity::class.java)
-        PayTask.setAnswerForTest("9000", "")
-        val orders = PayTask.ORDERS.size
-        click(pay, R.id.layout_alipay)
-        waitFor("the order") { PayTask.ORDERS.size > orders }
-        check(StubServer.confirmPaid(PayTask.ORDERS.last().substringAfterLast("out_trade_no=")))
-        waitFor("paid") { pay.isFinishing }
-        fromMine(main, R.id.layout_vip, VipCreditActivity::class.java)
-        waitFor("VIP") { app.isVip }
+        vipPaid(main)
         unlock(locked[1], "VIP享受本次免费")
         assertEquals(1, preview(d).size)
         assertEquals(280, balance())
