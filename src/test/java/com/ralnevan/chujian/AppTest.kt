@@ -39,6 +39,22 @@ abstract class AppTest {
 
     val server: StubServer = StubServer.shared()
 
+    /** The other user's phone on the message socket: online to the server; [next] reads what is pushed to it. */
+    inner class Phone(who: Pair<Int, String>) : java.io.Closeable {
+        private val socket = java.net.Socket("localhost", server.kmsgPort()).apply { soTimeout = 15000 }
+        private val input = socket.getInputStream().bufferedReader()
+        init {
+            socket.getOutputStream().write("{\"op\":\"login\",\"uid\":${who.first},\"token\":\"${who.second}\"}\n".toByteArray())
+            check(input.readLine().contains("\"code\":0"))
+        }
+        /** The data of the next message of [type] pushed to this phone (others are skipped). */
+        fun next(type: Int): org.json.JSONObject {
+            while (true) org.json.JSONObject(input.readLine()).optString("body").takeIf { it.isNotEmpty() }?.let { org.json.JSONObject(it) }
+                ?.let { if (it.optInt("type") == type) return it.getJSONObject("data") }
+        }
+        override fun close() = socket.close()
+    }
+
     @Before
     fun pointAppAtServer() {
         System.setProperty("https.proxyHost", "localhost")

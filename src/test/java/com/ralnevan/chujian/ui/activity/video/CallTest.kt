@@ -28,8 +28,6 @@ import okhttp3.RequestBody
 import android.view.View
 import com.hm.agora.video.VideoCallController
 import com.ralnevan.chujian.ui.activity.message.ChatActivity
-import org.json.JSONObject
-import java.net.Socket
 
 class CallTest : AppTest() {
 
@@ -119,22 +117,6 @@ class CallTest : AppTest() {
         check(tab.findViewById<View>(R.id.layout_call_log).performClick())
         val log = follow(main, CallLogActivity::class.java)
         waitFor("the call in the log") { log.findViewById<TextView>(R.id.tv_name)?.text?.isNotEmpty() == true }
-    }
-
-    /** The other user's phone on the message socket: online to the server; [next] reads what is pushed to it. */
-    private inner class Phone(who: Pair<Int, String>) : java.io.Closeable {
-        private val socket = Socket("localhost", server.kmsgPort()).apply { soTimeout = 15000 }
-        private val input = socket.getInputStream().bufferedReader()
-        init {
-            socket.getOutputStream().write("{\"op\":\"login\",\"uid\":${who.first},\"token\":\"${who.second}\"}\n".toByteArray())
-            check(input.readLine().contains("\"code\":0"))
-        }
-        /** The data of the next message of [type] pushed to this phone (others are skipped). */
-        fun next(type: Int): JSONObject {
-            while (true) JSONObject(input.readLine()).optString("body").takeIf { it.isNotEmpty() }?.let { JSONObject(it) }
-                ?.let { if (it.optInt("type") == type) return it.getJSONObject("data") }
-        }
-        override fun close() = socket.close()
     }
 
     private fun loginWithCredit(times: Int = 1) = login().also { main ->

@@ -11,6 +11,7 @@ import com.ralnevan.chujian.ui.activity.MainActivity
 import com.ralnevan.chujian.ui.activity.chatroom.*
 import com.ralnevan.chujian.ui.view.dialog.ExpressionDialog
 import com.ralnevan.chujian.ui.view.dialog.GiftDialog
+import com.ralnevan.chujian.ui.view.dialog.RoomUserListDialog
 import com.ralnevan.chujian.ui.view.float_.RoomFloatView
 import org.junit.Assert.assertEquals
 import org.junit.After
@@ -92,19 +93,30 @@ class VoiceRoomTest : AppTest() {
         assertTrue(list.itemOf(list.viewWithText("音乐房")).findText("在线0人") != null) // closed: everyone out
     }
 
+    /** The host opens the online users and presses [action] in [who]'s row. */
+    private fun pickInList(room: VoiceRoomActivity, who: Pair<Int, String>, action: String) {
+        val before = ShadowDialog.getLatestDialog()
+        press(room, R.id.layout_online) { ShadowDialog.getLatestDialog() !== before } // the loading shows at once
+        val nick = online(who, room.chatRoomId)[who.first]!!["nickName"].asString
+        waitFor("the online users") { (ShadowDialog.getLatestDialog() as? RoomUserListDialog)?.window?.decorView?.findText(nick) != null }
+        val row = room.itemOf(ShadowDialog.getLatestDialog().window!!.decorView.findText(nick)!!)
+        check((row.findText(action)!!.parent as View).performClick())
+    }
+
     @Test
-    fun hostAcceptsSeatRequestThenSwitchesMicForcesDownGagsAndKicks() {
+    fun hostInvitesAndAcceptsSeatsThenSwitchesMicForcesDownGagsLiftsAndKicks() {
         val listener = otherUser()
         val room = ownRoom("管理房")
         val id = room.chatRoomId
         asOther(listener, HttpUrl.chatroom_joinRoom, "roomId" to id)
-        val none = ShadowDialog.getLatestDialog()
-        press(room, R.id.layout_online) { ShadowDialog.getLatestDialog() !== none } // the loading shows at once
-        waitFor("the online users") { ShadowDialog.getLatestDialog()?.window?.decorView?.findText(online(listener, id)[listener.first]!!["nickName"].asString) != null }
-        ShadowDialog.getLatestDialog().dismiss()
+        Phone(listener).use { phone ->
+            pickInList(room, listener, "上麦")
+            assertEquals(listener.first, phone.next(108).getInt("uid")) // the invitation on the listener's phone
+        }
         assertEquals(0, micOf(listener, id))
+        asOther(listener, HttpUrl.chatroom_roomManage, "roomId" to id, "info" to "{\"data\":{\"type\":1,\"uid\":${listener.first},\"sex\":2,\"roomId\":$id}}") // accepted there
+        waitFor("the invited listener seated") { micOf(listener, id) == 1 }
         fun manage(action: String) = seatOf(room, listener.first).performClick().also { pressInDialog(action) }
-        seat(listener, room)
         manage("闭麦")
         waitFor("the mic off") { micOf(listener, id) == 2 }
         waitFor("the seat muted") { (seatOf(room, listener.first).tag as UserInfo).onMic == 2 }
@@ -115,6 +127,8 @@ class VoiceRoomTest : AppTest() {
         seat(listener, room)
         manage("禁言")
         waitFor("the listener gagged") { online(listener, id)[listener.first]!!["banned_time"].asLong > 0 }
+        pickInList(room, listener, "解禁")
+        waitFor("the gag lifted") { online(listener, id)[listener.first]!!["banned_time"].asLong == 0L }
         seat(listener, room)
         manage("踢出房间")
         waitFor("the listener out") { !online(listener, id).containsKey(listener.first) }
