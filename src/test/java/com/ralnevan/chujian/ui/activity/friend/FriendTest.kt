@@ -1,6 +1,7 @@
 package com.ralnevan.chujian.ui.activity.friend
 
 import android.app.Activity
+import android.content.Intent
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.hm.library.util.ArgumentUtil
@@ -17,6 +18,11 @@ abstract class FriendAreaBase : AppTest() {
     /** A new process starts with FriendFragment's shared filters unset. */
     @org.junit.Before
     fun resetFilters() { FriendFragment.sex = 2; FriendFragment.cityCode = null; FriendFragment.cityName = null }
+
+    fun detail(peer: Int): FriendDetailActivity =
+        open(FriendDetailActivity::class.java, Intent(app, FriendDetailActivity::class.java).putExtra(ArgumentUtil.ID, peer)).also { d ->
+            waitFor("the profile") { d.hasLoadData && d.userInfo.userId == peer }
+        }
 
     /** A woman who completed her profile (the peer); then a new man is logged in and his main screen returned. */
     fun loginWithPeer(): Pair<Int, com.ralnevan.chujian.ui.activity.MainActivity> {

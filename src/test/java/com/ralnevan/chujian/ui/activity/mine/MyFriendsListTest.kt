@@ -1,11 +1,9 @@
 package com.ralnevan.chujian.ui.activity.mine
 
-import android.content.Intent
 import android.view.View
 import com.hm.library.util.ArgumentUtil
 import com.ralnevan.chujian.R
 import com.ralnevan.chujian.ui.activity.friend.FriendAreaBase
-import com.ralnevan.chujian.ui.activity.friend.detail.FriendDetailActivity
 import com.ralnevan.chujian.ui.activity.mine.setting.SettingsActivity
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -22,8 +20,7 @@ class MyFriendsListTest : FriendAreaBase() {
     @Test
     fun followsListUnfollowAndFollowAgain() {
         val (peer, main) = loginWithPeer()
-        val d = open(FriendDetailActivity::class.java, Intent(app, FriendDetailActivity::class.java).putExtra(ArgumentUtil.ID, peer))
-        waitFor("the profile") { d.hasLoadData && d.userInfo.userId == peer }
+        val d = detail(peer)
         click(d, R.id.tv_follow_status)
         waitFor("followed") { d.getUserInfo()!!.activeConcern == 1 }
         val list = relations(main, main.mineFragment.requireView().findViewById(R.id.layout_concerns))
@@ -38,8 +35,7 @@ class MyFriendsListTest : FriendAreaBase() {
     @Test
     fun blacklistShowsBlockedUserAndUnblocks() {
         val (peer, main) = loginWithPeer()
-        val d = open(FriendDetailActivity::class.java, Intent(app, FriendDetailActivity::class.java).putExtra(ArgumentUtil.ID, peer))
-        waitFor("the profile") { d.hasLoadData && d.userInfo.userId == peer }
+        val d = detail(peer)
         click(d, R.id.iv_more)
         pressInDialog("加入黑名单")
         waitFor("blocked") { d.isBlack == 1 }
@@ -61,8 +57,7 @@ class MyFriendsListTest : FriendAreaBase() {
         shadowOf(app).nextStartedActivity
         login(sex = R.id.iv_woman)
         val fan = app.getUid()
-        val d = open(FriendDetailActivity::class.java, Intent(app, FriendDetailActivity::class.java).putExtra(ArgumentUtil.ID, me))
-        waitFor("the profile") { d.hasLoadData && d.userInfo.userId == me }
+        val d = detail(me)
         click(d, R.id.tv_follow_status)
         waitFor("followed") { d.getUserInfo()!!.activeConcern == 1 }
         app.logout(true, null, true)

@@ -123,16 +123,21 @@ class WalletTest : AppTest() {
         assertEquals("300", text(wallet(main), R.id.tv_mushroom))
     }
 
-    @Test
-    fun rechargeByWechatPayCreditsOnlyWhenPaid() {
-        val main = login()
-        val credit = fromMine(main, R.id.layout_credit, CreditActivity::class.java)
-        pressRow(credit, 0)
-        val pay = follow(credit, PayActivity::class.java)
+    /** The first package of the me tab's [entry] screen, paid by WeChat: the pay screen and the order sent to WeChat. */
+    private fun <T : BaseListActivity<*>> wechatOrder(main: MainActivity, entry: Int, screen: Class<T>): Pair<PayActivity, String> {
+        val packages = fromMine(main, entry, screen)
+        pressRow(packages, 0)
+        val pay = follow(packages, PayActivity::class.java)
         val sent = WXAPIFactory.SENT.size
         click(pay, R.id.layout_wxpay)
         waitFor("the WeChat pay request") { WXAPIFactory.SENT.size > sent }
-        val order = (WXAPIFactory.SENT.last() as PayReq).prepayId
+        return pay to (WXAPIFactory.SENT.last() as PayReq).prepayId
+    }
+
+    @Test
+    fun rechargeByWechatPayCreditsOnlyWhenPaid() {
+        val main = login()
+        val (pay, order) = wechatOrder(main, R.id.layout_credit, CreditActivity::class.java)
         val entry = open(WXPayEntryActivity::class.java)
         entry.onResp(object : BaseResp() {}.apply { errCode = -2 })
         assertFalse(pay.isFinishing)
@@ -147,13 +152,8 @@ class WalletTest : AppTest() {
     @Test
     fun vipPackagePaidMakesTheUserVip() {
         val main = login()
-        val vip = fromMine(main, R.id.layout_vip, VipCreditActivity::class.java)
-        pressRow(vip, 0)
-        val pay = follow(vip, PayActivity::class.java)
-        val sent = WXAPIFactory.SENT.size
-        click(pay, R.id.layout_wxpay)
-        waitFor("the WeChat pay request") { WXAPIFactory.SENT.size > sent }
-        assertTrue(StubServer.confirmPaid((WXAPIFactory.SENT.last() as PayReq).prepayId))
+        val (pay, order) = wechatOrder(main, R.id.layout_vip, VipCreditActivity::class.java)
+        assertTrue(StubServer.confirmPaid(order))
         open(WXPayEntryActivity::class.java).onResp(object : BaseResp() {}.apply { errCode = 0 })
         waitFor("the paid answer") { pay.isFinishing }
         val again = fromMine(main, R.id.layout_vip, VipCreditActivity::class.java)

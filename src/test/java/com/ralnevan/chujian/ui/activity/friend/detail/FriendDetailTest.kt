@@ -1,6 +1,5 @@
 package com.ralnevan.chujian.ui.activity.friend.detail
 
-import android.content.Intent
 import android.view.View
 import com.hm.library.util.ArgumentUtil
 import com.ralnevan.chujian.R
@@ -25,11 +24,6 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 class FriendDetailTest : FriendAreaBase() {
-
-    fun detail(peer: Int): FriendDetailActivity =
-        open(FriendDetailActivity::class.java, Intent(app, FriendDetailActivity::class.java).putExtra(ArgumentUtil.ID, peer)).also { d ->
-            waitFor("the profile") { d.hasLoadData && d.userInfo.userId == peer }
-        }
 
     /** A new process: no gift list loaded yet. */
     @org.junit.Before
