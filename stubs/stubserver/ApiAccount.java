@@ -82,7 +82,7 @@ final class ApiAccount {
             r.me.realName = r.s("realName"); r.me.idCard = r.s("idCard").toUpperCase(Locale.ROOT); r.me.isRealName = 1;
             return map();
         });
-        s.on("/system/homePage", r -> map("float", new ArrayList<Object>(), "popup", new ArrayList<Object>()));
+        s.on("/system/homePage", r -> map("float", new ArrayList<Object>(), "popup", s.popups)); // popups: StubServer.publishPopup
         s.on("/user/feedback", r -> { st.feedback.add(new LinkedHashMap<String, Object>(r.p)); return map(); });
         s.on("/user/bindInviter", r -> {
             int inv = r.i("inviteUser", r.i("inviter", r.i("inviterId", 0)));

@@ -139,6 +139,23 @@ public final class StubServer {
     }
     int lastVersionIndex, validVersionIndex; String lastVersionUrl = "";
 
+    /** Publishes a home popup (the operations console): type 1 opens recharge package chargeId of that money, type 2 the page jumpUrl; its image goes to storage as images/popup_<id>.png. */
+    public static void publishPopup(int type, int chargeId, int money, String jumpUrl) {
+        StubServer s = shared();
+        synchronized (s.st) {
+            int id = s.popups.size() + 1;
+            s.buckets.get("sys").put("images/popup_" + id + ".png", PNG);
+            s.popups.add(State.map("id", id, "type", type, "money", money, "imgUrl", "popup_" + id, "extra", State.map("chargeId", chargeId, "jumpUrl", jumpUrl, "money", money)));
+        }
+    }
+    final List<Object> popups = new ArrayList<>();
+
+    /** Pushes the resource refresh (message type 5) to the users online: their apps reload the popups and the sys resources. */
+    public static void pushResourceRefresh() {
+        StubServer s = shared();
+        synchronized (s.st) { s.pushRoom(s.st.users.keySet(), s.message(5, "sys", "", State.map())); }
+    }
+
     public static void main(String[] args) throws Exception {
         StubServer s = new StubServer();
         s.start(Integer.getInteger("stubserver.proxyPort", 0), Integer.getInteger("stubserver.storagePort", 0));

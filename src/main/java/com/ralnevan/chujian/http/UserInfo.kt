@@ -37,7 +37,6 @@ data class UserInfo(
     var vipEndTime: Long = 0,
     var authLevel: Int = 0,
     @JvmField var isRealName: Int = 0,
-    var realName: Int = 0,
     var activeVal: Int = 0,
     var concern: Int = 0,
     var fans: Int = 0,
@@ -61,6 +60,10 @@ data class UserInfo(
     var _vip: Int
         get() = _isVip
         set(value) { is_vip = value; vip = value }
+    /** The same flag as isRealName, under the name RealNameAuthActivity writes. */
+    var realName: Int
+        get() = isRealName
+        set(value) { isRealName = value }
     var createTime: String? = null
     var photoUrl: ArrayList<String>? = null
     @Transient private var photos: List<String>? = null

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint
 import androidx.fragment.app.Fragment
 import com.fanjun.keeplive.KeepLive
 import com.hm.library.base.BaseMainActivity
+import com.hm.library.http.HMRequest
 import com.hm.library.ui.resource.view.BaseDialog
 import com.orhanobut.logger.Logger
 import com.ralnevan.chujian.R
@@ -12,11 +13,14 @@ import com.ralnevan.chujian.app.KmsgService
 import com.ralnevan.chujian.controller.ChatRoomController
 import com.ralnevan.chujian.controller.ResourceController
 import com.ralnevan.chujian.db.model.MessageLocalData
+import com.ralnevan.chujian.http.HomePageModel
+import com.ralnevan.chujian.http.HttpUrl
 import com.ralnevan.chujian.ui.activity.main.MainFragment
 import com.ralnevan.chujian.ui.activity.message.MessageFragment
 import com.ralnevan.chujian.ui.activity.mine.MineFragment
 import com.ralnevan.chujian.ui.activity.square.SquareFragment
 import com.ralnevan.chujian.ui.view.dialog.CallDialog
+import com.ralnevan.chujian.ui.view.dialog.PopupsDialog
 
 /**
  * 主页面: tabs 首页 / 广场 / 消息 / 我的. Started after login; it starts the message connection.
@@ -98,8 +102,12 @@ class MainActivity : BaseMainActivity() {
         }
     }
 
-    /** The tabs hold no banner list of their own (the banner list is FriendFragment's). */
+    /** 首页弹窗: on the server's resource refresh, each popup it holds is shown over the main screen. */
     fun refreshBanner() {
+        val params = App.instance.createParamsByTokenAndUid()
+        HMRequest.go<HomePageModel>(HttpUrl.system_homePage, params, header = App.instance.createHeader(params), activity = this) {
+            it?.data?.popup?.forEach { entry -> PopupsDialog.Builder(this, PopupsDialog(this)).setData(entry).show() }
+        }
     }
 
     fun debug(msg: String) {

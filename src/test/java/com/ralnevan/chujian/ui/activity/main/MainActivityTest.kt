@@ -15,6 +15,9 @@ import com.ralnevan.chujian.ui.activity.message.ChatActivity
 import com.ralnevan.chujian.ui.activity.mine.personal.PersonalDeatilActivity
 import com.ralnevan.chujian.ui.activity.video.multi.MultiCallActivity
 import com.ralnevan.chujian.ui.view.dialog.MainScreenDialog
+import com.ralnevan.chujian.ui.view.dialog.PopupsDialog
+import com.ralnevan.chujian.ui.activity.mine.PayActivity
+import com.ralnevan.chujian.controller.KmsgController
 import com.alipay.sdk.app.PayTask
 import com.chad.library.adapter.base.module.BaseLoadMoreModule.LoadMoreStatus
 import com.google.gson.JsonObject
@@ -114,6 +117,19 @@ class MainActivityTest : AppTest() {
         assertEquals(1, follow(main, GPreviewActivity::class.java).intent.getStringArrayListExtra(GPreviewBuilder.KEY_URLS)!!.size)
         click(main, R.id.iv_head)
         follow(main, PersonalDeatilActivity::class.java)
+    }
+
+    @Test
+    fun popupAnnouncedByResourceRefreshOpensItsPackage() {
+        val main = login()
+        waitFor("the socket login", 20) { KmsgController.isConnected() }
+        StubServer.publishPopup(1, 3, 98, null)
+        StubServer.pushResourceRefresh()
+        waitFor("the popup") { (ShadowDialog.getLatestDialog() as? PopupsDialog)?.isShowing == true }
+        assertTrue(ShadowDialog.getLatestDialog().findViewById<View>(R.id.iv_popup).performClick())
+        val pay = follow(main, PayActivity::class.java)
+        assertEquals("￥98", pay.findViewById<TextView>(R.id.tv_pay).text.toString())
+        assertEquals(3, PayActivity.data!!.id)
     }
 
     @Test

@@ -23,7 +23,8 @@ class AuthTest : AppTest() {
         val main = login()
         main.setCurrent(0)
         later(1)
-        main.mainFragment.requireView().findViewById<View>(R.id.layout_realname).performClick()
+        val banner = main.mainFragment.requireView().findViewById<View>(R.id.layout_realname)
+        banner.performClick()
         val auth = follow(main, RealNameAuthActivity::class.java)
         type(auth, R.id.ed_name, "张 三")
         type(auth, R.id.ed_idcard, "110101199001011234")
@@ -39,6 +40,8 @@ class AuthTest : AppTest() {
         click(auth, R.id.btn_bind)
         waitFor("verified") { auth.isFinishing }
         assertEquals(1, app.getUserInfo()!!.realName)
+        main.mainFragment.onResume() // on the way back to the main screen
+        assertEquals(View.GONE, banner.visibility)
     }
 
     @Test
