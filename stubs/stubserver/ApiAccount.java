@@ -32,8 +32,8 @@ final class ApiAccount {
             return map("uid", String.valueOf(u.uid), "challn", u.challn);
         });
         s.open("/login/smartRegister", r -> {
-            String token = r.s("token"); if (token.isEmpty()) throw fail("一键登录失败");
-            String phone = "one-key:" + token; // the one-key token stands for a phone number
+            String token = r.s("token"); if (!token.startsWith("onekey-")) throw fail("一键登录失败");
+            String phone = token.substring(7); // the one-key stand-in's token names the device's phone number
             User u = st.byPhone(phone); if (u == null) { u = st.newUser(); u.phone = phone; }
             return map("uid", String.valueOf(u.uid), "challn", u.challn);
         });

@@ -1,8 +1,11 @@
 // A stand-in for the Shanyan (253) one-key login SDK, written from the app's callers
 // (com/hm/onekey/login/OneKeyLoginController.kt, config/OneKeyLoginConfig.kt, ui/activity/welcome/LogoActivity.kt).
-// There is no carrier network here. init succeeds (1022, the SDK is ready), but pre-fetching the number
-// and opening the auth page fail with code 1023, "one-key login is not available on this device", so the
-// app's failure paths run. Callbacks come through the main looper. What the app asked is recorded.
+// There is no carrier network here. init succeeds (1022, the SDK is ready). This device's phone number is the
+// system property onekey.phone: when it is set, pre-fetching the number succeeds (1022) and the auth page
+// opens (1000) and logs in at once, as if the user pressed its button (1000 with the token "onekey-" + number,
+// which the replacement server's /login/smartRegister maps back to the number). With none set, both fail with
+// code 1023, "one-key login is not available on this device", so the app's failure paths run.
+// Callbacks come through the main looper. What the app asked is recorded.
 package com.chuanglan.shanyan_sdk;
 
 import android.content.Context;
@@ -30,15 +33,24 @@ public class OneKeyLoginManager {
         new Handler(Looper.getMainLooper()).post(() -> listener.getInitStatus(1022, "{\"message\":\"init ok\"}"));
     }
 
+    /** This device's phone number (system property onekey.phone), or "" when it has none. */
+    static String phone() { return System.getProperty("onekey.phone", ""); }
+
     public void getPhoneInfo(GetPhoneInfoListener listener) {
-        new Handler(Looper.getMainLooper()).post(() -> listener.getPhoneInfoStatus(NOT_AVAILABLE, NOT_AVAILABLE_MSG));
+        boolean ok = !phone().isEmpty();
+        new Handler(Looper.getMainLooper()).post(() -> listener.getPhoneInfoStatus(ok ? 1022 : NOT_AVAILABLE, ok ? "{\"message\":\"ok\"}" : NOT_AVAILABLE_MSG));
     }
 
     public void setAuthThemeConfig(ShanYanUIConfig config) { authThemeConfig = config; }
 
     public void openLoginAuth(boolean isFinish, OpenLoginAuthListener authListener, OneKeyLoginListener loginListener) {
         authPageRequests++;
-        new Handler(Looper.getMainLooper()).post(() -> authListener.getOpenLoginAuthStatus(NOT_AVAILABLE, NOT_AVAILABLE_MSG));
+        String phone = phone();
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (phone.isEmpty()) { authListener.getOpenLoginAuthStatus(NOT_AVAILABLE, NOT_AVAILABLE_MSG); return; }
+            authListener.getOpenLoginAuthStatus(1000, "{\"message\":\"auth page opened\"}");
+            loginListener.getOneKeyLoginStatus(1000, "{\"token\":\"onekey-" + phone + "\"}");
+        });
     }
 
     public void finishAuthActivity() {}

@@ -16,7 +16,6 @@ import com.ralnevan.chujian.ui.activity.mine.cashout.AccountListActivity
 import com.ralnevan.chujian.ui.activity.mine.integral.IntegralListActivity
 import com.ralnevan.chujian.ui.activity.mine.integral.ShopActivity
 import com.ralnevan.chujian.wxapi.WXPayEntryActivity
-import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelpay.PayReq
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
 import org.junit.After
@@ -138,13 +137,13 @@ class WalletTest : AppTest() {
     fun rechargeByWechatPayCreditsOnlyWhenPaid() {
         val main = login()
         val (pay, order) = wechatOrder(main, R.id.layout_credit, CreditActivity::class.java)
-        val entry = open(WXPayEntryActivity::class.java)
-        entry.onResp(object : BaseResp() {}.apply { errCode = -2 })
+        open(WXPayEntryActivity::class.java, WXAPIFactory.answer(app, WXAPIFactory.PAY, -2, null, null))
+        assertEquals("支付已取消", ShadowToast.getTextOfLatestToast())
         assertFalse(pay.isFinishing)
         assertEquals("0", text(wallet(main), R.id.tv_mushroom))
 
         assertTrue(StubServer.confirmPaid(order))
-        entry.onResp(object : BaseResp() {}.apply { errCode = 0 })
+        open(WXPayEntryActivity::class.java, WXAPIFactory.answer(app, WXAPIFactory.PAY, 0, null, null))
         waitFor("the paid answer") { pay.isFinishing }
         assertEquals("60", text(wallet(main), R.id.tv_mushroom))
     }
@@ -154,7 +153,7 @@ class WalletTest : AppTest() {
         val main = login()
         val (pay, order) = wechatOrder(main, R.id.layout_vip, VipCreditActivity::class.java)
         assertTrue(StubServer.confirmPaid(order))
-        open(WXPayEntryActivity::class.java).onResp(object : BaseResp() {}.apply { errCode = 0 })
+        open(WXPayEntryActivity::class.java, WXAPIFactory.answer(app, WXAPIFactory.PAY, 0, null, null))
         waitFor("the paid answer") { pay.isFinishing }
         val again = fromMine(main, R.id.layout_vip, VipCreditActivity::class.java)
         waitFor("the VIP term") { text(again, R.id.tv_vip_time).startsWith("VIP有效期") }

@@ -2,7 +2,6 @@ package com.ralnevan.chujian.ui.activity.welcome
 
 import android.view.View
 import android.widget.EditText
-import com.chuanglan.shanyan_sdk.OneKeyLoginManager
 import com.hm.library.app.Cacher
 import com.ralnevan.chujian.AppTest
 import com.ralnevan.chujian.R
@@ -15,7 +14,7 @@ import com.ralnevan.chujian.ui.activity.WebActivity
 import com.ralnevan.chujian.ui.view.dialog.BindPhoneDialog
 import com.ralnevan.chujian.ui.view.dialog.VersionDialog
 import com.ralnevan.chujian.wxapi.WXEntryActivity
-import com.tencent.mm.opensdk.modelmsg.SendAuth
+import com.tencent.mm.opensdk.openapi.WXAPIFactory
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -96,16 +95,29 @@ class LoginTest : AppTest() {
     }
 
     @Test
-    fun oneKeyLoginWithoutCarrierNetworkFailsAndRetriesOnce() {
-        val logo = open(LogoActivity::class.java)
+    fun oneKeyLoginWithTheDeviceNumberFindsItsSmsUserAndReachesMainScreen() {
+        val phone = newPhone()
+        login(phone)
+        val uid = app.getUid()
+        app.logout(true, null, true)
+        val logo = open(LogoActivity::class.java, shadowOf(app).nextStartedActivity)
         later(2)
-        val before = OneKeyLoginManager.getInstance().authPageRequests
-        click(logo, R.id.tv_login_onekey)
+        click(logo, R.id.tv_login_onekey) // no number on this device: not available
         later(10)
-        assertTrue(OneKeyLoginManager.getInstance().authPageRequests >= before + 2)
         assertEquals("首次使用请关闭WIFI并开启流量", toast())
-        assertNull(shadowOf(logo).peekNextStartedActivity())
+        System.setProperty("onekey.phone", phone)
+        try {
+            click(logo, R.id.tv_login_onekey)
+            waitFor("the main screen") { shadowOf(logo).peekNextStartedActivity() != null }
+            follow(logo, MainActivity::class.java)
+            assertEquals(uid, app.getUid())
+        } finally {
+            System.clearProperty("onekey.phone")
+        }
     }
+
+    /** WeChat hands its one-time sign-in code back, starting the entry activity with its answer. */
+    private fun weChatAnswers() = open(WXEntryActivity::class.java, WXAPIFactory.answer(app, WXAPIFactory.AUTH, 0, "wx-" + newPhone(), null))
 
     @Test
     fun wechatLoginAsksToBindPhoneThenOpensProfileForm() {
@@ -113,12 +125,12 @@ class LoginTest : AppTest() {
         later(2)
         click(logo, R.id.iv_login_wechat)
         // WeChat answers with its one-time code; the first user closes the bind dialog: no session is kept
-        WXEntryActivity().onResp(SendAuth.Resp().apply { errCode = 0; code = "wx-" + newPhone() })
+        weChatAnswers()
         waitFor("the bind dialog") { ShadowDialog.getLatestDialog() is BindPhoneDialog }
         val closed = ShadowDialog.getLatestDialog() as BindPhoneDialog
         assertTrue(closed.findViewById<View>(R.id.iv_cancel).performClick())
         assertTrue(app.userLoginData == null && app.uidChalln == null && !closed.isShowing)
-        WXEntryActivity().onResp(SendAuth.Resp().apply { errCode = 0; code = "wx-" + newPhone() })
+        weChatAnswers()
         waitFor("the bind dialog") { ShadowDialog.getLatestDialog().let { it is BindPhoneDialog && it != closed } }
         val dialog = ShadowDialog.getLatestDialog() as BindPhoneDialog
         val phone = newPhone()
