@@ -163,7 +163,12 @@ final class ApiAccount {
             return l;
         });
         s.on("/mine/home", r -> map("info", st.userJson(r.me, r.me), "content", "快来和我一起聊天吧，邀请码 " + r.me.uid));
-        s.on("/mine/checkAuth", r -> map("isAuth", r.me.authLevel > 0 ? 1 : 2, "url", ""));
+        s.on("/mine/checkAuth", r -> map("isAuth", r.me.authLevel > 0 ? 1 : 2, "url", r.pageUrl("/page/auth?uid=" + r.me.uid)));
+        s.html("/page/auth", r -> {
+            User u = st.user(r.i("uid", 0)); if (u == null) return "<p>用户不存在</p>";
+            return "<h1>认证信息</h1><p>" + StubServer.esc(u.nick()) + "（ID " + u.uid + "）</p><p>真人认证：" + (u.authLevel > 0 ? "已认证" : "未认证")
+                + "</p><p>实名认证：" + (u.isRealName == 1 ? "已实名" : "未实名") + "</p>";
+        });
         s.on("/mine/selfieAuth", r -> {
             if (r.s("photoUrl").isEmpty()) throw fail("请上传自拍照");
             r.me.selfie = r.s("photoUrl"); r.me.authLevel = Math.max(1, r.me.authLevel);
@@ -175,12 +180,12 @@ final class ApiAccount {
         s.on("/mine/wallet", r -> map("wallet", wallet(st, r.me)));
         s.on("/mine/chargePaymentList", r -> {
             List<Object> l = new ArrayList<>();
-            for (int[] c : State.CHARGES) l.add(map("id", c[0], "money", c[1], "agaric", c[2], "fileUrl", "charge_" + c[0], "detail", ""));
+            for (int[] c : State.CHARGES) l.add(map("id", c[0], "money", c[1], "agaric", c[2], "fileUrl", "charge_" + c[0], "detail", "charge_detail_" + c[0]));
             return map("payMode", payModes(), "chargeAmount", l, "content", "1元=10蘑菇，充值后可用于聊天、通话与送礼");
         });
         s.on("/user/vipPaymentList", r -> {
             List<Object> l = new ArrayList<>();
-            for (int[] v : State.VIPS) l.add(map("id", v[0], "money", v[1], "days", v[2], "fileUrl", "vip_" + v[0], "detail", ""));
+            for (int[] v : State.VIPS) l.add(map("id", v[0], "money", v[1], "days", v[2], "fileUrl", "vip_" + v[0], "detail", "vip_detail_" + v[0]));
             return map("payMode", payModes(), "chargeAmount", l, "content", "开通VIP享受专属标识与特权");
         });
         s.on("/mine/recharge", r -> {
@@ -199,8 +204,12 @@ final class ApiAccount {
         });
         s.on("/mine/netSign", r -> {
             if (r.s("name").isEmpty() || r.s("idCard").isEmpty() || r.s("phone").isEmpty()) throw fail("请填写完整信息");
-            r.me.isNetSign = "1"; if (r.me.realName.isEmpty()) r.me.realName = r.s("name");
-            return map("isSign", 0, "url", "");
+            r.me.isNetSign = "1"; r.me.signName = r.s("name"); if (r.me.realName.isEmpty()) r.me.realName = r.s("name");
+            return map("isSign", 1, "url", r.pageUrl("/page/sign?uid=" + r.me.uid));
+        });
+        s.html("/page/sign", r -> {
+            User u = st.user(r.i("uid", 0)); if (u == null || !"1".equals(u.isNetSign)) return "<p>没有该用户的签约</p>";
+            return "<h1>电子签约</h1><p>签约人：" + StubServer.esc(u.signName) + "（用户ID " + u.uid + "）</p><p>《主播合作协议》已签署</p>";
         });
         s.on("/mine/accountList", r -> {
             List<Object> l = new ArrayList<>();

@@ -35,7 +35,7 @@ final class ApiLive {
         s.on("/Messages/getChatUpMessage", r -> Arrays.asList(State.CHAT_UP));
         s.on("/Messages/getGifts", r -> {
             List<Object> l = new ArrayList<>();
-            for (Object[] g : State.GIFTS) l.add(map("id", g[0], "name", g[1], "price", g[2]));
+            for (Object[] g : State.GIFTS) l.add(map("id", g[0], "name", g[1], "price", g[2], "type", g[3]));
             return map("gift", l);
         });
         s.on("/Messages/takeRedEnvelope", r -> {
@@ -131,6 +131,7 @@ final class ApiLive {
                     return map("length", 0);
                 }
                 c.status = 3; c.end = State.now();
+                if (c.answer != 0) for (long m = 1; m <= (c.end - c.start) / 60; m++) bill(s, c, m); // every started minute, by the server's clock (the first at /call/start)
                 List<Integer> others = new ArrayList<>();
                 if (c.from == r.me.uid) { if (c.answer != 0) others.add(c.answer); else others.addAll(c.callees); } else others.add(c.from);
                 for (int id : others) {
@@ -294,10 +295,12 @@ final class ApiLive {
             case 202: cost = State.COST_EXPRESSION; break;
             case 204: cost = State.COST_ADDR; break;
             case 203: cost = State.giftPrice(intOf(d, "giftid")); if (cost < 0) throw fail("礼物不存在");
+                if (State.giftType(intOf(d, "giftid")) == 2 && (me.vip != 1 || me.vipEnd < State.now())) throw fail("您还不是VIP用户，无法赠送专属礼物");
                 d.addProperty("giftname", State.giftName(intOf(d, "giftid"))); d.addProperty("cost", cost); break;
             case 205: cost = intOf(d, "cost"); if (cost <= 0) throw fail("红包金额不正确"); break;
             default: throw fail("不支持的消息类型");
         }
+        if (recipient != null && recipient.uid == 520 && type != 203 && type != 205) cost = 0; // messages to customer service are free
         if (!st.pay(me, cost, type == 203 ? "赠送礼物" : type == 205 ? "发红包" : "发送消息")) throw fail("蘑菇不足，请先充值");
         if (type == 203) {
             st.countGift(st.giftsSent, me.uid, intOf(d, "giftid"));

@@ -52,7 +52,9 @@ final class ApiSocial {
             if (l.isEmpty()) throw new StubServer.Fail(-11, "暂无更多用户", new ArrayList<Object>());
             return l;
         });
-        s.on("/Friends/getBanner", r -> Arrays.asList(map("pictureUrl", "banner_1", "bannerUrl", "about:blank"), map("pictureUrl", "banner_2", "bannerUrl", "about:blank")));
+        s.on("/Friends/getBanner", r -> Arrays.asList(map("pictureUrl", "banner_1", "bannerUrl", r.pageUrl("/page/banner?id=1")), map("pictureUrl", "banner_2", "bannerUrl", r.pageUrl("/page/banner?id=2"))));
+        s.html("/page/banner", r -> r.i("id", 1) == 2 ? "<h1>邀请有礼</h1><p>好友填写你的邀请码注册，每次充值你都得到其所充蘑菇十分之一的钻石。</p>"
+            : "<h1>充值瓜分钻石</h1><p>每日充值满30元即可参与瓜分，活动期间每人限领一次。</p>");
         s.on("/Friends/searchUser", r -> {
             List<Object> l = new ArrayList<>(); String q = r.s("searchId").trim();
             for (User u : withMe(st, r.me))
@@ -150,7 +152,7 @@ final class ApiSocial {
         });
         s.on("/user/integralDetail", r -> {
             List<Object> l = new ArrayList<>(); List<Object[]> log = st.pointsLog.get(r.me.uid);
-            if (log != null) for (Object[] e : log) l.add(map("text", e[0], "integral", e[1], "createTime", State.time((Long) e[2])));
+            if (log != null) for (Object[] e : log) if ((Integer) e[1] > 0) l.add(map("text", e[0], "integral", e[1], "createTime", State.time((Long) e[2])));
             return map("integralDetail", page(l, r));
         });
         s.on("/user/exchangeRecord", r -> {

@@ -18,7 +18,7 @@ final class State {
         List<String> hobby = new ArrayList<>();
         int sex, age, height, type = 1, status = 1, infoStatus, flags, vip, authLevel, isRealName, activeVal, isRefuse;
         int videoPrice = 50, audioPrice = 30, photoPrice = 20, inviteUser;
-        int agaric, diamond, integral; long vipEnd; String isNetSign = "0"; String selfie = "";
+        int agaric, diamond, integral; long vipEnd; String isNetSign = "0", signName = ""; String selfie = "";
         long createTime = System.currentTimeMillis() / 1000;
         String busySsid; int room; // current call, current voice room
         String nick() { return nickName.isEmpty() ? "用户" + uid : nickName; }
@@ -126,10 +126,11 @@ final class State {
     static Map<String, Object> map(Object... kv) { Map<String, Object> m = new LinkedHashMap<>(); for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]); return m; }
 
     // ---- static tables (catalogues the app lists) ----
-    static final Object[][] GIFTS = {{1, "玫瑰", 10}, {2, "棒棒糖", 20}, {3, "爱心", 50}, {4, "香吻", 99}, {5, "跑车", 520}, {6, "城堡", 1314}};
+    static final Object[][] GIFTS = {{1, "玫瑰", 10, 1}, {2, "棒棒糖", 20, 1}, {3, "爱心", 50, 1}, {4, "香吻", 99, 2}, {5, "跑车", 520, 2}, {6, "城堡", 1314, 1}}; // id, name, price, type (2: VIP only)
     static final int EMOTIONS = 8;
     static String giftName(int id) { for (Object[] g : GIFTS) if ((Integer) g[0] == id) return (String) g[1]; return "礼物" + id; }
     static int giftPrice(int id) { for (Object[] g : GIFTS) if ((Integer) g[0] == id) return (Integer) g[2]; return -1; }
+    static int giftType(int id) { for (Object[] g : GIFTS) if ((Integer) g[0] == id) return (Integer) g[3]; return 1; }
     static final int[][] CHARGES = {{1, 6, 60}, {2, 30, 300}, {3, 98, 1000}, {4, 298, 3100}}; // id, yuan, agaric
     static final int[][] VIPS = {{11, 30, 30}, {12, 88, 90}, {13, 298, 365}};                 // id, yuan, days
     static final Object[][] SHOP = {{1, "话费10元", 1000}, {2, "蓝牙耳机", 5000}, {3, "保温杯", 3000}}; // id, content, price

@@ -1,9 +1,10 @@
 // A stand-in for the app's backend servers (HTTP API, object storage, message relay), written from the
-// app's callers (src/main/java, esp. http/HttpUrl.kt) and /work/shared/inventory/server.md.
+// app's callers (src/main/java): the routes are the paths that http/HttpUrl.kt names, their fields what the callers read.
 //
 // Transport: an HTTP proxy on localhost. `CONNECT <api host>:443` is answered 200 and the same socket
 // becomes a TLS server socket serving HTTP/1.1 (keep-alive); other hosts get 403. Plain HTTP requests to
-// the proxy port are served as API calls too (debugging). A second listener serves object storage.
+// the proxy port are served as API calls too (debugging). A few paths are plain HTML pages on the API host
+// (html(...): e-sign, certification, banners). A second listener serves object storage.
 //
 // Keystores (made at build time; the JVM under test uses https.proxyHost=localhost,
 // https.proxyPort=<proxyPort()>, javax.net.ssl.trustStore=target/stub-trust.p12, trustStorePassword=changeit):
@@ -39,12 +40,14 @@ public final class StubServer {
 
     /** One request: its parameters (all strings), the signed-in user, and extra top-level envelope fields. */
     static final class Req {
-        final Map<String, String> p; State.User me; final Map<String, Object> top = new LinkedHashMap<>();
+        final Map<String, String> p; State.User me; String host; final Map<String, Object> top = new LinkedHashMap<>();
         Req(Map<String, String> p) { this.p = p; }
         String s(String k) { String v = p.get(k); return v == null || v.equals("null") ? "" : v; }
         int i(String k, int def) { try { return (int) Double.parseDouble(s(k).trim()); } catch (Exception e) { return def; } }
         JsonElement json(String k) { try { JsonElement e = JsonParser.parseString(s(k)); return e == null ? JsonNull.INSTANCE : e; } catch (Exception e) { return JsonNull.INSTANCE; } }
         int page() { return Math.max(1, i("page", 1)); }
+        /** The address of the page at [path] on the API host this request came to. */
+        String pageUrl(String path) { return "https://" + host + path; }
     }
     interface H { Object run(Req r) throws Exception; }
     /** Thrown by handlers: a non-zero code with its hint (and optional data). */
@@ -61,7 +64,7 @@ public final class StubServer {
 
     final State st = new State();
     final Map<String, H> routes = new HashMap<>();
-    final Set<String> open = new HashSet<>();
+    final Set<String> open = new HashSet<>(), pages = new HashSet<>();
     final Map<String, ConcurrentSkipListMap<String, byte[]>> buckets = new ConcurrentHashMap<>();
     KmsgRelay relay;
     private ServerSocket proxySock, storageSock;
@@ -70,6 +73,9 @@ public final class StubServer {
 
     void on(String path, H h) { routes.put(path, h); }
     void open(String path, H h) { routes.put(path, h); open.add(path); }
+    /** A plain HTML page on the API host, no sign-in: the handler gives the body's HTML. */
+    void html(String path, H h) { open(path, h); pages.add(path); }
+    static String esc(String s) { return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"); }
 
     StubServer() {
         ApiAccount.register(this);
@@ -124,6 +130,12 @@ public final class StubServer {
     public static void makeRoomAdmin(int uid) {
         StubServer s = shared();
         synchronized (s.st) { State.User u = s.st.user(uid); if (u != null) { u.type = 2; s.st.rooms.get(State.PUBLIC_ROOM).admins.add(uid); } }
+    }
+
+    /** Pushes a warning to a user (the staff's alert console, message 104): its text, and the seconds before it can be closed. */
+    public static void alertUser(int uid, String content, int countDown) {
+        StubServer s = shared();
+        synchronized (s.st) { s.push(uid, s.message(104, "sys", String.valueOf(uid), State.map("content", content, "click", countDown))); }
     }
 
     /** The staff's verdict on a user's voice room under review (the review console): 1 approved, 3 rejected. */
@@ -216,6 +228,7 @@ public final class StubServer {
             byte[][] resp = new byte[1][]; String[] type = {"application/json; charset=utf-8"};
             int status = api ? 200 : storage(h, resp, type);
             if (api) resp[0] = api(h).getBytes(StandardCharsets.UTF_8);
+            if (api && pages.contains(h.path)) type[0] = "text/html; charset=utf-8";
             String reason = status == 200 ? "OK" : status == 204 ? "No Content" : status == 404 ? "Not Found" : "Bad Request";
             StringBuilder hd = new StringBuilder("HTTP/1.1 " + status + " " + reason + "\r\n");
             byte[] body = resp[0] == null ? new byte[0] : resp[0];
@@ -285,7 +298,7 @@ public final class StubServer {
         } catch (Exception e) { return envelope(1, "参数错误", null, null); }
         H handler = routes.get(h.path);
         if (handler == null) return envelope(404, "接口不存在", null, null);
-        Req r = new Req(p);
+        Req r = new Req(p); r.host = h.headers.get("host");
         synchronized (st) {
             if (!open.contains(h.path)) {
                 State.User me = st.user(r.i("uid", 0));
@@ -296,6 +309,7 @@ public final class StubServer {
             }
             try {
                 Object data = handler.run(r);
+                if (pages.contains(h.path)) return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"></head><body>" + data + "</body></html>";
                 return envelope(0, "操作成功", data == null ? new LinkedHashMap<String, Object>() : data, r.top);
             } catch (Fail f) {
                 return envelope(f.code, f.getMessage(), f.data, r.top);
@@ -408,8 +422,8 @@ public final class StubServer {
         for (int i = 1; i <= State.EMOTIONS; i++) sys.put(String.format("emotion/emotion_%02d.png", i), PNG);
         sys.put("music/ring_incoming.mp3", new byte[]{(byte) 0xFF, (byte) 0xFB, (byte) 0x90, 0});
         sys.put("music/ring_waiting.mp3", new byte[]{(byte) 0xFF, (byte) 0xFB, (byte) 0x90, 0});
-        for (int[] c : State.CHARGES) sys.put("recharge/charge_" + c[0] + ".png", PNG);
-        for (int[] v : State.VIPS) sys.put("recharge/vip_" + v[0] + ".png", PNG);
+        for (int[] c : State.CHARGES) { sys.put("recharge/charge_" + c[0] + ".png", PNG); sys.put("recharge/charge_detail_" + c[0] + ".png", PNG); }
+        for (int[] v : State.VIPS) { sys.put("recharge/vip_" + v[0] + ".png", PNG); sys.put("recharge/vip_detail_" + v[0] + ".png", PNG); }
         for (Object[] s : State.SHOP) sys.put("mall/goods_" + s[0] + ".png", PNG);
         sys.put("banner/banner_1.png", PNG);
         sys.put("banner/banner_2.png", PNG);

@@ -134,5 +134,8 @@ abstract class AppTest {
         return follow(form, MainActivity::class.java)
     }
 
+    /** What a GET of [url] answers, as a browser fetches it (through the proxy the app uses). */
+    fun fetch(url: String) = okhttp3.OkHttpClient().newCall(okhttp3.Request.Builder().url(url).build()).execute().use { it.body()!!.string() }
+
     val app: App get() = App.instance
 }

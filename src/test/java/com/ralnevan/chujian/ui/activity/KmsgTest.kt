@@ -5,11 +5,13 @@ import android.view.View
 import com.hm.library.util.ArgumentUtil
 import com.hm.library.util.Md5Util
 import com.ralnevan.chujian.AppTest
+import com.ralnevan.chujian.R
 import com.ralnevan.chujian.controller.KmsgController
 import com.ralnevan.chujian.db.dao.MessageDao
 import com.ralnevan.chujian.http.HttpUrl
 import com.ralnevan.chujian.ui.activity.message.ChatActivity
 import com.ralnevan.chujian.ui.activity.welcome.LogoActivity
+import com.ralnevan.chujian.ui.view.dialog.SystemAlertDialog
 import okhttp3.MediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -63,6 +65,19 @@ class KmsgTest : AppTest() {
         api(HttpUrl.messages_chatMessages, "uid" to uid, "token" to token, "to" to app.getUid(), "info" to info.toString())
         waitFor("the message in the local database", 15) { MessageDao.getInstance().find(id) != null }
         waitFor("the message on the chat screen") { chat.adapter.data.any { it.id == id } }
+    }
+
+    @Test
+    fun staffAlertShowsItsTextUntilClosed() {
+        login()
+        waitFor("the socket login", 20) { KmsgController.isConnected() }
+        StubServer.alertUser(app.getUid(), "请文明聊天，违规将被封号", 3)
+        waitFor("the alert", 15) { (ShadowDialog.getLatestDialog() as? SystemAlertDialog)?.isShowing == true }
+        val alert = ShadowDialog.getLatestDialog()
+        assertTrue(shows(alert.window!!.decorView, "请文明聊天，违规将被封号"))
+        later(3)
+        check(alert.findViewById<View>(R.id.btn_ok).performClick())
+        assertTrue(!alert.isShowing)
     }
 
     @Test

@@ -21,7 +21,9 @@ import com.ralnevan.chujian.db.dao.ChatDao
 import com.ralnevan.chujian.http.ChargeAmountData
 import com.ralnevan.chujian.ui.activity.MainActivity
 import com.ralnevan.chujian.ui.activity.friend.detail.FriendDetailActivity
+import com.ralnevan.chujian.http.HttpUrl
 import com.ralnevan.chujian.ui.activity.mine.GiftWallActivity
+import com.ralnevan.chujian.ui.activity.mine.VipCreditActivity
 import com.ralnevan.chujian.ui.activity.mine.PayActivity
 import com.ralnevan.chujian.ui.view.dialog.ChatPhraseDialog
 import com.ralnevan.chujian.ui.view.dialog.ExpressionDialog
@@ -233,6 +235,24 @@ class ChatTest : ChatBase() {
     }
 
     @Test
+    fun vipGiftRefusedForANonVip() {
+        loginWithPeer()
+        recharge()
+        val chat = chat()
+        waitFor("the gifts") { GiftDialog.giftList != null }
+        click(chat, R.id.layout_gift)
+        val vip = GiftDialog.giftList!!.indexOfFirst { it.type == 2 }
+        check(dialogRow(vip).performClick())
+        check(ShadowDialog.getLatestDialog().findViewById<View>(R.id.tv_go).performClick())
+        check(find(ShadowDialog.getLatestDialog().window!!.decorView, "您还不是VIP用户，无法赠送专属礼物~") != null)
+        pick("去开通")
+        follow(chat, VipCreditActivity::class.java)
+        val info = java.net.URLEncoder.encode("""{"type":203,"to":"$peer","data":{"giftid":${GiftDialog.giftList!![vip].id}}}""", "UTF-8")
+        check(fetch("${HttpUrl.messages_chatMessages}?uid=${app.uid}&token=${app.getUserToken()}&info=$info").contains("无法赠送专属礼物")) // nor does the server take it
+        assertEquals(1000, balance())
+    }
+
+    @Test
     fun serviceChatHidesItsFunctions() {
         login()
         Cacher.set(AppCode.countServiceMessage, 3)
@@ -242,5 +262,8 @@ class ChatTest : ChatBase() {
         assertEquals(View.INVISIBLE, chat.findViewById<View>(R.id.iv_expression).visibility)
         assertEquals("官方客服", chat.findViewById<TextView>(R.id.tv_nickname).text)
         assertEquals(0, (Cacher.get(AppCode.countServiceMessage, 0) as Number).toInt())
+        type(chat, R.id.ed_input, "充值没到账") // with no coins: messages to customer service are free
+        click(chat, R.id.tv_send)
+        waitFor("the text sent") { chat.adapter.data.size == 1 }
     }
 }

@@ -15,6 +15,7 @@ import com.ralnevan.chujian.ui.activity.mine.bill.BillDetailActivity
 import com.ralnevan.chujian.ui.activity.mine.cashout.AccountListActivity
 import com.ralnevan.chujian.ui.activity.mine.integral.IntegralListActivity
 import com.ralnevan.chujian.ui.activity.mine.integral.ShopActivity
+import com.ralnevan.chujian.ui.view.dialog.BottomViewDialog
 import com.ralnevan.chujian.wxapi.WXPayEntryActivity
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelpay.PayReq
@@ -25,6 +26,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import stubserver.StubServer
 
@@ -75,10 +77,21 @@ fun AppTest.vipPaid(main: MainActivity) {
     waitFor("VIP") { app.isVip() }
 }
 
+/** Presses package [row] of a recharge or VIP screen; the recharge screen first shows the package's detail image, pressed to go on. */
+fun AppTest.choosePackage(packages: BaseListActivity<*>, row: Int): PayActivity {
+    pressRow(packages, row)
+    if (packages is CreditActivity) {
+        waitFor("the package's detail") { (ShadowDialog.getLatestDialog() as? BottomViewDialog)?.isShowing == true }
+        val detail = ShadowDialog.getLatestDialog() as BottomViewDialog
+        assertTrue(detail.imgUrl!!.contains("charge_detail_${packages.adapter!!.data[row].id}"))
+        check(detail.layout.findViewById<View>(R.id.iv_image).performClick())
+    }
+    return follow(packages, PayActivity::class.java)
+}
+
 /** Pays package [row] of a recharge or VIP screen by Alipay, answered paid and confirmed by the server. */
 fun AppTest.paidByAlipay(packages: BaseListActivity<*>, row: Int): PayActivity {
-    pressRow(packages, row)
-    val pay = follow(packages, PayActivity::class.java)
+    val pay = choosePackage(packages, row)
     PayTask.setAnswerForTest("9000", "")
     val orders = PayTask.ORDERS.size
     click(pay, R.id.layout_alipay)
@@ -110,8 +123,7 @@ class WalletTest : AppTest() {
     fun rechargeByAlipayCreditsOnlyWhenPaid() {
         val main = login()
         val credit = fromMine(main, R.id.layout_credit, CreditActivity::class.java)
-        pressRow(credit, 1)
-        val pay = follow(credit, PayActivity::class.java)
+        val pay = choosePackage(credit, 1)
         assertEquals("￥30", text(pay, R.id.tv_pay))
         click(pay, R.id.layout_alipay)
         waitFor("the unpaid answer") { ShadowToast.getTextOfLatestToast() == "用户中途取消" }
@@ -126,8 +138,7 @@ class WalletTest : AppTest() {
     /** The first package of the me tab's [entry] screen, paid by WeChat: the pay screen and the order sent to WeChat. */
     private fun <T : BaseListActivity<*>> wechatOrder(main: MainActivity, entry: Int, screen: Class<T>): Pair<PayActivity, String> {
         val packages = fromMine(main, entry, screen)
-        pressRow(packages, 0)
-        val pay = follow(packages, PayActivity::class.java)
+        val pay = choosePackage(packages, 0)
         val sent = WXAPIFactory.SENT.size
         click(pay, R.id.layout_wxpay)
         waitFor("the WeChat pay request") { WXAPIFactory.SENT.size > sent }

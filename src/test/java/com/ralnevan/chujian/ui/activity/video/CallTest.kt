@@ -10,7 +10,7 @@ import com.ralnevan.chujian.AppTest
 import com.ralnevan.chujian.R
 import com.ralnevan.chujian.ui.activity.friend.detail.FriendDetailActivity
 import com.ralnevan.chujian.ui.activity.mine.CreditActivity
-import com.ralnevan.chujian.ui.activity.mine.PayActivity
+import com.ralnevan.chujian.ui.activity.mine.choosePackage
 import com.ralnevan.chujian.ui.activity.mine.pressText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -50,11 +50,7 @@ class CallTest : AppTest() {
 
     /** Recharge through CreditActivity (opened by [from]) with Alipay; the test confirms the payment. */
     private fun recharge(from: Activity) {
-        val credit = follow(from, CreditActivity::class.java)
-        // until the list arrives, row 0 is the adapter's empty view, which takes no taps
-        waitFor("the packages") { credit.adapter?.data?.isNotEmpty() == true && credit.recyclerView?.findViewHolderForAdapterPosition(0)?.itemView?.hasOnClickListeners() == true }
-        check(credit.recyclerView!!.findViewHolderForAdapterPosition(0)!!.itemView.performClick())
-        val pay = follow(credit, PayActivity::class.java)
+        val pay = choosePackage(follow(from, CreditActivity::class.java), 0)
         val orders = PayTask.ORDERS.size
         click(pay, R.id.layout_alipay)
         waitFor("the order") { PayTask.ORDERS.size > orders }
@@ -221,6 +217,7 @@ class CallTest : AppTest() {
         val call = placeCall(callee.first, 3, 3, video = true)
         waitFor("the balance") { call.balance == 180 }
         assertTrue(asOther(callee, HttpUrl.call_start, "ssid" to call.call.ssid!!).contains("\"code\":0"))
+        val answered = System.currentTimeMillis()
         waitFor("connected") { call.isConnected }
         assertEquals(130, call.balance)
         click(call, 2131165595)
@@ -233,8 +230,12 @@ class CallTest : AppTest() {
         // the next minute is billed at the 55th second of the call (a real timer)
         waitFor("the second minute billed", 70) { call.balance == 80 }
         dialogSaying("不足通话3分钟")
+        Thread.sleep(maxOf(0, answered + 62000 - System.currentTimeMillis())) // into the second minute by the server's clock too
         click(call, R.id.layout_hangup)
         later(1)
+        val me = app.getUid() to app.getUserToken()!!
+        waitFor("the server's balance as shown") { asOther(me, HttpUrl.mine_wallet).contains("\"agaric\":80,") }
+        assertTrue(asOther(callee, HttpUrl.mine_wallet).contains("\"diamond\":\"100\""))
     }
 
     @Test

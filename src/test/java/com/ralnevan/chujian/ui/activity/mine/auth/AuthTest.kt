@@ -63,6 +63,8 @@ class AuthTest : AppTest() {
         waitFor("submitted") { auth.isFinishing }
         mine.loadData()
         waitFor("auth shown") { mine.isAuth == 1 && mine.requireView().findViewById<View>(R.id.iv_auth_level).visibility == View.VISIBLE }
+        check(mine.requireView().findViewById<View>(R.id.layout_auth).performClick())
+        assertTrue(fetch(follow(main, WebActivity::class.java).intent.getStringExtra(ArgumentUtil.URL)!!).contains("真人认证：已认证"))
     }
 
     @Test

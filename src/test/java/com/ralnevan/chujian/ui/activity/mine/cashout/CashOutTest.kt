@@ -7,6 +7,7 @@ import com.hm.library.util.ArgumentUtil
 import com.ralnevan.chujian.app.App
 import com.ralnevan.chujian.ui.activity.message.ChatActivity
 import com.ralnevan.chujian.ui.activity.mine.rechargePaid
+import com.ralnevan.chujian.ui.activity.mine.started
 import com.ralnevan.chujian.ui.activity.mine.text
 import com.ralnevan.chujian.ui.view.dialog.GiftDialog
 import org.robolectric.shadows.ShadowDialog
@@ -52,6 +53,9 @@ class CashOutTest : AppTest() {
         type(sign, R.id.ed_idcard, "110101199001011234")
         click(sign, R.id.btn_submit)
         submitted(sign)
+        val contract = started(sign)!! // the e-sign service's page, in the browser
+        assertEquals(Intent.ACTION_VIEW, contract.action)
+        assertTrue(fetch(contract.dataString!!).contains("签约人：张三"))
 
         val again = accounts(main)
         assertTrue(again.headView.findViewById<View>(R.id.layout_alipay).performClick())

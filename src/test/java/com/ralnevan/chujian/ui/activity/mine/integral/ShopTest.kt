@@ -46,6 +46,10 @@ class ShopTest : AppTest() {
         waitFor("the exchange") { form.isFinishing }
         val w = wallet(main)
         waitFor("the points fallen to 0") { text(w, R.id.tv_integral) == "0" }
+        click(w, R.id.tv_integral_detail)
+        val detail = follow(w, IntegralListActivity::class.java)
+        waitFor("the points detail") { detail.hasLoadedOnce }
+        assertEquals("+5", (detail.recyclerView!!.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<android.widget.TextView>(R.id.tv_right)).text.toString())
     }
 
     @Test
