@@ -19,6 +19,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowInstrumentation
 import org.robolectric.shadows.ShadowToast
 import stubserver.StubServer
 import java.io.File
@@ -100,6 +101,9 @@ abstract class AppTest {
         check(intent?.component?.className == type.name) { "expected ${type.name}, started: ${intent?.component}" }
         return open(type, intent)
     }
+
+    /** The user comes back to [activity] from a screen it opened: Android pauses and resumes it. */
+    fun back(activity: Activity) = ShadowInstrumentation.getInstrumentation().run { callActivityOnPause(activity); callActivityOnResume(activity) }
 
     fun click(activity: Activity, id: Int) = check(activity.findViewById<View>(id).performClick())
 

@@ -33,7 +33,7 @@ class MessageListTest : ChatBase() {
         check(row(list, 0).performClick())
         val chat = follow(main, ChatActivity::class.java)
         assertEquals(2, chat.adapter.data.size.also { later(1) }.let { chat.adapter.data.size })
-        tab.onResume()
+        back(main)
         later(1)
         assertEquals(android.view.View.GONE, row(list, 0, R.id.tv_count).visibility)
         check(row(list, 0).performLongClick())

@@ -40,7 +40,7 @@ class AuthTest : AppTest() {
         click(auth, R.id.btn_bind)
         waitFor("verified") { auth.isFinishing }
         assertEquals(1, app.getUserInfo()!!.realName)
-        main.mainFragment.onResume() // on the way back to the main screen
+        back(main)
         assertEquals(View.GONE, banner.visibility)
     }
 
