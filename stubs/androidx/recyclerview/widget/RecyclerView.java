@@ -1,6 +1,8 @@
 // A stand-in for androidx.recyclerview.widget.RecyclerView (androidx has no jar here), written from the app's callers:
-// a vertical (or, for a horizontal LinearLayoutManager, horizontal) LinearLayout that creates and binds one item view
-// per adapter position through the adapter, up to MAX_BOUND items, and rebinds on every notify* call.
+// a vertical (or, for a horizontal LinearLayoutManager, horizontal) LinearLayout that creates and binds item views
+// through the adapter only for the positions its measured size shows from the top down to its scroll offset (all of
+// them, up to MAX_BOUND, where its size is unbounded); scrollToPosition, smoothScrollToPosition and scrollBy scroll it
+// and bind the rows that come into view. It rebinds on every notify* call.
 package androidx.recyclerview.widget;
 
 import android.content.Context;
@@ -25,6 +27,11 @@ public class RecyclerView extends LinearLayout {
     private final ArrayList<ViewHolder> mHolders = new ArrayList<>();
     private boolean mBinding;
     private boolean mDirty;
+    /** The position a scrollToPosition asked for, shown at the next layout; its offset from the top. */
+    private int mPending = NO_POSITION;
+    private int mPendingOffset;
+    /** The length of the bound rows along the list, from the last measure. */
+    private int mContent;
 
     public RecyclerView(Context context) { this(context, null); }
     public RecyclerView(Context context, AttributeSet attrs) { this(context, attrs, 0); }
@@ -72,11 +79,71 @@ public class RecyclerView extends LinearLayout {
 
     public void smoothScrollToPosition(int position) { scrollToPosition(position); }
 
+    /** Shows [position] [offset] pixels from the top at the next layout, binding the rows up to it and the ones it brings into view. */
     void scrollToChild(int position, int offset) {
-        if (position < 0 || position >= mHolders.size()) return;
-        View v = mHolders.get(position).itemView;
-        if (getOrientation() == VERTICAL) scrollTo(0, Math.max(0, v.getTop() - offset));
-        else scrollTo(Math.max(0, v.getLeft() - offset), 0);
+        if (position < 0) return;
+        mPending = position;
+        mPendingOffset = offset;
+        requestLayout();
+    }
+
+    /** A drag of the list: it moves by the distance, and the next layout binds what comes into view and stops at the end. */
+    @Override
+    public void scrollBy(int x, int y) {
+        if (getOrientation() == VERTICAL) scrollTo(0, Math.max(0, getScrollY() + y));
+        else scrollTo(Math.max(0, getScrollX() + x), 0);
+        requestLayout();
+    }
+
+    private boolean vertical() { return getOrientation() == VERTICAL; }
+
+    /** Where bound row [position] starts along the list, from the measured sizes. */
+    private int offsetOf(int position) {
+        int offset = vertical() ? getPaddingTop() : getPaddingLeft();
+        for (int i = 0; i < position && i < mHolders.size(); i++) {
+            View v = mHolders.get(i).itemView;
+            if (v.getVisibility() == GONE) continue;
+            MarginLayoutParams lp = v.getLayoutParams() instanceof MarginLayoutParams ? (MarginLayoutParams) v.getLayoutParams() : null;
+            offset += vertical() ? v.getMeasuredHeight() + (lp == null ? 0 : lp.topMargin + lp.bottomMargin)
+                    : v.getMeasuredWidth() + (lp == null ? 0 : lp.leftMargin + lp.rightMargin);
+        }
+        return offset;
+    }
+
+    /** Rows are measured at their own length along the list; rows are bound until they fill the size up to the scroll offset. */
+    @Override
+    protected void onMeasure(int widthSpec, int heightSpec) {
+        boolean vertical = vertical();
+        int spec = vertical ? heightSpec : widthSpec;
+        int free = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
+        boolean bounded = MeasureSpec.getMode(spec) != MeasureSpec.UNSPECIFIED;
+        int size = MeasureSpec.getSize(spec);
+        while (true) {
+            super.onMeasure(vertical ? widthSpec : free, vertical ? free : heightSpec);
+            mContent = vertical ? getMeasuredHeight() : getMeasuredWidth();
+            int total = mAdapter == null ? 0 : Math.min(mAdapter.getItemCount(), MAX_BOUND);
+            int bound = mHolders.size();
+            if (bound >= total) break;
+            int want = (vertical ? getScrollY() : getScrollX()) + size;
+            if (mPending != NO_POSITION) want = bound <= mPending ? Integer.MAX_VALUE : offsetOf(mPending) - mPendingOffset + size;
+            if (bounded && mContent >= want) break;
+            bindRows(bounded ? bound + 1 : total);
+        }
+        int length = resolveSize(mContent, spec);
+        setMeasuredDimension(vertical ? getMeasuredWidth() : length, vertical ? length : getMeasuredHeight());
+    }
+
+    /** Scrolls to the asked position, and never past the end of the bound rows. */
+    @Override
+    protected void onLayout(boolean changed, int l, int t, int r, int b) {
+        super.onLayout(changed, l, t, r, b);
+        boolean vertical = vertical();
+        int max = Math.max(0, mContent - (vertical ? b - t : r - l));
+        int to = vertical ? getScrollY() : getScrollX();
+        if (mPending != NO_POSITION) to = offsetOf(Math.min(mPending, mHolders.size())) - mPendingOffset;
+        mPending = NO_POSITION;
+        to = Math.max(0, Math.min(to, max));
+        if (to != (vertical ? getScrollY() : getScrollX())) scrollTo(vertical ? 0 : to, vertical ? to : 0);
     }
 
     /** The holder bound at an adapter position, or null when it has no view. */
@@ -93,15 +160,24 @@ public class RecyclerView extends LinearLayout {
 
     int boundCount() { return mHolders.size(); }
 
-    /** Creates, reuses and binds item views for the adapter's current items. */
+    /** Rebinds the rows that were in view for the adapter's current items; the next measure binds any more that fit. */
     void rebuild() {
+        int shown = 0;
+        int end = (vertical() ? getScrollY() + getHeight() : getScrollX() + getWidth());
+        while (shown < mHolders.size() && (vertical() ? mHolders.get(shown).itemView.getTop() : mHolders.get(shown).itemView.getLeft()) < end) shown++;
+        bindRows(shown);
+        requestLayout();
+    }
+
+    /** Creates, reuses and binds item views for the first [limit] of the adapter's current items. */
+    private void bindRows(int limit) {
         if (mBinding) { mDirty = true; return; }
         mBinding = true;
         try {
             int rounds = 0;
             do {
                 mDirty = false;
-                int count = mAdapter == null ? 0 : Math.min(mAdapter.getItemCount(), MAX_BOUND);
+                int count = mAdapter == null ? 0 : Math.min(Math.min(mAdapter.getItemCount(), MAX_BOUND), limit);
                 for (int pos = 0; pos < count; pos++) {
                     int type = mAdapter.getItemViewType(pos);
                     ViewHolder h = pos < mHolders.size() ? mHolders.get(pos) : null;

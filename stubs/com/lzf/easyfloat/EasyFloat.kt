@@ -1,11 +1,16 @@
 // A stand-in for com.lzf.easyfloat.EasyFloat (1.3.x), written from the app's callers: an app-wide
 // float is the inflated layout added to the window manager as an overlay, kept by its tag. Without
-// the overlay permission nothing is shown and createResult reports false.
+// the overlay permission nothing is shown and createResult reports false. The activity callbacks
+// that init registers hide a float while an activity of its filter is in front (or while the app
+// is in the background for ONLY_FOREGROUND, in the foreground for ONLY_BACKGROUND) and show it
+// again otherwise, telling its hide and show callbacks.
 package com.lzf.easyfloat
 
+import android.app.Activity
 import android.app.Application
 import android.content.Context
 import android.graphics.PixelFormat
+import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.WindowManager
@@ -19,10 +24,37 @@ import com.lzf.easyfloat.permission.PermissionUtils
 object EasyFloat {
     private const val DEFAULT_TAG = "default"
     private val floats = LinkedHashMap<String, Pair<View, FloatCallbacks>>()
+    private val rules = HashMap<View, Pair<ShowPattern, List<Class<*>>>>()
     private var isDebug = false
+    private var front: Activity? = null
+    private var started = 0
 
     fun init(application: Application, isDebug: Boolean = false) {
         this.isDebug = isDebug
+        front = null
+        started = 0
+        application.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
+            override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
+            override fun onActivityStarted(activity: Activity) { started++ }
+            override fun onActivityResumed(activity: Activity) { front = activity; update() }
+            override fun onActivityPaused(activity: Activity) {}
+            override fun onActivityStopped(activity: Activity) { if (--started <= 0) { started = 0; front = null; update() } }
+            override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
+            override fun onActivityDestroyed(activity: Activity) { if (front === activity) front = null }
+        })
+    }
+
+    /** Whether a float of [pattern] and [filter] shows now. */
+    private fun shows(pattern: ShowPattern, filter: List<Class<*>>) =
+        if (started > 0) pattern != ShowPattern.ONLY_BACKGROUND && filter.none { it.isInstance(front) }
+        else pattern != ShowPattern.ONLY_FOREGROUND
+
+    private fun update() = floats.values.toList().forEach { (view, callbacks) ->
+        val (pattern, filter) = rules[view] ?: return@forEach
+        val visible = shows(pattern, filter)
+        if (visible == (view.visibility == View.VISIBLE)) return@forEach
+        view.visibility = if (visible) View.VISIBLE else View.GONE
+        if (visible) callbacks.show?.invoke(view) else callbacks.hide?.invoke(view)
     }
 
     fun with(context: Context) = Builder(context)
@@ -34,6 +66,7 @@ object EasyFloat {
 
     fun dismissAppFloat(tag: String? = null) {
         val (view, callbacks) = floats.remove(tag ?: DEFAULT_TAG) ?: return
+        rules.remove(view)
         try {
             windowManager(view.context).removeView(view)
         } catch (e: Exception) {
@@ -94,10 +127,13 @@ object EasyFloat {
             params.gravity = gravity
             params.x = offsetX
             params.y = offsetY
+            val visible = shows(showPattern, filter)
+            if (!visible) view.visibility = View.GONE
             windowManager(context).addView(view, params)
             floats[key] = view to callbacks
+            rules[view] = showPattern to filter
             callbacks.createResult?.invoke(true, null, view)
-            callbacks.show?.invoke(view)
+            if (visible) callbacks.show?.invoke(view)
         }
     }
 }

@@ -91,14 +91,30 @@ abstract class AppTest {
     /** Lets [seconds] of the app's delayed work run. */
     fun later(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
 
+    /** The controllers of the activities this test opened, to play Android's part in their later lifecycle. */
+    val controllers = HashMap<Activity, org.robolectric.android.controller.ActivityController<*>>()
+
     fun <T : Activity> open(type: Class<T>, intent: Intent? = null): T =
-        Robolectric.buildActivity(type, intent ?: Intent(RuntimeEnvironment.getApplication(), type)).setup().get()
+        Robolectric.buildActivity(type, intent ?: Intent(RuntimeEnvironment.getApplication(), type)).setup().also { controllers[it.get()] = it }.get()
 
     /** The activity [from] started last, created as Android would; fails if it is of another class. */
     fun <T : Activity> follow(from: Activity, type: Class<T>): T {
         val intent = shadowOf(from).nextStartedActivity ?: shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
         check(intent?.component?.className == type.name) { "expected ${type.name}, started: ${intent?.component}" }
         return open(type, intent)
+    }
+
+    /** Spins [wheel] as a finger does, a row at a time, until it shows [value]. */
+    fun spin(wheel: android.widget.NumberPicker, value: Int) = waitFor("the wheel at $value") {
+        if (wheel.value != value && wheel.height > 0) {
+            val up = if (wheel.value < value) -1 else 1 // a finger going up brings the next value
+            val slop = android.view.ViewConfiguration.get(wheel.context).scaledTouchSlop + 1f
+            val t = android.os.SystemClock.uptimeMillis()
+            listOf(0f, slop, slop + wheel.height / 3f).forEachIndexed { i, dy -> wheel.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 100,
+                if (i == 0) android.view.MotionEvent.ACTION_DOWN else android.view.MotionEvent.ACTION_MOVE, wheel.width / 2f, wheel.height / 2f + up * dy, 0)) }
+            wheel.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 1000, android.view.MotionEvent.ACTION_UP, wheel.width / 2f, wheel.height / 2f + up * (slop + wheel.height / 3f), 0))
+        }
+        wheel.value == value
     }
 
     fun click(activity: Activity, id: Int) = check(activity.findViewById<View>(id).performClick())

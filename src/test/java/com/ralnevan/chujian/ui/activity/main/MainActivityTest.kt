@@ -43,12 +43,7 @@ class MainActivityTest : AppTest() {
         else -> null
     }
 
-    private fun rows(main: MainActivity): RecyclerView {
-        val list = main.mainFragment.getRecyclerView()!!
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 5000)
-        return list
-    }
+    private fun rows(main: MainActivity): RecyclerView = main.mainFragment.getRecyclerView()!!
 
     private fun data(main: MainActivity) = main.mainFragment.getAdapter()!!.data.toList()
 
@@ -103,8 +98,11 @@ class MainActivityTest : AppTest() {
         dialog.findViewById<EditText>(R.id.ed_id).setText(her.toString())
         assertTrue(dialog.findViewById<View>(R.id.btn_right).performClick())
         waitFor("the search result") { data(main).map { it.uid } == listOf(her) }
+        later(1)
+        assertEquals(listOf(her), data(main).map { it.uid }) // only her: no page of the old list comes after
 
         fun row() = rows(main).findViewHolderForAdapterPosition(main.mainFragment.getAdapter()!!.headerLayoutCount)!!.itemView
+        waitFor("her row") { rows(main).findViewHolderForAdapterPosition(main.mainFragment.getAdapter()!!.headerLayoutCount) != null }
         assertTrue(row().findViewById<View>(R.id.iv_head).performClick())
         assertEquals(her, follow(main, FriendDetailActivity::class.java).intent.getIntExtra(ArgumentUtil.ID, 0))
         assertTrue(row().findViewById<View>(R.id.layout_fuction).performClick())
@@ -141,7 +139,9 @@ class MainActivityTest : AppTest() {
         list.refreshView!!.autoRefresh() // what a pull does
         // the list was empty before the women came: a first page of 10 is the refresh's
         waitFor("the refreshed first page") { data(main).size == 10 && !list.refreshView!!.isRefreshing }
-        waitFor("every page", 30) { rows(main).scrollToPosition(list.adapter!!.itemCount - 1); rows(main); list.adapter!!.loadMoreModule.loadMoreStatus == LoadMoreStatus.End }
+        later(1)
+        assertEquals(10, data(main).size) // the next page waits until the user scrolls to the end
+        waitFor("every page", 30) { rows(main).scrollBy(0, 300); list.adapter!!.loadMoreModule.loadMoreStatus == LoadMoreStatus.End } // drags up
         assertTrue(data(main).map { it.uid }.containsAll(women))
         assertEquals(data(main).size, data(main).map { it.uid }.toSet().size)
     }

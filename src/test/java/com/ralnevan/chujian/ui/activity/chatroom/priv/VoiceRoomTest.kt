@@ -160,17 +160,30 @@ class VoiceRoomTest : AppTest() {
         assertEquals(View.VISIBLE, room.findViewById<View>(R.id.sv_gift).visibility)
     }
 
+    /** Android's part when [gone] finishes over [under]: [gone] goes, and [under] comes to the front again. */
+    private fun back(gone: android.app.Activity, under: android.app.Activity) {
+        controllers[gone]!!.pause().stop().destroy()
+        controllers[under]!!.pause().resume()
+    }
+
     @Test
-    fun invitedListenerMinimisesReturnsMutesLeavesTheSeatAndTheRoom() {
+    fun invitedListenerMinimisesReturnsMutesLeavesTheSeatIsInvitedAgainAndLeaves() {
         ShadowSettings.setCanDrawOverlays(true)
         val (host, first) = othersRoom("悬浮房")
         val id = first.chatRoomId
         val me = app.getUid() to app.getUserToken()!!
-        asOther(host, HttpUrl.chatroom_upMic, "roomId" to id, "userId" to me.first, "upUid" to me.first) // the host invites this user
-        waitFor("the invitation") { ShadowDialog.getLatestDialog()?.window?.decorView?.findText("授受") != null }
-        pressInDialog("授受")
-        waitFor("the seat's buttons") { first.findViewById<View>(R.id.layout_mic_btn).visibility == View.VISIBLE }
+        fun accept(room: VoiceRoomActivity) { // the host invites this user, who accepts in the room
+            val before = ShadowDialog.getLatestDialog()
+            asOther(host, HttpUrl.chatroom_upMic, "roomId" to id, "userId" to me.first, "upUid" to me.first)
+            waitFor("the invitation") { ShadowDialog.getLatestDialog().let { it != before && it.isShowing && it.window!!.decorView.findText("授受") != null } }
+            pressInDialog("授受")
+            waitFor("the seat's buttons") { room.findViewById<View>(R.id.layout_mic_btn).visibility == View.VISIBLE }
+        }
+        accept(first)
+        assertEquals(View.GONE, RoomFloatView.getView(id)!!.visibility) // no float over the room itself
         press(first, R.id.iv_back) { first.isFinishing }
+        back(first, MainActivity.instance!!)
+        assertEquals(View.VISIBLE, RoomFloatView.getView(id)!!.visibility)
         check(RoomFloatView.getView(id)!!.performClick())
         waitFor("back in the room") { shadowOf(MainActivity.instance!!).peekNextStartedActivity() != null }
         val room = follow(MainActivity.instance!!, VoiceRoomActivity::class.java)
@@ -182,6 +195,8 @@ class VoiceRoomTest : AppTest() {
         click(room, R.id.btn_mic_down)
         waitFor("off the seat") { room.findViewById<View>(R.id.layout_mic_btn).visibility == View.GONE }
         assertEquals(0, micOf(me, id))
+        accept(room)
+        assertEquals(1, micOf(me, id))
         later(1)
         click(room, R.id.iv_exit)
         pressInDialog("确定")

@@ -10,8 +10,23 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import android.view.View
+import android.widget.NumberPicker
+import android.widget.TextView
+import java.text.SimpleDateFormat
+import java.util.Calendar
 
 class BillTest : AppTest() {
+
+    /** Opens the date dialog, spins its wheels to [date] and confirms. */
+    private fun pick(bills: BillDetailActivity, date: Calendar) {
+        click(bills, R.id.ll_date)
+        val dialog = ShadowDialog.getLatestDialog().window!!.decorView
+        listOf(R.id.year to date.get(Calendar.YEAR), R.id.month to date.get(Calendar.MONTH) + 1, R.id.day to date.get(Calendar.DAY_OF_MONTH))
+            .forEach { (id, v) -> spin(dialog.findViewById<NumberPicker>(id), v) }
+        check(dialog.findViewById<View>(R.id.btn_right).performClick())
+    }
 
     @Test
     fun billsListIncomeAndExpenseOfTheChosenDay() {
@@ -23,6 +38,12 @@ class BillTest : AppTest() {
         val bills = follow(w, BillDetailActivity::class.java)
         val income = bills.adapter.fragments[0] as BillListFragment
         waitFor("the income bills") { income.adapter?.data?.isNotEmpty() == true }
+        val earlier = Calendar.getInstance().apply { add(Calendar.MONTH, -1) }
+        pick(bills, earlier)
+        waitFor("that day's bills") { income.adapter!!.data.isEmpty() }
+        assertEquals(SimpleDateFormat("yyyy-MM-dd").format(earlier.time), bills.findViewById<TextView>(R.id.tv_date).text.toString())
+        pick(bills, Calendar.getInstance())
+        waitFor("today's bills again") { income.adapter!!.data.isNotEmpty() }
         val row = income.adapter!!.data[0] as BillData
         assertEquals("充值6元", row.explains)
         assertEquals("+60", row.diamond)

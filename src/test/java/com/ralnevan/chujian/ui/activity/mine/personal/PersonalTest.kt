@@ -137,12 +137,20 @@ class PersonalTest : AppTest() {
     }
 
     @Test
-    fun characterAndNicknameAreSaved() {
+    fun characterBirthdayAndNicknameAreSaved() {
         val detail = profile()
         val pick = PersonalDeatilActivity.extendConfig!!.character!!.last().desct!!
         click(detail, R.id.layout_character)
         sheet(pick)
         waitFor("character saved") { detail.findViewById<TextView>(R.id.tv_character).text.toString() == pick }
+
+        click(detail, R.id.layout_birthday)
+        val dates = ShadowDialog.getLatestDialog().window!!.decorView
+        spin(dates.findViewById(R.id.month), 3)
+        spin(dates.findViewById(R.id.day), 25)
+        check(dates.findViewById<View>(R.id.btn_right).performClick())
+        waitFor("birthday and zodiac saved") { detail.findViewById<TextView>(R.id.tv_zodiac).text.toString() == "白羊座" }
+        assertEquals("03-25", detail.findViewById<TextView>(R.id.tv_birthday).text.toString())
 
         click(detail, R.id.layout_nickName)
         val nick = follow(detail, PersonalNickNameActivity::class.java)
