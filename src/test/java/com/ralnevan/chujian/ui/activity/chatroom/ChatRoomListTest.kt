@@ -26,6 +26,19 @@ fun Activity.viewWithText(text: String): View = findText(text) ?: error("no view
 /** The list row that holds [v]. */
 fun Activity.itemOf(v: View): View = if (v.parent is androidx.recyclerview.widget.RecyclerView) v else itemOf(v.parent as View)
 
+/** The room list's row of [name], dragging the list up until it shows (the next page comes at the end). */
+fun AppTest.listed(list: ChatRoomListActivity, name: String): View {
+    waitFor("$name listed") { list.findText(name) != null || false.also { list.recyclerView!!.scrollBy(0, 100) } }
+    return list.itemOf(list.viewWithText(name))
+}
+
+/** The first row of the dialog shown last's common list, once the list has laid it out. */
+fun AppTest.firstInDialog(): View {
+    val list = org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.common_list)
+    waitFor("the dialog's first row") { list.findViewHolderForAdapterPosition(0) != null }
+    return list.findViewHolderForAdapterPosition(0)!!.itemView
+}
+
 /** Opens the room list from the main screen's function bar, as a user does. */
 fun AppTest.openRoomList(main: MainActivity): ChatRoomListActivity {
     click(main, R.id.tv_function_1)
@@ -56,8 +69,7 @@ class ChatRoomListTest : AppTest() {
         val main = login()
         createRoom(openRoomList(main), "周末聊天室")
         val list = openRoomList(main)
-        waitFor("the new room listed") { list.findText("周末聊天室") != null }
-        list.itemOf(list.viewWithText("周末聊天室")).performClick()
+        listed(list, "周末聊天室").performClick()
         waitFor("the room screen") { shadowOf(list).peekNextStartedActivity() != null }
         val room = follow(list, VoiceRoomActivity::class.java)
         assertEquals(true, room.isHost())
@@ -80,7 +92,7 @@ class ChatRoomListTest : AppTest() {
         follow(list, ExamineRoomActivity::class.java)
         StubServer.reviewRoom(app.uid, 1)
         val again = openRoomList(MainActivity.instance!!)
-        waitFor("the approved room listed") { again.findText("读书分享会") != null }
+        listed(again, "读书分享会")
     }
 }
 

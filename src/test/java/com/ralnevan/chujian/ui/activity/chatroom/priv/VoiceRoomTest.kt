@@ -2,7 +2,6 @@ package com.ralnevan.chujian.ui.activity.chatroom.priv
 
 import android.view.View
 import android.view.ViewGroup
-import androidx.recyclerview.widget.RecyclerView
 import com.ralnevan.chujian.AppTest
 import com.ralnevan.chujian.R
 import com.ralnevan.chujian.http.HttpUrl
@@ -89,8 +88,7 @@ class VoiceRoomTest : AppTest() {
         pressInDialog("确定")
         waitFor("the room closed") { room.isFinishing }
         val list = openRoomList(MainActivity.instance!!)
-        waitFor("the room listed") { list.findText("音乐房") != null }
-        assertTrue(list.itemOf(list.viewWithText("音乐房")).findText("在线0人") != null) // closed: everyone out
+        assertTrue(listed(list, "音乐房").findText("在线0人") != null) // closed: everyone out
     }
 
     /** The host opens the online users and presses [action] in [who]'s row. */
@@ -140,8 +138,7 @@ class VoiceRoomTest : AppTest() {
         val main = login()
         recharge()
         val list = openRoomList(main)
-        waitFor("the room listed") { list.findText(name) != null }
-        list.itemOf(list.viewWithText(name)).performClick()
+        listed(list, name).performClick()
         waitFor("the room screen") { shadowOf(list).peekNextStartedActivity() != null }
         return host to follow(list, VoiceRoomActivity::class.java)
     }
@@ -150,11 +147,11 @@ class VoiceRoomTest : AppTest() {
     fun listenerSendsEmoticonAndGiftToTheHost() {
         val room = othersRoom("礼物房").second
         waitFor("the emoticons") { later(1); click(room, R.id.iv_expression); (ShadowDialog.getLatestDialog() as? ExpressionDialog)?.isShowing == true }
-        check(ShadowDialog.getLatestDialog().findViewById<RecyclerView>(R.id.common_list).findViewHolderForAdapterPosition(0)!!.itemView.performClick())
+        check(firstInDialog().performClick())
         waitFor("the emoticon in the room") { room.adapter.data.any { it.type == 202 } }
         waitFor("the gifts") { later(1); click(room, R.id.iv_more); (ShadowDialog.getLatestDialog() as? GiftDialog)?.isShowing == true }
         val gifts = ShadowDialog.getLatestDialog() as GiftDialog
-        check(gifts.findViewById<RecyclerView>(R.id.common_list).findViewHolderForAdapterPosition(0)!!.itemView.performClick())
+        check(firstInDialog().performClick())
         check(gifts.findViewById<View>(R.id.tv_go).performClick())
         waitFor("the gift in the room") { room.adapter.data.any { it.type == 203 } }
         assertEquals(View.VISIBLE, room.findViewById<View>(R.id.sv_gift).visibility)
