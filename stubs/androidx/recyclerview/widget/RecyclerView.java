@@ -1,8 +1,9 @@
 // A stand-in for androidx.recyclerview.widget.RecyclerView (androidx has no jar here), written from the app's callers:
 // a vertical (or, for a horizontal LinearLayoutManager, horizontal) LinearLayout that creates and binds item views
-// through the adapter only for the positions its measured size shows from the top down to its scroll offset (all of
-// them, up to MAX_BOUND, where its size is unbounded); scrollToPosition, smoothScrollToPosition and scrollBy scroll it
-// and bind the rows that come into view. It rebinds on every notify* call.
+// through the adapter only for the positions its measured size shows from the top down to its scroll offset (a grid's
+// span of them side by side; all of them, up to MAX_BOUND, where its size is unbounded); scrollToPosition,
+// smoothScrollToPosition and scrollBy scroll it and bind the rows that come into view. It rebinds them on every notify*
+// call.
 package androidx.recyclerview.widget;
 
 import android.content.Context;
@@ -90,7 +91,7 @@ public class RecyclerView extends LinearLayout {
     /** A drag of the list: it moves by the distance, and the next layout binds what comes into view and stops at the end. */
     @Override
     public void scrollBy(int x, int y) {
-        if (getOrientation() == VERTICAL) scrollTo(0, Math.max(0, getScrollY() + y));
+        if (vertical()) scrollTo(0, Math.max(0, getScrollY() + y));
         else scrollTo(Math.max(0, getScrollX() + x), 0);
         requestLayout();
     }
@@ -118,6 +119,7 @@ public class RecyclerView extends LinearLayout {
         int free = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
         boolean bounded = MeasureSpec.getMode(spec) != MeasureSpec.UNSPECIFIED;
         int size = MeasureSpec.getSize(spec);
+        int span = mLayout instanceof GridLayoutManager ? ((GridLayoutManager) mLayout).getSpanCount() : 1;
         while (true) {
             super.onMeasure(vertical ? widthSpec : free, vertical ? free : heightSpec);
             mContent = vertical ? getMeasuredHeight() : getMeasuredWidth();
@@ -126,7 +128,7 @@ public class RecyclerView extends LinearLayout {
             if (bound >= total) break;
             int want = (vertical ? getScrollY() : getScrollX()) + size;
             if (mPending != NO_POSITION) want = bound <= mPending ? Integer.MAX_VALUE : offsetOf(mPending) - mPendingOffset + size;
-            if (bounded && mContent >= want) break;
+            if (bounded && mContent >= (long) want * span) break;
             bindRows(bounded ? bound + 1 : total);
         }
         int length = resolveSize(mContent, spec);

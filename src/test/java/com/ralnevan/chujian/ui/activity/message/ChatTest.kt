@@ -83,8 +83,11 @@ abstract class ChatBase : AppTest() {
         """{"id":"t${System.nanoTime()}","type":$type,"ts":${ts++},"from":"$from","to":"${app.uid}",""" +
             """"data":{"content":"$text"${if (from == "sys") "" else ""","nick":"peer","head":"","uid":"$from","sex":1"""}$extra}}""")
 
-    fun row(list: RecyclerView, pos: Int, id: Int = 0): View =
-        list.findViewHolderForAdapterPosition(pos)!!.itemView.let { if (id == 0) it else it.findViewById(id) }
+    /** Row [pos] of [list] (or its view [id]), once the list has laid it out. */
+    fun row(list: RecyclerView, pos: Int, id: Int = 0): View {
+        waitFor("row $pos shown") { list.findViewHolderForAdapterPosition(pos) != null }
+        return list.findViewHolderForAdapterPosition(pos)!!.itemView.let { if (id == 0) it else it.findViewById(id) }
+    }
 
     fun dialogRow(pos: Int) = row(ShadowDialog.getLatestDialog().findViewById(R.id.common_list), pos)
 

@@ -25,6 +25,7 @@ class MessageListTest : ChatBase() {
         receive("在吗")
         receive("你好")
         val tab = main.messageFragment
+        main.setCurrent(2) // the messages tab
         tab.loadRefresh()
         later(1)
         val list = tab.requireView().findViewById<RecyclerView>(android.R.id.list)

@@ -84,7 +84,9 @@ class CashOutTest : AppTest() {
         later(1)
         click(chat, R.id.layout_gift)
         val gifts = ShadowDialog.getLatestDialog() as GiftDialog
-        check(gifts.findViewById<RecyclerView>(R.id.common_list).findViewHolderForAdapterPosition(5)!!.itemView.performClick())
+        val castle = { gifts.findViewById<RecyclerView>(R.id.common_list).findViewHolderForAdapterPosition(5) }
+        waitFor("the castle shown") { castle() != null }
+        check(castle()!!.itemView.performClick())
         check(gifts.findViewById<View>(R.id.tv_go).performClick())
         waitFor("the gift") { chat.adapter.data.size == 1 }
         logout()
