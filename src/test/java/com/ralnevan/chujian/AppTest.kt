@@ -4,8 +4,12 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
+import android.view.ViewConfiguration
 import android.widget.EditText
+import android.widget.NumberPicker
 import com.luck.picture.lib.PictureSelector
 import com.ralnevan.chujian.app.App
 import com.ralnevan.chujian.controller.KmsgController
@@ -19,6 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 import stubserver.StubServer
 import java.io.File
@@ -92,7 +97,7 @@ abstract class AppTest {
     fun later(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
 
     /** The controllers of the activities this test opened, to play Android's part in their later lifecycle. */
-    val controllers = HashMap<Activity, org.robolectric.android.controller.ActivityController<*>>()
+    val controllers = HashMap<Activity, ActivityController<*>>()
 
     fun <T : Activity> open(type: Class<T>, intent: Intent? = null): T =
         Robolectric.buildActivity(type, intent ?: Intent(RuntimeEnvironment.getApplication(), type)).setup().also { controllers[it.get()] = it }.get()
@@ -105,14 +110,15 @@ abstract class AppTest {
     }
 
     /** Spins [wheel] as a finger does, a row at a time, until it shows [value]. */
-    fun spin(wheel: android.widget.NumberPicker, value: Int) = waitFor("the wheel at $value") {
+    fun spin(wheel: NumberPicker, value: Int) = waitFor("the wheel at $value") {
         if (wheel.value != value && wheel.height > 0) {
             val up = if (wheel.value < value) -1 else 1 // a finger going up brings the next value
-            val slop = android.view.ViewConfiguration.get(wheel.context).scaledTouchSlop + 1f
-            val t = android.os.SystemClock.uptimeMillis()
-            listOf(0f, slop, slop + wheel.height / 3f).forEachIndexed { i, dy -> wheel.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 100,
-                if (i == 0) android.view.MotionEvent.ACTION_DOWN else android.view.MotionEvent.ACTION_MOVE, wheel.width / 2f, wheel.height / 2f + up * dy, 0)) }
-            wheel.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 1000, android.view.MotionEvent.ACTION_UP, wheel.width / 2f, wheel.height / 2f + up * (slop + wheel.height / 3f), 0))
+            val slop = ViewConfiguration.get(wheel.context).scaledTouchSlop + 1f
+            val t = SystemClock.uptimeMillis()
+            listOf(0f, slop, slop + wheel.height / 3f, slop + wheel.height / 3f).forEachIndexed { i, dy ->
+                val action = when (i) { 0 -> MotionEvent.ACTION_DOWN; 3 -> MotionEvent.ACTION_UP; else -> MotionEvent.ACTION_MOVE }
+                wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 300, action, wheel.width / 2f, wheel.height / 2f + up * dy, 0))
+            }
         }
         wheel.value == value
     }

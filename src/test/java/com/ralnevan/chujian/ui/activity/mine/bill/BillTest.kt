@@ -1,5 +1,8 @@
 package com.ralnevan.chujian.ui.activity.mine.bill
 
+import android.view.View
+import android.widget.NumberPicker
+import android.widget.TextView
 import com.ralnevan.chujian.AppTest
 import com.ralnevan.chujian.R
 import com.ralnevan.chujian.http.BillData
@@ -11,9 +14,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import android.view.View
-import android.widget.NumberPicker
-import android.widget.TextView
 import java.text.SimpleDateFormat
 import java.util.Calendar
 
