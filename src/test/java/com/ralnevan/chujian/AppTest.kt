@@ -4,8 +4,12 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
+import android.view.ViewConfiguration
 import android.widget.EditText
+import android.widget.NumberPicker
 import com.luck.picture.lib.PictureSelector
 import com.ralnevan.chujian.app.App
 import com.ralnevan.chujian.controller.KmsgController
@@ -19,7 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowInstrumentation
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 import stubserver.StubServer
 import java.io.File
@@ -92,8 +96,11 @@ abstract class AppTest {
     /** Lets [seconds] of the app's delayed work run. */
     fun later(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
 
+    /** The controllers of the activities this test opened, to play Android's part in their later lifecycle. */
+    val controllers = HashMap<Activity, ActivityController<*>>()
+
     fun <T : Activity> open(type: Class<T>, intent: Intent? = null): T =
-        Robolectric.buildActivity(type, intent ?: Intent(RuntimeEnvironment.getApplication(), type)).setup().get()
+        Robolectric.buildActivity(type, intent ?: Intent(RuntimeEnvironment.getApplication(), type)).setup().also { controllers[it.get()] = it }.get()
 
     /** The activity [from] started last, created as Android would; fails if it is of another class. */
     fun <T : Activity> follow(from: Activity, type: Class<T>): T {
@@ -103,7 +110,21 @@ abstract class AppTest {
     }
 
     /** The user comes back to [activity] from a screen it opened: Android pauses and resumes it. */
-    fun back(activity: Activity) = ShadowInstrumentation.getInstrumentation().run { callActivityOnPause(activity); callActivityOnResume(activity) }
+    fun back(activity: Activity) = controllers.getValue(activity).pause().resume()
+
+    /** Spins [wheel] as a finger does, a row at a time, until it shows [value]. */
+    fun spin(wheel: NumberPicker, value: Int) = waitFor("the wheel at $value") {
+        if (wheel.value != value && wheel.height > 0) {
+            val up = if (wheel.value < value) -1 else 1 // a finger going up brings the next value
+            val slop = ViewConfiguration.get(wheel.context).scaledTouchSlop + 1f
+            val t = SystemClock.uptimeMillis()
+            listOf(0f, slop, slop + wheel.height / 3f, slop + wheel.height / 3f).forEachIndexed { i, dy ->
+                val action = when (i) { 0 -> MotionEvent.ACTION_DOWN; 3 -> MotionEvent.ACTION_UP; else -> MotionEvent.ACTION_MOVE }
+                wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 300, action, wheel.width / 2f, wheel.height / 2f + up * dy, 0))
+            }
+        }
+        wheel.value == value
+    }
 
     fun click(activity: Activity, id: Int) = check(activity.findViewById<View>(id).performClick())
 

@@ -2,7 +2,6 @@ package com.ralnevan.chujian.ui.activity.chatroom.priv
 
 import android.view.View
 import android.view.ViewGroup
-import androidx.recyclerview.widget.RecyclerView
 import com.ralnevan.chujian.AppTest
 import com.ralnevan.chujian.R
 import com.ralnevan.chujian.http.HttpUrl
@@ -89,8 +88,7 @@ class VoiceRoomTest : AppTest() {
         pressInDialog("确定")
         waitFor("the room closed") { room.isFinishing }
         val list = openRoomList(MainActivity.instance!!)
-        waitFor("the room listed") { list.findText("音乐房") != null }
-        assertTrue(list.itemOf(list.viewWithText("音乐房")).findText("在线0人") != null) // closed: everyone out
+        assertTrue(listed(list, "音乐房").findText("在线0人") != null) // closed: everyone out
     }
 
     /** The host opens the online users and presses [action] in [who]'s row. */
@@ -140,8 +138,7 @@ class VoiceRoomTest : AppTest() {
         val main = login()
         recharge()
         val list = openRoomList(main)
-        waitFor("the room listed") { list.findText(name) != null }
-        list.itemOf(list.viewWithText(name)).performClick()
+        listed(list, name).performClick()
         waitFor("the room screen") { shadowOf(list).peekNextStartedActivity() != null }
         return host to follow(list, VoiceRoomActivity::class.java)
     }
@@ -150,27 +147,40 @@ class VoiceRoomTest : AppTest() {
     fun listenerSendsEmoticonAndGiftToTheHost() {
         val room = othersRoom("礼物房").second
         waitFor("the emoticons") { later(1); click(room, R.id.iv_expression); (ShadowDialog.getLatestDialog() as? ExpressionDialog)?.isShowing == true }
-        check(ShadowDialog.getLatestDialog().findViewById<RecyclerView>(R.id.common_list).findViewHolderForAdapterPosition(0)!!.itemView.performClick())
+        check(firstInDialog().performClick())
         waitFor("the emoticon in the room") { room.adapter.data.any { it.type == 202 } }
         waitFor("the gifts") { later(1); click(room, R.id.iv_more); (ShadowDialog.getLatestDialog() as? GiftDialog)?.isShowing == true }
         val gifts = ShadowDialog.getLatestDialog() as GiftDialog
-        check(gifts.findViewById<RecyclerView>(R.id.common_list).findViewHolderForAdapterPosition(0)!!.itemView.performClick())
+        check(firstInDialog().performClick())
         check(gifts.findViewById<View>(R.id.tv_go).performClick())
         waitFor("the gift in the room") { room.adapter.data.any { it.type == 203 } }
         assertEquals(View.VISIBLE, room.findViewById<View>(R.id.sv_gift).visibility)
     }
 
+    /** Android's part when [gone] finishes over [under]: [gone] goes, and [under] comes to the front again. */
+    private fun back(gone: android.app.Activity, under: android.app.Activity) {
+        controllers[gone]!!.pause().stop().destroy()
+        controllers[under]!!.pause().resume()
+    }
+
     @Test
-    fun invitedListenerMinimisesReturnsMutesLeavesTheSeatAndTheRoom() {
+    fun invitedListenerMinimisesReturnsMutesLeavesTheSeatIsInvitedAgainAndLeaves() {
         ShadowSettings.setCanDrawOverlays(true)
         val (host, first) = othersRoom("悬浮房")
         val id = first.chatRoomId
         val me = app.getUid() to app.getUserToken()!!
-        asOther(host, HttpUrl.chatroom_upMic, "roomId" to id, "userId" to me.first, "upUid" to me.first) // the host invites this user
-        waitFor("the invitation") { ShadowDialog.getLatestDialog()?.window?.decorView?.findText("授受") != null }
-        pressInDialog("授受")
-        waitFor("the seat's buttons") { first.findViewById<View>(R.id.layout_mic_btn).visibility == View.VISIBLE }
+        fun accept(room: VoiceRoomActivity) { // the host invites this user, who accepts in the room
+            val before = ShadowDialog.getLatestDialog()
+            asOther(host, HttpUrl.chatroom_upMic, "roomId" to id, "userId" to me.first, "upUid" to me.first)
+            waitFor("the invitation") { ShadowDialog.getLatestDialog().let { it != before && it.isShowing && it.window!!.decorView.findText("授受") != null } }
+            pressInDialog("授受")
+            waitFor("the seat's buttons") { room.findViewById<View>(R.id.layout_mic_btn).visibility == View.VISIBLE }
+        }
+        accept(first)
+        assertEquals(View.GONE, RoomFloatView.getView(id)!!.visibility) // no float over the room itself
         press(first, R.id.iv_back) { first.isFinishing }
+        back(first, MainActivity.instance!!)
+        assertEquals(View.VISIBLE, RoomFloatView.getView(id)!!.visibility)
         check(RoomFloatView.getView(id)!!.performClick())
         waitFor("back in the room") { shadowOf(MainActivity.instance!!).peekNextStartedActivity() != null }
         val room = follow(MainActivity.instance!!, VoiceRoomActivity::class.java)
@@ -182,6 +192,8 @@ class VoiceRoomTest : AppTest() {
         click(room, R.id.btn_mic_down)
         waitFor("off the seat") { room.findViewById<View>(R.id.layout_mic_btn).visibility == View.GONE }
         assertEquals(0, micOf(me, id))
+        accept(room)
+        assertEquals(1, micOf(me, id))
         later(1)
         click(room, R.id.iv_exit)
         pressInDialog("确定")
