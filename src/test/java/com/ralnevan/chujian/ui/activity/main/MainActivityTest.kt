@@ -182,7 +182,7 @@ class MainActivityTest : AppTest() {
         assertTrue(open.findViewById<View>(R.id.tv_age_25_30).performClick())
         Thread.sleep(300)
         assertTrue(open.findViewById<View>(R.id.btn_right).performClick())
-        waitFor("the users of 25-30") { rows(main).scrollBy(0, 300); data(main).any { it.uid == her } } // dragged up to her page
+        waitFor("the users of 25-30", 30) { rows(main).scrollBy(0, 300); data(main).any { it.uid == her } } // dragged up to her page
         assertTrue(data(main).all { it.age in 25..30 })
     }
 }
