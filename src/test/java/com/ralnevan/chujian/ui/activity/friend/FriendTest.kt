@@ -61,6 +61,8 @@ class FriendTest : FriendAreaBase() {
         val fragment = friends.fragment!!
         val banner = fragment.requireView().findViewById<View>(R.id.banner)
         waitFor("banner") { banner.visibility == View.VISIBLE }
+        check((banner as android.view.ViewGroup).getChildAt(0).performClick())
+        check(fetch(follow(friends, WebActivity::class.java).intent.getStringExtra(ArgumentUtil.URL)!!).contains("充值瓜分钻石"))
         val first = fragment.adapter.fragments[0] as FriendListFragment
         waitFor("recommended users") { first.dataList.any { it.uid == peer } }
         row(first.getRecyclerView()!!, first.dataList.indexOfFirst { it.uid == peer }).performClick()
