@@ -32,11 +32,11 @@ fun AppTest.listed(list: ChatRoomListActivity, name: String): View {
     return list.itemOf(list.viewWithText(name))
 }
 
-/** The first row of the dialog shown last's common list, once the list has laid it out. */
-fun AppTest.firstInDialog(): View {
+/** Row [pos] of the dialog shown last's common list, once the list has laid it out. */
+fun AppTest.dialogRow(pos: Int): View {
     val list = org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.common_list)
-    waitFor("the dialog's first row") { list.findViewHolderForAdapterPosition(0) != null }
-    return list.findViewHolderForAdapterPosition(0)!!.itemView
+    waitFor("the dialog's row $pos") { list.findViewHolderForAdapterPosition(pos) != null }
+    return list.findViewHolderForAdapterPosition(pos)!!.itemView
 }
 
 /** Opens the room list from the main screen's function bar, as a user does. */

@@ -20,6 +20,7 @@ import com.ralnevan.chujian.controller.KmsgController
 import com.ralnevan.chujian.db.dao.ChatDao
 import com.ralnevan.chujian.http.ChargeAmountData
 import com.ralnevan.chujian.ui.activity.MainActivity
+import com.ralnevan.chujian.ui.activity.chatroom.dialogRow
 import com.ralnevan.chujian.ui.activity.friend.detail.FriendDetailActivity
 import com.ralnevan.chujian.http.HttpUrl
 import com.ralnevan.chujian.ui.activity.mine.GiftWallActivity
@@ -90,8 +91,6 @@ abstract class ChatBase : AppTest() {
         waitFor("row $pos shown") { list.findViewHolderForAdapterPosition(pos) != null }
         return list.findViewHolderForAdapterPosition(pos)!!.itemView.let { if (id == 0) it else it.findViewById(id) }
     }
-
-    fun dialogRow(pos: Int) = row(ShadowDialog.getLatestDialog().findViewById(R.id.common_list), pos)
 
     fun find(v: View, text: String): View? = if (v is TextView && v.text.toString() == text) v
         else (v as? ViewGroup)?.let { g -> (0 until g.childCount).asSequence().mapNotNull { find(g.getChildAt(it), text) }.firstOrNull() }

@@ -9,6 +9,7 @@ import com.hm.library.util.ArgumentUtil
 import com.ralnevan.chujian.AppTest
 import com.ralnevan.chujian.R
 import com.ralnevan.chujian.ui.activity.friend.detail.FriendDetailActivity
+import com.ralnevan.chujian.ui.activity.chatroom.dialogRow
 import com.ralnevan.chujian.ui.activity.mine.CreditActivity
 import com.ralnevan.chujian.ui.activity.mine.choosePackage
 import com.ralnevan.chujian.ui.activity.mine.pressText
@@ -168,7 +169,7 @@ class CallTest : AppTest() {
     fun incomingCallInTheBackgroundNotifies() {
         val caller = otherUser(R.id.iv_man, credit = true)
         val main = login(sex = R.id.iv_woman)
-        android.app.Instrumentation().run { callActivityOnPause(main); callActivityOnStop(main) } // the user leaves the app
+        controllers.getValue(main).pause().stop() // the user leaves the app
         assertTrue(asOther(caller, HttpUrl.call_callout, "to" to app.getUid(), "ssid" to "20240101140000-${caller.first}", "type" to 1).contains("\"code\":0"))
         val nm = shadowOf(app.getSystemService(android.app.NotificationManager::class.java))
         waitFor("the notification and the call screen") { nm.allNotifications.isNotEmpty() && shadowOf(app).peekNextStartedActivity() != null }
@@ -268,15 +269,14 @@ class CallTest : AppTest() {
             type(call, R.id.ed_input, "hi there")
             click(call, R.id.btn_send)
             assertEquals("hi there", phone.next(201).getString("content"))
-            fun rows() = ShadowDialog.getLatestDialog().findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.common_list)?.apply { measure(0, 0); layout(0, 0, 1080, 4000) }
+            fun rows() = ShadowDialog.getLatestDialog().findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.common_list)
             waitFor("the emoticons") { click(call, R.id.iv_expression); rows()?.adapter?.itemCount ?: 0 > 0 }
-            check(rows()!!.findViewHolderForAdapterPosition(0)!!.itemView.performClick())
+            check(dialogRow(0).performClick())
             phone.next(202)
             click(call, R.id.layout_gift)
             val gift = ShadowDialog.getLatestDialog()
             waitFor("the gifts") { gift.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.common_list).adapter?.itemCount ?: 0 > 0 }
-            gift.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.common_list).apply { measure(0, 0); layout(0, 0, 1080, 4000) }
-                .findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+            dialogRow(0).performClick()
             check(gift.findViewById<View>(R.id.tv_go).performClick())
             assertEquals(1, phone.next(203).getInt("giftid"))
             click(call, R.id.layout_chat_user)

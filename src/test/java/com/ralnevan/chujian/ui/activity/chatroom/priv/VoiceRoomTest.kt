@@ -147,11 +147,11 @@ class VoiceRoomTest : AppTest() {
     fun listenerSendsEmoticonAndGiftToTheHost() {
         val room = othersRoom("礼物房").second
         waitFor("the emoticons") { later(1); click(room, R.id.iv_expression); (ShadowDialog.getLatestDialog() as? ExpressionDialog)?.isShowing == true }
-        check(firstInDialog().performClick())
+        check(dialogRow(0).performClick())
         waitFor("the emoticon in the room") { room.adapter.data.any { it.type == 202 } }
         waitFor("the gifts") { later(1); click(room, R.id.iv_more); (ShadowDialog.getLatestDialog() as? GiftDialog)?.isShowing == true }
         val gifts = ShadowDialog.getLatestDialog() as GiftDialog
-        check(firstInDialog().performClick())
+        check(dialogRow(0).performClick())
         check(gifts.findViewById<View>(R.id.tv_go).performClick())
         waitFor("the gift in the room") { room.adapter.data.any { it.type == 203 } }
         assertEquals(View.VISIBLE, room.findViewById<View>(R.id.sv_gift).visibility)
@@ -160,7 +160,7 @@ class VoiceRoomTest : AppTest() {
     /** Android's part when [gone] finishes over [under]: [gone] goes, and [under] comes to the front again. */
     private fun back(gone: android.app.Activity, under: android.app.Activity) {
         controllers[gone]!!.pause().stop().destroy()
-        controllers[under]!!.pause().resume()
+        back(under)
     }
 
     @Test

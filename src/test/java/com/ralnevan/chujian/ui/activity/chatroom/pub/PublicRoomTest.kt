@@ -94,7 +94,7 @@ class PublicRoomTest : AppTest() {
         pressInDialog("确定")
         waitFor("the location back") { room.adapter.data.any { it.type == 204 } }
         waitFor("the emoticons") { later(1); click(room, R.id.iv_gift); ShadowDialog.getLatestDialog() is ExpressionDialog }
-        check(firstInDialog().performClick())
+        check(dialogRow(0).performClick())
         waitFor("the emoticon back") { room.adapter.data.any { it.type == 202 } }
         say(peer, "有人吗")
         waitFor("the other's message") { room.findText("有人吗") != null }
