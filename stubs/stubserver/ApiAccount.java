@@ -45,7 +45,7 @@ final class ApiAccount {
         });
         s.open("/login/userLogin", r -> {
             User u = st.user(r.i("uid", 0));
-            if (u == null || u.uid == 520) throw fail("用户不存在");
+            if (u == null || u.uid == State.SERVICE) throw fail("用户不存在");
             String expect = StubServer.md5((u.uid + u.challn + u.uid).getBytes(StandardCharsets.UTF_8));
             if (!expect.equalsIgnoreCase(r.s("authcode"))) throw fail("身份验证失败");
             if (u.challnExpiry < System.currentTimeMillis()) {

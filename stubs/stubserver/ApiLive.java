@@ -300,7 +300,7 @@ final class ApiLive {
             case 205: cost = intOf(d, "cost"); if (cost <= 0) throw fail("红包金额不正确"); break;
             default: throw fail("不支持的消息类型");
         }
-        if (recipient != null && recipient.uid == 520 && type != 203 && type != 205) cost = 0; // messages to customer service are free
+        if (recipient != null && recipient.uid == State.SERVICE && type != 203 && type != 205) cost = 0; // messages to customer service are free
         if (!st.pay(me, cost, type == 203 ? "赠送礼物" : type == 205 ? "发红包" : "发送消息")) throw fail("蘑菇不足，请先充值");
         if (type == 203) {
             st.countGift(st.giftsSent, me.uid, intOf(d, "giftid"));

@@ -187,7 +187,7 @@ final class ApiSocial {
     static List<User> visible(State st, User me) {
         List<User> l = new ArrayList<>();
         for (User u : st.users.values())
-            if (u != me && u.uid != 520 && u.status != 0 && u.infoStatus == 3 && !st.blocked(me.uid, u.uid) && !st.blocked(u.uid, me.uid)) l.add(u);
+            if (u != me && u.uid != State.SERVICE && u.status != 0 && u.infoStatus == 3 && !st.blocked(me.uid, u.uid) && !st.blocked(u.uid, me.uid)) l.add(u);
         return l;
     }
 

@@ -8,7 +8,7 @@ import java.util.*;
 import java.util.concurrent.ConcurrentHashMap;
 
 final class State {
-    static final int PUBLIC_ROOM = 1000;
+    static final int PUBLIC_ROOM = 1000, SERVICE = 520; // the public room; the customer-service account
     static final int COST_TEXT = 10, COST_EXPRESSION = 10, COST_ADDR = 10;
 
     static final class User {
@@ -57,7 +57,7 @@ final class State {
 
     State() {
         Room pub = new Room(); pub.roomId = PUBLIC_ROOM; pub.roomName = "公聊大厅"; rooms.put(PUBLIC_ROOM, pub);
-        User service = new User(); service.uid = 520; service.nickName = "客服"; service.infoStatus = 3; users.put(520, service); // service account
+        User service = new User(); service.uid = SERVICE; service.nickName = "客服"; service.infoStatus = 3; users.put(SERVICE, service);
     }
 
     User newUser() { User u = new User(); u.uid = nextUid++; u.challn = randomHex(16); u.challnExpiry = System.currentTimeMillis() + 30L * 86400_000; users.put(u.uid, u); return u; }
