@@ -2,9 +2,9 @@ package com.ralnevan.chujian.ui.activity.mine.cashout
 
 import android.content.Intent
 import android.view.View
-import androidx.recyclerview.widget.RecyclerView
 import com.hm.library.util.ArgumentUtil
 import com.ralnevan.chujian.app.App
+import com.ralnevan.chujian.ui.activity.chatroom.dialogRow
 import com.ralnevan.chujian.ui.activity.message.ChatActivity
 import com.ralnevan.chujian.ui.activity.mine.rechargePaid
 import com.ralnevan.chujian.ui.activity.mine.started
@@ -88,9 +88,7 @@ class CashOutTest : AppTest() {
         later(1)
         click(chat, R.id.layout_gift)
         val gifts = ShadowDialog.getLatestDialog() as GiftDialog
-        val castle = { gifts.findViewById<RecyclerView>(R.id.common_list).findViewHolderForAdapterPosition(5) }
-        waitFor("the castle shown") { castle() != null }
-        check(castle()!!.itemView.performClick())
+        check(dialogRow(5).performClick()) // the castle
         check(gifts.findViewById<View>(R.id.tv_go).performClick())
         waitFor("the gift") { chat.adapter.data.size == 1 }
         logout()
