@@ -60,7 +60,7 @@ class FriendTest : FriendAreaBase() {
         val friends = follow(main, FriendActivity::class.java)
         val fragment = friends.fragment!!
         val banner = fragment.requireView().findViewById<View>(R.id.banner)
-        waitFor("banner") { banner.visibility == View.VISIBLE }
+        waitFor("banner") { banner.visibility == View.VISIBLE && (banner as android.view.ViewGroup).childCount > 0 }
         check((banner as android.view.ViewGroup).getChildAt(0).performClick())
         check(fetch(follow(friends, WebActivity::class.java).intent.getStringExtra(ArgumentUtil.URL)!!).contains("充值瓜分钻石"))
         val first = fragment.adapter.fragments[0] as FriendListFragment

@@ -85,6 +85,7 @@ class MainActivityTest : AppTest() {
     @Test
     fun nearbyListFilterByIdAndItemActions() {
         System.setProperty("amap.cityCode", "0817") // a city of its own: she is on the first page, whatever other tests left
+        woman("0817") // and another woman there, so that the search's answer differs from the first list
         val mine = fromMine(login(sex = R.id.iv_woman), R.id.layout_personal, PersonalDeatilActivity::class.java)
         val her = app.getUid()
         PictureSelector.setChosenFiles(listOf(java.io.File(mine.cacheDir, "p.png").apply { writeBytes(ByteArray(16) { it.toByte() }) }.path))
