@@ -251,7 +251,7 @@ final class ApiAccount {
             List<Object> l = new ArrayList<>(); List<State.Bill> bs = st.bills.get(r.me.uid);
             if (bs != null) for (State.Bill b : bs)
                 if (b.type == type && (dates.isEmpty() || State.day(b.time).equals(dates)))
-                    l.add(map("explains", b.explains, "createTime", State.time(b.time), "diamond", (type == 2 ? "-" : "+") + b.amount));
+                    l.add(map("explains", b.explains, "createTime", State.time(b.time), "diamond", String.valueOf(b.amount)));
             return page(l, r);
         });
     }

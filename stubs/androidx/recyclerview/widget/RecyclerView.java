@@ -19,7 +19,7 @@ public class RecyclerView extends LinearLayout {
     public static final int NO_POSITION = -1;
     public static final int HORIZONTAL = LinearLayout.HORIZONTAL;
     public static final int VERTICAL = LinearLayout.VERTICAL;
-    /** At most this many items get views (an adapter may report Integer.MAX_VALUE). */
+    /** Where its size is unbounded, at most this many items get views (an adapter may report Integer.MAX_VALUE). */
     public static final int MAX_BOUND = 100;
 
     private Adapter mAdapter;
@@ -111,7 +111,7 @@ public class RecyclerView extends LinearLayout {
         return offset;
     }
 
-    /** Rows are measured at their own length along the list; rows are bound until they fill the size up to the scroll offset. */
+    /** Rows are measured at their own length along the list; rows are bound until they fill the size up to the scroll offset, and rows past the adapter's count are dropped. */
     @Override
     protected void onMeasure(int widthSpec, int heightSpec) {
         boolean vertical = vertical();
@@ -120,10 +120,12 @@ public class RecyclerView extends LinearLayout {
         boolean bounded = MeasureSpec.getMode(spec) != MeasureSpec.UNSPECIFIED;
         int size = MeasureSpec.getSize(spec);
         int span = mLayout instanceof GridLayoutManager ? ((GridLayoutManager) mLayout).getSpanCount() : 1;
+        int count = mAdapter == null ? 0 : mAdapter.getItemCount();
+        if (mHolders.size() > count) bindRows(count);
         while (true) {
             super.onMeasure(vertical ? widthSpec : free, vertical ? free : heightSpec);
             mContent = vertical ? getMeasuredHeight() : getMeasuredWidth();
-            int total = mAdapter == null ? 0 : Math.min(mAdapter.getItemCount(), MAX_BOUND);
+            int total = mAdapter == null ? 0 : bounded ? mAdapter.getItemCount() : Math.min(mAdapter.getItemCount(), MAX_BOUND);
             int bound = mHolders.size();
             if (bound >= total) break;
             int want = (vertical ? getScrollY() : getScrollX()) + size;
@@ -179,7 +181,7 @@ public class RecyclerView extends LinearLayout {
             int rounds = 0;
             do {
                 mDirty = false;
-                int count = mAdapter == null ? 0 : Math.min(Math.min(mAdapter.getItemCount(), MAX_BOUND), limit);
+                int count = mAdapter == null ? 0 : Math.min(mAdapter.getItemCount(), limit);
                 for (int pos = 0; pos < count; pos++) {
                     int type = mAdapter.getItemViewType(pos);
                     ViewHolder h = pos < mHolders.size() ? mHolders.get(pos) : null;

@@ -27,9 +27,10 @@ internal class JoinRoomCallback(
             // Channel name is "room_" plus the id, e.g. roomId 12 gives "room_12". Null data or
             // onMic other than 1 passes false.
             VoiceController.joinChannel("room_$roomId", App.instance.uid, data != null && data.onMic == 1)
-            // If room is null, host and user list are not set.
+            // If room is null, host, user list and name are not set.
             VoiceRoomActivity.room?.host = host
             VoiceRoomActivity.room?.usrList = userList
+            VoiceRoomActivity.room?.roomName = roomName
             activity.startActivity<VoiceRoomActivity>(ArgumentUtil.ID to roomId, ArgumentUtil.TITLE to roomName)
 
             // Only the list screen is closed.

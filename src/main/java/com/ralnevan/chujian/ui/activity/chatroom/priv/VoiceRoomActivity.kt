@@ -816,6 +816,7 @@ class VoiceRoomActivity : BaseActivity() {
             upMicDialog
                 ?.setLeftLayout("拒绝")
                 ?.setRightLayout("授受") {
+                    if (!it) return@setRightLayout
                     val data = MessageHelper.createRoomManager(chatRoomId, upUserId, upUserSex ?: 2, upNick, upHearUrl, MessageType.TYPE_ROOM_USER_MIC_UP_1, chatRoomId)
                     RoomController.doRoomManage(getHostId(), upIsVip, data) { }
                 }

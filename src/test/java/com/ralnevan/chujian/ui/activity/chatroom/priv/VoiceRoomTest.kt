@@ -164,18 +164,24 @@ class VoiceRoomTest : AppTest() {
     }
 
     @Test
-    fun invitedListenerMinimisesReturnsMutesLeavesTheSeatIsInvitedAgainAndLeaves() {
+    fun invitedListenerRefusesAcceptsMinimisesReturnsMutesLeavesTheSeatIsInvitedAgainAndLeaves() {
         ShadowSettings.setCanDrawOverlays(true)
         val (host, first) = othersRoom("悬浮房")
         val id = first.chatRoomId
         val me = app.getUid() to app.getUserToken()!!
-        fun accept(room: VoiceRoomActivity) { // the host invites this user, who accepts in the room
+        fun invited(answer: String) { // the host invites this user, who answers in the room
             val before = ShadowDialog.getLatestDialog()
             asOther(host, HttpUrl.chatroom_upMic, "roomId" to id, "userId" to me.first, "upUid" to me.first)
             waitFor("the invitation") { ShadowDialog.getLatestDialog().let { it != before && it.isShowing && it.window!!.decorView.findText("授受") != null } }
-            pressInDialog("授受")
+            pressInDialog(answer)
+        }
+        fun accept(room: VoiceRoomActivity) {
+            invited("授受")
             waitFor("the seat's buttons") { room.findViewById<View>(R.id.layout_mic_btn).visibility == View.VISIBLE }
         }
+        invited("拒绝")
+        later(2)
+        assertEquals(0, micOf(me, id))
         accept(first)
         assertEquals(View.GONE, RoomFloatView.getView(id)!!.visibility) // no float over the room itself
         press(first, R.id.iv_back) { first.isFinishing }
@@ -185,6 +191,7 @@ class VoiceRoomTest : AppTest() {
         waitFor("back in the room") { shadowOf(MainActivity.instance!!).peekNextStartedActivity() != null }
         val room = follow(MainActivity.instance!!, VoiceRoomActivity::class.java)
         assertEquals(id, room.chatRoomId)
+        room.findViewById<android.widget.TextView>(R.id.tv_room_name).let { assertEquals(View.VISIBLE to "悬浮房", it.visibility to it.text.toString()) }
         later(1)
         click(room, R.id.btn_mic_mute)
         waitFor("the own mic off") { micOf(me, id) == 2 }

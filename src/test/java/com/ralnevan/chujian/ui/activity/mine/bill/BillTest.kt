@@ -5,7 +5,6 @@ import android.widget.NumberPicker
 import android.widget.TextView
 import com.ralnevan.chujian.AppTest
 import com.ralnevan.chujian.R
-import com.ralnevan.chujian.http.BillData
 import com.ralnevan.chujian.ui.activity.mine.pressText
 import com.ralnevan.chujian.ui.activity.mine.rechargePaid
 import com.ralnevan.chujian.ui.activity.mine.wallet
@@ -28,6 +27,11 @@ class BillTest : AppTest() {
         check(dialog.findViewById<View>(R.id.btn_right).performClick())
     }
 
+    /** What the bill rows on screen say and the amounts they show. */
+    private fun shown(list: BillListFragment) = list.recyclerView!!.let { rv ->
+        (0 until rv.childCount).mapNotNull { rv.getChildAt(it).findViewById<TextView>(R.id.tv_value)?.let { v -> rv.getChildAt(it).findViewById<TextView>(R.id.tv_info).text.toString() to v.text.toString() } }
+    }
+
     @Test
     fun billsListIncomeAndExpenseOfTheChosenDay() {
         val main = login()
@@ -37,16 +41,14 @@ class BillTest : AppTest() {
         waitFor("the bill screen") { shadowOf(w).peekNextStartedActivity() != null }
         val bills = follow(w, BillDetailActivity::class.java)
         val income = bills.adapter.fragments[0] as BillListFragment
-        waitFor("the income bills") { income.adapter?.data?.isNotEmpty() == true }
+        waitFor("the income bills") { shown(income).isNotEmpty() }
         val earlier = Calendar.getInstance().apply { add(Calendar.MONTH, -1) }
         pick(bills, earlier)
-        waitFor("that day's bills") { income.adapter!!.data.isEmpty() }
+        waitFor("that day's bills") { shown(income).isEmpty() }
         assertEquals(SimpleDateFormat("yyyy-MM-dd").format(earlier.time), bills.findViewById<TextView>(R.id.tv_date).text.toString())
         pick(bills, Calendar.getInstance())
-        waitFor("today's bills again") { income.adapter!!.data.isNotEmpty() }
-        val row = income.adapter!!.data[0] as BillData
-        assertEquals("充值6元", row.explains)
-        assertEquals("+60", row.diamond)
+        waitFor("today's bills again") { shown(income).isNotEmpty() }
+        assertEquals(listOf("充值6元" to "+60"), shown(income))
         bills.findViewById<androidx.viewpager.widget.ViewPager>(R.id.viewPager).currentItem = 1
         val expense = bills.adapter.fragments[1] as BillListFragment
         waitFor("the expense bills") { expense.hasLoadedOnce }
