@@ -91,7 +91,7 @@ class FriendDetailTest : FriendAreaBase() {
         val (peer, main) = loginWithPeer()
         val d = detail(peer)
         val go = {
-            click(d, R.id.iv_gift)
+            waitFor("the gifts") { click(d, R.id.iv_gift); ShadowDialog.getLatestDialog() is GiftDialog } // none shows before the gift list is in
             val gift = ShadowDialog.getLatestDialog() as GiftDialog
             settled() // the dialog's balance has arrived
             check(row(gift.findViewById(R.id.common_list), 1).performClick())
