@@ -50,6 +50,7 @@ class ShopTest : AppTest() {
         val detail = follow(w, IntegralListActivity::class.java)
         waitFor("the points detail") { detail.hasLoadedOnce }
         assertEquals("+5", (detail.recyclerView!!.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<android.widget.TextView>(R.id.tv_right)).text.toString())
+        waitFor("all 20 pages dragged into view", 30) { detail.recyclerView!!.scrollBy(0, 5000); detail.recyclerView!!.findViewHolderForAdapterPosition(199) != null }
     }
 
     @Test
