@@ -29,7 +29,7 @@ class BillTest : AppTest() {
 
     /** What the bill rows on screen say and the amounts they show. */
     private fun shown(list: BillListFragment) = list.recyclerView!!.let { rv ->
-        (0 until rv.childCount).mapNotNull { rv.getChildAt(it).findViewById<TextView>(R.id.tv_value)?.let { v -> rv.getChildAt(it).findViewById<TextView>(R.id.tv_info).text.toString() to v.text.toString() } }
+        (0 until rv.childCount).map { rv.getChildAt(it) }.mapNotNull { row -> row.findViewById<TextView>(R.id.tv_value)?.let { row.findViewById<TextView>(R.id.tv_info).text.toString() to it.text.toString() } }
     }
 
     @Test
