@@ -156,7 +156,7 @@ public final class StubServer {
         StubServer s = shared();
         synchronized (s.st) {
             int id = s.popups.size() + 1;
-            s.buckets.get("sys").put("images/popup_" + id + ".png", PNG);
+            s.buckets.get("sys").put("images/popup_" + id + ".png", POPUP);
             s.popups.add(State.map("id", id, "type", type, "money", money, "imgUrl", "popup_" + id, "extra", State.map("chargeId", chargeId, "jumpUrl", jumpUrl, "money", money)));
         }
     }
@@ -425,26 +425,39 @@ public final class StubServer {
         }
     }
 
-    /** A 1x1 PNG, the placeholder for every seeded picture. */
-    static final byte[] PNG = Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAQAAAC1HAwCAAAAC0lEQVR42mNkYAAAAAYAAjCB0C8AAAAASUVORK5CYII=");
+    /** A plain picture of one colour, w x h, as PNG bytes. */
+    static byte[] png(int w, int h, int rgb) {
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(w, h, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        int[] row = new int[w];
+        Arrays.fill(row, rgb);
+        for (int y = 0; y < h; y++) image.setRGB(0, y, w, 1, row, 0, w);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try { javax.imageio.ImageIO.write(image, "png", out); } catch (IOException e) { throw new UncheckedIOException(e); }
+        return out.toByteArray();
+    }
+
+    /** The seeded pictures, one plain picture a kind, each in its own colour: the banner wide, the popup upright, the rest square. */
+    static final byte[] BANNER = png(640, 240, 0x3D8BE8), POPUP = png(300, 400, 0xE8A33D), GIFT = png(96, 96, 0xE84D8A),
+            EMOTION = png(96, 96, 0xF2C94C), CHARGE = png(96, 96, 0x4CAF50), CHARGE_DETAIL = png(96, 96, 0x2E7D32),
+            VIP = png(96, 96, 0x9B59B6), VIP_DETAIL = png(96, 96, 0x6A1B9A), GOODS = png(96, 96, 0x1ABC9C), SMARTCALL = png(96, 96, 0x607D8B);
 
     /** The sys resources the app lists (ResourceController, OSSConfig): gifts, emotions, music, recharge, mall, banners, images. */
     private void seed() {
         Map<String, byte[]> sys = buckets.get("sys");
         for (Object[] g : State.GIFTS) {
             String nn = String.format("%02d", (Integer) g[0]);
-            sys.put("gift/gift_" + nn + ".png", PNG);
+            sys.put("gift/gift_" + nn + ".png", GIFT);
             sys.put("gift/gift_" + nn + ".svga", "svga placeholder".getBytes(StandardCharsets.UTF_8));
         }
-        for (int i = 1; i <= State.EMOTIONS; i++) sys.put(String.format("emotion/emotion_%02d.png", i), PNG);
+        for (int i = 1; i <= State.EMOTIONS; i++) sys.put(String.format("emotion/emotion_%02d.png", i), EMOTION);
         sys.put("music/ring_incoming.mp3", new byte[]{(byte) 0xFF, (byte) 0xFB, (byte) 0x90, 0});
         sys.put("music/ring_waiting.mp3", new byte[]{(byte) 0xFF, (byte) 0xFB, (byte) 0x90, 0});
-        for (int[] c : State.CHARGES) { sys.put("recharge/charge_" + c[0] + ".png", PNG); sys.put("recharge/charge_detail_" + c[0] + ".png", PNG); }
-        for (int[] v : State.VIPS) { sys.put("recharge/vip_" + v[0] + ".png", PNG); sys.put("recharge/vip_detail_" + v[0] + ".png", PNG); }
-        for (Object[] s : State.SHOP) sys.put("mall/goods_" + s[0] + ".png", PNG);
-        sys.put("banner/banner_1.png", PNG);
-        sys.put("banner/banner_2.png", PNG);
-        sys.put("images/popup_1.png", PNG);
-        sys.put("images/smartcall_bg.png", PNG);
+        for (int[] c : State.CHARGES) { sys.put("recharge/charge_" + c[0] + ".png", CHARGE); sys.put("recharge/charge_detail_" + c[0] + ".png", CHARGE_DETAIL); }
+        for (int[] v : State.VIPS) { sys.put("recharge/vip_" + v[0] + ".png", VIP); sys.put("recharge/vip_detail_" + v[0] + ".png", VIP_DETAIL); }
+        for (Object[] s : State.SHOP) sys.put("mall/goods_" + s[0] + ".png", GOODS);
+        sys.put("banner/banner_1.png", BANNER);
+        sys.put("banner/banner_2.png", BANNER);
+        sys.put("images/popup_1.png", POPUP);
+        sys.put("images/smartcall_bg.png", SMARTCALL);
     }
 }

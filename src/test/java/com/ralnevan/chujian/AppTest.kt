@@ -8,8 +8,11 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewConfiguration
+import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.NumberPicker
+import android.widget.TextView
 import com.luck.picture.lib.PictureSelector
 import com.ralnevan.chujian.app.App
 import com.ralnevan.chujian.controller.KmsgController
@@ -52,10 +55,10 @@ abstract class AppTest {
             socket.getOutputStream().write("{\"op\":\"login\",\"uid\":${who.first},\"token\":\"${who.second}\"}\n".toByteArray())
             check(input.readLine().contains("\"code\":0"))
         }
-        /** The data of the next message of [type] pushed to this phone (others are skipped). */
-        fun next(type: Int): org.json.JSONObject {
+        /** The data of the next message of [type] pushed to this phone (others are skipped; one of type [unless] before it fails). */
+        fun next(type: Int, unless: Int = -1): org.json.JSONObject {
             while (true) org.json.JSONObject(input.readLine()).optString("body").takeIf { it.isNotEmpty() }?.let { org.json.JSONObject(it) }
-                ?.let { if (it.optInt("type") == type) return it.getJSONObject("data") }
+                ?.let { check(it.optInt("type") != unless) { "a message of type $unless came first" }; if (it.optInt("type") == type) return it.getJSONObject("data") }
         }
         override fun close() = socket.close()
     }
@@ -126,7 +129,7 @@ abstract class AppTest {
         wheel.value == value
     }
 
-    fun click(activity: Activity, id: Int) = check(activity.findViewById<View>(id).performClick())
+    fun click(activity: Activity, id: Int) = check(press(activity.findViewById(id)))
 
     fun type(activity: Activity, id: Int, text: String) = activity.findViewById<EditText>(id).setText(text)
 
@@ -163,4 +166,16 @@ abstract class AppTest {
     fun fetch(url: String) = okhttp3.OkHttpClient().newCall(okhttp3.Request.Builder().url(url).build()).execute().use { it.body()!!.string() }
 
     val app: App get() = App.instance
+}
+
+/** Presses [v] as a finger does, once the screen is drawn: only a shown view that draws something, a picture, a word or a shown part, can be seen and pressed. */
+fun press(v: View): Boolean {
+    shadowOf(Looper.getMainLooper()).idle()
+    check(v.isShown && when (v) {
+        is ImageView -> v.drawable != null || v.background != null
+        is TextView -> v.text.isNotEmpty()
+        is ViewGroup -> (0 until v.childCount).any { v.getChildAt(it).visibility == View.VISIBLE }
+        else -> true
+    }) { "$v draws nothing a user can see" }
+    return v.performClick()
 }

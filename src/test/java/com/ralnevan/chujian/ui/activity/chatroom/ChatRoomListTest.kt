@@ -6,6 +6,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import com.ralnevan.chujian.AppTest
 import com.ralnevan.chujian.R
+import com.ralnevan.chujian.press
 import com.ralnevan.chujian.ui.activity.MainActivity
 import com.ralnevan.chujian.ui.activity.chatroom.priv.CreateRoomActivity
 import com.ralnevan.chujian.ui.activity.chatroom.priv.ExamineRoomActivity
@@ -20,7 +21,7 @@ fun View.findText(text: String): View? = if (this is TextView && this.text.toStr
     else (this as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { g.getChildAt(it).findText(text) } }
 fun Activity.findText(text: String): View? = window.decorView.findText(text)
 /** Presses the view showing [text] in the dialog shown last. */
-fun pressInDialog(text: String) = check(org.robolectric.shadows.ShadowDialog.getLatestDialog().window!!.decorView.findText(text)!!.performClick())
+fun pressInDialog(text: String) = check(press(org.robolectric.shadows.ShadowDialog.getLatestDialog().window!!.decorView.findText(text)!!))
 fun Activity.viewWithText(text: String): View = findText(text) ?: error("no view shows \"$text\"")
 
 /** The list row that holds [v]. */

@@ -7,6 +7,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.hm.library.util.ArgumentUtil
 import com.ralnevan.chujian.AppTest
 import com.ralnevan.chujian.R
+import com.ralnevan.chujian.press
 import com.ralnevan.chujian.ui.activity.WebActivity
 import com.ralnevan.chujian.ui.activity.friend.detail.FriendDetailActivity
 import org.junit.Assert.assertEquals
@@ -43,7 +44,7 @@ abstract class FriendAreaBase : AppTest() {
     }
 
     fun pressInDialog(text: String) =
-        check(findText(org.robolectric.shadows.ShadowDialog.getLatestDialog().window!!.decorView, text)!!.performClick())
+        check(press(findText(org.robolectric.shadows.ShadowDialog.getLatestDialog().window!!.decorView, text)!!))
 
     fun row(rv: RecyclerView, position: Int): View {
         rows(rv)

@@ -8,6 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.hm.library.util.ArgumentUtil
 import com.ralnevan.chujian.AppTest
 import com.ralnevan.chujian.R
+import com.ralnevan.chujian.press
 import com.ralnevan.chujian.ui.activity.MainActivity
 import com.ralnevan.chujian.ui.activity.friend.FriendActivity
 import com.ralnevan.chujian.ui.activity.friend.detail.FriendDetailActivity
@@ -126,7 +127,7 @@ class MainActivityTest : AppTest() {
         StubServer.publishPopup(1, 3, 98, null)
         StubServer.pushResourceRefresh()
         waitFor("the popup") { (ShadowDialog.getLatestDialog() as? PopupsDialog)?.isShowing == true }
-        assertTrue(ShadowDialog.getLatestDialog().findViewById<View>(R.id.iv_popup).performClick())
+        assertTrue(press(ShadowDialog.getLatestDialog().findViewById(R.id.iv_popup)))
         val pay = follow(main, PayActivity::class.java)
         assertEquals("￥98", pay.findViewById<TextView>(R.id.tv_pay).text.toString())
         assertEquals(3, PayActivity.data!!.id)

@@ -10,6 +10,7 @@ import com.alipay.sdk.app.PayTask
 import com.hm.library.base.BaseListActivity
 import com.ralnevan.chujian.AppTest
 import com.ralnevan.chujian.R
+import com.ralnevan.chujian.press
 import com.ralnevan.chujian.ui.activity.MainActivity
 import com.ralnevan.chujian.ui.activity.mine.bill.BillDetailActivity
 import com.ralnevan.chujian.ui.activity.mine.cashout.AccountListActivity
@@ -44,7 +45,7 @@ fun AppTest.pressRow(list: BaseListActivity<*>, position: Int, headers: Int = 0)
 
 /** Presses the view showing [text] under [root] (views built without ids, e.g. a sheet's rows). */
 fun pressText(root: View, text: String): Boolean = when {
-    root is TextView && root.text.toString() == text -> root.performClick()
+    root is TextView && root.text.toString() == text -> press(root)
     root is ViewGroup -> (0 until root.childCount).any { pressText(root.getChildAt(it), text) }
     else -> false
 }

@@ -5,6 +5,7 @@ import android.widget.EditText
 import com.hm.library.app.Cacher
 import com.ralnevan.chujian.AppTest
 import com.ralnevan.chujian.R
+import com.ralnevan.chujian.press
 import com.ralnevan.chujian.app.App
 import com.ralnevan.chujian.app.AppConfig
 import com.hm.library.util.ArgumentUtil
@@ -128,7 +129,7 @@ class LoginTest : AppTest() {
         weChatAnswers()
         waitFor("the bind dialog") { ShadowDialog.getLatestDialog() is BindPhoneDialog }
         val closed = ShadowDialog.getLatestDialog() as BindPhoneDialog
-        assertTrue(closed.findViewById<View>(R.id.iv_cancel).performClick())
+        assertTrue(press(closed.findViewById(R.id.iv_cancel)))
         assertTrue(app.userLoginData == null && app.uidChalln == null && !closed.isShowing)
         weChatAnswers()
         waitFor("the bind dialog") { ShadowDialog.getLatestDialog().let { it is BindPhoneDialog && it != closed } }
@@ -153,7 +154,7 @@ class LoginTest : AppTest() {
             val logo = smsLogin()
             waitFor("the update dialog") { ShadowDialog.getLatestDialog() is VersionDialog }
             val optional = ShadowDialog.getLatestDialog() as VersionDialog
-            assertTrue(optional.findViewById<View>(R.id.iv_close).performClick())
+            assertTrue(press(optional.findViewById(R.id.iv_close)))
             waitFor("the profile form") { shadowOf(logo).peekNextStartedActivity() != null }
             follow(logo, SupplementaryActivity::class.java)
 
@@ -161,7 +162,7 @@ class LoginTest : AppTest() {
             smsLogin()
             waitFor("the forced dialog") { ShadowDialog.getLatestDialog() is VersionDialog && ShadowDialog.getLatestDialog() != optional }
             val forced = ShadowDialog.getLatestDialog() as VersionDialog
-            assertFalse(forced.findViewById<View>(R.id.iv_close).performClick())
+            assertFalse(forced.findViewById<View>(R.id.iv_close).isShown)
             assertTrue(forced.findViewById<View>(R.id.btn_update).performClick())
             assertEquals("下载失败，请稍后再试", toast())
         } finally {

@@ -4,6 +4,7 @@ import android.view.View
 import com.hm.library.app.Cacher
 import com.ralnevan.chujian.AppTest
 import com.ralnevan.chujian.R
+import com.ralnevan.chujian.press
 import com.ralnevan.chujian.app.AppCode
 import com.ralnevan.chujian.ui.activity.mine.setting.settings
 import org.junit.Assert.assertEquals
@@ -20,7 +21,7 @@ class YouthTest : AppTest() {
     fun youthModeIsSetWithFourDigitsAndClosedOnlyWithThem() {
         val s = settings()
         click(s, R.id.layout_youth)
-        assertTrue(ShadowDialog.getLatestDialog().findViewById<View>(R.id.tv_youth).performClick())
+        assertTrue(press(ShadowDialog.getLatestDialog().findViewById(R.id.tv_youth)))
         val set = follow(s, YouthSettingsActivity::class.java)
         for ((pwd, again, hint) in listOf(Triple("123", "123", "密码为4位纯数字"), Triple("1234", "1235", "两次密码不一致"))) {
             type(set, R.id.ed_pwd, pwd)

@@ -803,11 +803,12 @@ class VoiceRoomActivity : BaseActivity() {
             .setImageResId(R.mipmap.img_mic_interactive)
             .setContent(content)
 
-        // When isRequest is true, this user asks the host for a seat with a REQ_MIC_108 message.
-        // Otherwise the dialog answers a received request or invite, and accepting sends MIC_UP_1
+        // When isRequest is true, pressing 申请上麦 asks the host for a seat with a REQ_MIC_108
+        // message. Otherwise the dialog answers a received request or invite, and accepting sends MIC_UP_1
         // for the other user. A missing sex defaults to 2.
         if (isRequest) {
             upMicDialog?.setCenterLayout("申请上麦") {
+                if (!it) return@setCenterLayout
                 val data = MessageHelper.createRoomManager(chatRoomId, upUserId, upUserSex ?: 2, App.instance.uName, App.instance.uHead, 0, chatRoomId)
                 data?.type = MessageType.TYPE_REQ_MIC_108
                 RoomController.doRoomManage(getHostId(), upIsVip, data) { }

@@ -4,6 +4,7 @@ import android.view.View
 import android.view.ViewGroup
 import com.ralnevan.chujian.AppTest
 import com.ralnevan.chujian.R
+import com.ralnevan.chujian.press
 import com.ralnevan.chujian.http.HttpUrl
 import com.ralnevan.chujian.http.UserInfo
 import com.ralnevan.chujian.ui.activity.MainActivity
@@ -144,11 +145,25 @@ class VoiceRoomTest : AppTest() {
     }
 
     @Test
-    fun listenerSendsEmoticonAndGiftToTheHost() {
-        val room = othersRoom("礼物房").second
-        waitFor("the emoticons") { later(1); click(room, R.id.iv_expression); (ShadowDialog.getLatestDialog() as? ExpressionDialog)?.isShowing == true }
-        check(dialogRow(0).performClick())
-        waitFor("the emoticon in the room") { room.adapter.data.any { it.type == 202 } }
+    fun listenerClosesASeatRequestThenAsksForTheSeatAndSendsEmoticonAndGiftToTheHost() {
+        val (host, room) = othersRoom("礼物房")
+        fun requestDialog() = waitFor("the seat request dialog") {
+            later(1)
+            press(room.findViewById<ViewGroup>(R.id.layout_mic_row1).getChildAt(0)) // an empty seat
+            ShadowDialog.getLatestDialog().let { it.isShowing && it.window!!.decorView.findText("申请上麦") != null }
+        }
+        asOther(host, HttpUrl.chatroom_joinRoom, "roomId" to room.chatRoomId) // the host in the room, to hear it
+        Phone(host).use { phone ->
+            requestDialog()
+            check(press(ShadowDialog.getLatestDialog().findViewById(R.id.iv_cancel)))
+            waitFor("the emoticons") { later(1); click(room, R.id.iv_expression); (ShadowDialog.getLatestDialog() as? ExpressionDialog)?.isShowing == true }
+            check(dialogRow(0).performClick())
+            waitFor("the emoticon in the room") { room.adapter.data.any { it.type == 202 } }
+            phone.next(202, unless = 108) // closing the request sent the host nothing
+            requestDialog()
+            pressInDialog("申请上麦")
+            assertEquals(app.getUid(), phone.next(108).getInt("uid"))
+        }
         waitFor("the gifts") { later(1); click(room, R.id.iv_more); (ShadowDialog.getLatestDialog() as? GiftDialog)?.isShowing == true }
         val gifts = ShadowDialog.getLatestDialog() as GiftDialog
         check(dialogRow(0).performClick())

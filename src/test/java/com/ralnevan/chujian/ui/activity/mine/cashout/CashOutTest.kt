@@ -13,6 +13,7 @@ import com.ralnevan.chujian.ui.view.dialog.GiftDialog
 import org.robolectric.shadows.ShadowDialog
 import com.ralnevan.chujian.AppTest
 import com.ralnevan.chujian.R
+import com.ralnevan.chujian.press
 import com.ralnevan.chujian.ui.activity.MainActivity
 import com.ralnevan.chujian.ui.activity.mine.answered
 import com.ralnevan.chujian.ui.activity.mine.wallet
@@ -45,7 +46,7 @@ class CashOutTest : AppTest() {
     fun alipayAccountNeedsESignThenIsAddedAndSwipeDeleted() {
         val main = login()
         val list = accounts(main)
-        assertTrue(list.headView.findViewById<View>(R.id.layout_alipay).performClick())
+        assertTrue(press(list.headView.findViewById(R.id.layout_alipay)))
         val sign = follow(list, SignActivity::class.java)
         type(sign, R.id.ed_name, "张三"); type(sign, R.id.ed_idcard, "12345678901234"); type(sign, R.id.ed_phone, "13800000000")
         click(sign, R.id.btn_submit)
@@ -58,7 +59,7 @@ class CashOutTest : AppTest() {
         assertTrue(fetch(contract.dataString!!).contains("签约人：张三"))
 
         val again = accounts(main)
-        assertTrue(again.headView.findViewById<View>(R.id.layout_alipay).performClick())
+        assertTrue(press(again.headView.findViewById(R.id.layout_alipay)))
         val add = follow(again, AccountAddActivity::class.java)
         type(add, R.id.ed_name, "张三"); type(add, R.id.ed_alipay_name, "zhangsan@example.com")
         click(add, R.id.btn_submit)
@@ -102,7 +103,7 @@ class CashOutTest : AppTest() {
         val main = earner()
         val list = accounts(main)
         assertEquals("131.40", App.instance.myWallet!!.balance)
-        assertTrue(list.headView.findViewById<View>(R.id.layout_bank).performClick())
+        assertTrue(press(list.headView.findViewById(R.id.layout_bank)))
         val add = follow(list, AccountAddActivity::class.java)
         type(add, R.id.ed_name, "张三"); type(add, R.id.ed_card, "6222020200112233445")
         type(add, R.id.ed_bank_name, "工商银行成都"); type(add, R.id.ed_bank_point, "高新支行")

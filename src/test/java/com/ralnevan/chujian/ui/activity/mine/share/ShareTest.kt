@@ -5,6 +5,7 @@ import android.content.Context
 import android.view.View
 import com.ralnevan.chujian.AppTest
 import com.ralnevan.chujian.R
+import com.ralnevan.chujian.press
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
 import org.junit.Assert.assertEquals
@@ -21,10 +22,10 @@ class ShareTest : AppTest() {
         val share = follow(main, ShareActivity::class.java)
         click(share, R.id.iv_share)
         val n = WXAPIFactory.SENT.size
-        assertTrue(ShadowDialog.getLatestDialog().findViewById<View>(R.id.iv_share_circle).performClick())
+        assertTrue(press(ShadowDialog.getLatestDialog().findViewById(R.id.iv_share_circle)))
         assertEquals(1, (WXAPIFactory.SENT.drop(n).single() as SendMessageToWX.Req).scene)
         click(share, R.id.iv_share)
-        assertTrue(ShadowDialog.getLatestDialog().findViewById<View>(R.id.iv_share_link).performClick())
+        assertTrue(press(ShadowDialog.getLatestDialog().findViewById(R.id.iv_share_link)))
         val clip = (app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!.getItemAt(0).text.toString()
         assertTrue(clip, clip.endsWith("?inviter=${app.uid}"))
         click(share, R.id.btn_share_detail)
