@@ -5,11 +5,11 @@ import android.widget.EditText
 import com.hm.library.app.Cacher
 import com.ralnevan.chujian.AppTest
 import com.ralnevan.chujian.R
-import com.ralnevan.chujian.press
 import com.ralnevan.chujian.app.App
 import com.ralnevan.chujian.app.AppConfig
 import com.hm.library.util.ArgumentUtil
 import com.ralnevan.chujian.http.UidChalln
+import com.ralnevan.chujian.press
 import com.ralnevan.chujian.ui.activity.MainActivity
 import com.ralnevan.chujian.ui.activity.WebActivity
 import com.ralnevan.chujian.ui.view.dialog.BindPhoneDialog

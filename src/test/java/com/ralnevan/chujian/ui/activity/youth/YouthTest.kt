@@ -4,8 +4,8 @@ import android.view.View
 import com.hm.library.app.Cacher
 import com.ralnevan.chujian.AppTest
 import com.ralnevan.chujian.R
-import com.ralnevan.chujian.press
 import com.ralnevan.chujian.app.AppCode
+import com.ralnevan.chujian.press
 import com.ralnevan.chujian.ui.activity.mine.setting.settings
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue

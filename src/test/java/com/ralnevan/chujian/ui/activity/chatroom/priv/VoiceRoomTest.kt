@@ -4,9 +4,9 @@ import android.view.View
 import android.view.ViewGroup
 import com.ralnevan.chujian.AppTest
 import com.ralnevan.chujian.R
-import com.ralnevan.chujian.press
 import com.ralnevan.chujian.http.HttpUrl
 import com.ralnevan.chujian.http.UserInfo
+import com.ralnevan.chujian.press
 import com.ralnevan.chujian.ui.activity.MainActivity
 import com.ralnevan.chujian.ui.activity.chatroom.*
 import com.ralnevan.chujian.ui.view.dialog.ExpressionDialog
