@@ -7,7 +7,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.hm.library.util.ArgumentUtil
 import com.ralnevan.chujian.AppTest
 import com.ralnevan.chujian.R
-import com.ralnevan.chujian.press
 import com.ralnevan.chujian.ui.activity.WebActivity
 import com.ralnevan.chujian.ui.activity.friend.detail.FriendDetailActivity
 import org.junit.Assert.assertEquals
@@ -35,16 +34,6 @@ abstract class FriendAreaBase : AppTest() {
     }
 
     fun rows(rv: RecyclerView?): Int { rv!!.measure(0, 0); rv.layout(0, 0, 1080, 4000); return rv.adapter?.itemCount ?: 0 }
-
-    /** The first view under [root] showing [text]. */
-    fun findText(root: View, text: String): View? {
-        if (root is android.widget.TextView && root.text.toString() == text) return root
-        if (root is android.view.ViewGroup) for (i in 0 until root.childCount) findText(root.getChildAt(i), text)?.let { return it }
-        return null
-    }
-
-    fun pressInDialog(text: String) =
-        check(press(findText(org.robolectric.shadows.ShadowDialog.getLatestDialog().window!!.decorView, text)!!))
 
     fun row(rv: RecyclerView, position: Int): View {
         rows(rv)

@@ -3,6 +3,7 @@ package com.ralnevan.chujian.ui.activity.mine
 import android.view.View
 import com.hm.library.util.ArgumentUtil
 import com.ralnevan.chujian.R
+import com.ralnevan.chujian.ui.activity.chatroom.pressInDialog
 import com.ralnevan.chujian.ui.activity.friend.FriendAreaBase
 import com.ralnevan.chujian.ui.activity.mine.setting.SettingsActivity
 import org.junit.Assert.assertEquals

@@ -3,6 +3,8 @@ package com.ralnevan.chujian.ui.activity.friend.detail
 import android.view.View
 import com.hm.library.util.ArgumentUtil
 import com.ralnevan.chujian.R
+import com.ralnevan.chujian.ui.activity.chatroom.findText
+import com.ralnevan.chujian.ui.activity.chatroom.pressInDialog
 import com.ralnevan.chujian.ui.activity.friend.FriendAreaBase
 import com.ralnevan.chujian.ui.activity.message.ChatActivity
 import com.ralnevan.chujian.ui.activity.mine.FeedbackActivity
@@ -129,7 +131,7 @@ class FriendDetailTest : FriendAreaBase() {
         shadowOf(app).nextStartedActivity
         val main = login()
         val d = detail(peer)
-        check((findText(d.findViewById(R.id.layout_tabstrip), "相册")!!.parent as View).performClick())
+        check((d.findViewById<View>(R.id.layout_tabstrip).findText("相册")!!.parent as View).performClick())
         val album = d.photoFragment
         waitFor("the album") { album.dataList.size == 3 }
         val tap = { i: Int -> check(row(album.getRecyclerView()!!, i).performClick()) }
