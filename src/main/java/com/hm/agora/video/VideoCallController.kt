@@ -294,6 +294,7 @@ object VideoCallController : RtcEngineEventHandler, SensorEventListener {
     }
 
     fun onActivityStart(activity: AppCompatActivity) {
+        mFinished = false
         mSensorManager = activity.getSystemService(Context.SENSOR_SERVICE) as SensorManager
         val sensor = mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)
         mSensorManager.registerListener(
@@ -319,7 +320,7 @@ object VideoCallController : RtcEngineEventHandler, SensorEventListener {
 
     /**
      * Sets mFinished so a later onActivityStop skips turning capture and microphone off again; the
-     * flag is never reset here, so after one finish every later stop skips that step.
+     * flag is never reset here, only in onActivityStart.
      */
     fun onActivityFinish(activity: AppCompatActivity) {
         mFinished = true
@@ -449,9 +450,12 @@ object VideoCallController : RtcEngineEventHandler, SensorEventListener {
         if (mRemoteUid == -1 && state == 2) {
             // Nothing is posted when handler is null, so the event is dropped, and the remote view
             // is not attached for it.
-            handler?.post {
+            val h = handler
+            if (h != null) {
                 mRemoteUid = uid
-                setRemoteVideoView(uid)
+                h.post {
+                    setRemoteVideoView(uid)
+                }
             }
         } else {
             // State 0 with reason 5 (REMOTE_MUTED) hides the remote view; state 2 with reason 6

@@ -37,6 +37,7 @@ class FaceSettingsActivity : BaseActivity() {
             // Lifecycle events are forwarded to the video controller, and failures there never
             // break the activity.
             VideoCallController.onActivityStart(this)
+            VideoCallController.enableLocalVideo(true)
         } catch (e: Exception) {
         }
     }
