@@ -416,25 +416,28 @@ class OSSController {
                     // 从输入流读取字节数组
                     val bB = ByteArray(contentLength)
                     var currPart = 0
-                    while (currPart < contentLength) {
-                        try {
-                            currPart += result.objectContent.read(bB, currPart, contentLength - currPart)
-                        } catch (e: java.lang.Exception) {
-                            e.printStackTrace()
-                            OSSLog.logInfo(e.toString())
-                            handler.post {
-                                completionHandler(-1, e.toString())
+                    try {
+                        while (currPart < contentLength) {
+                            try {
+                                currPart += result.objectContent.read(bB, currPart, contentLength - currPart)
+                            } catch (e: java.lang.Exception) {
+                                e.printStackTrace()
+                                OSSLog.logInfo(e.toString())
+                                handler.post {
+                                    completionHandler(-1, e.toString())
+                                }
+                                return
                             }
-                            return
                         }
+                    } finally {
+                        runCatching { result.objectContent.close() }
                     }
                     // 字节数组写入文件
                     try {
                         // The file is opened only after the full body has been read, so a read
                         // failure returns before this file is touched.
                         val fout = FileOutputStream(downPath)
-                        fout.write(bB)
-                        fout.close()
+                        fout.use { it.write(bB) }
                         handler.post {
                             completionHandler(100, downPath)
                         }
