@@ -27,14 +27,17 @@ class LocationController : AMapLocationListener {
             option: AMapLocationClientOption? = null
         ) {
             // One shared instance is kept, but every call builds a new AMapLocationClient for the
-            // given context.
+            // application context of the given context.
             if (LocationController.instanse == null) {
                 LocationController.instanse = LocationController()
             }
             // Call init before startLocation, or the lateinit client and option throw on first
             // use.
-            instanse!!.context = context
-            instanse!!.mLocationClient = AMapLocationClient(context)
+            if (instanse!!::mLocationClient.isInitialized) {
+                instanse!!.mLocationClient.stopLocation()
+            }
+            instanse!!.context = context.applicationContext
+            instanse!!.mLocationClient = AMapLocationClient(context.applicationContext)
             if (option != null) {
                 //使用自己定制的定位配置
                 instanse!!.mLocationOption = option
@@ -51,8 +54,11 @@ class LocationController : AMapLocationListener {
             if (LocationController.instanse == null) {
                 LocationController.instanse = LocationController()
             }
-            instanse!!.context = context
-            instanse!!.mLocationClient = AMapLocationClient(context)
+            if (instanse!!::mLocationClient.isInitialized) {
+                instanse!!.mLocationClient.stopLocation()
+            }
+            instanse!!.context = context.applicationContext
+            instanse!!.mLocationClient = AMapLocationClient(context.applicationContext)
             // This overload skips initConfig, so locationMode, locationInterval and the mock
             // setting are not applied.
             instanse!!.mLocationOption = AMapLocationClientOption()
