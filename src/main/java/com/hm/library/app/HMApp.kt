@@ -371,7 +371,8 @@ open class HMApp : MultiDexApplication(), IAPP {
     }
 
     /**
-     * Never cleared in this class, so only the first logout call in a process does anything.
+     * Cleared when a logout ends without a restart, so calls made while a restart is pending do
+     * nothing.
      */
     private var waittingForLoginout = false
 
@@ -400,6 +401,8 @@ open class HMApp : MultiDexApplication(), IAPP {
 
         } else if (needRestart) {
             restart()
+        } else {
+            waittingForLoginout = false
         }
     }
 
