@@ -182,7 +182,7 @@ abstract class BaseGuideActivity(override var layoutResID :Int = R.layout.activi
             }
         }else{
             btn_go.visibility = View.GONE
-            if(showIndicatorAndButton)
+            if(!showIndicatorAndButton)
             indicator.visibility = View.VISIBLE
         }
     }
