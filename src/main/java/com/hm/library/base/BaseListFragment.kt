@@ -271,9 +271,10 @@ abstract class BaseListFragment<T> : BaseFragment(), OnItemClickListener, OnItem
         try {
             //处理数据
             if (action == LoadAction.LoadNew) {
-                // With LoadNew, dataList is cleared before the null and empty checks. Those paths
-                // return before setList, so the adapter is not handed the cleared list.
+                // With LoadNew, dataList is cleared before the null and empty checks, and the
+                // adapter is notified so that it does not keep showing the old rows.
                 dataList.clear()
+                adapter?.notifyDataSetChanged()
                 refreshView?.refreshComplete()
                 recyclerView?.scrollToPosition(0)
             }
@@ -311,10 +312,9 @@ abstract class BaseListFragment<T> : BaseFragment(), OnItemClickListener, OnItem
      */
     open fun createListParams(): HashMap<String, Any> {
         val map = HashMap<String, Any>()
-        // LoadMore asks for the page after current_page and LoadNew for current_page itself. For
-        // example, current_page 2 sends 3 for LoadMore and 2 for LoadNew, with the page size under
-        // default_params_pageSize.
-        val page = (action == LoadAction.LoadMore).then(current_page + 1) ?: current_page
+        // Both LoadMore and LoadNew ask for current_page, which already points at the next page
+        // after a successful load. The page size goes under default_params_pageSize.
+        val page = current_page
         map[default_params_page] = page
         map[default_params_pageSize] = default_pageSize
         return map
