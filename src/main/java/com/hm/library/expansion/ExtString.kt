@@ -60,7 +60,7 @@ fun String.isChineseName(): Boolean {
 fun String.isEmail(): Boolean {
     return try {
         val p =
-            Pattern.compile("^([a-z0-9A-Z]+[-|\\.]?)+[a-z0-9A-Z]@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}\$")
+            Pattern.compile("^[a-z0-9A-Z]([-|\\.]?[a-z0-9A-Z])+@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}\$")
         p.matcher(this).matches()
     } catch (e: Exception) {
         false
