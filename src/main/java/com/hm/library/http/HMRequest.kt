@@ -93,7 +93,6 @@ class HMRequest {
                     .readTimeout(readTimeout, TimeUnit.MILLISECONDS)
                     .cookieJar(cookieJar)
                     .proxy(proxy)
-                    .hostnameVerifier { s, sslSession -> true }
                     .sslSocketFactory(builder.sSLSocketFactory, builder.trustManager)
                     .build()
 
@@ -374,8 +373,10 @@ class HMRequest {
 
             if(!File(path).exists()) File(path).mkdirs()
             if(deleteIfExist&&File(path+"/"+fileName).exists()) File(path+"/"+fileName).delete()
+            breakPoints = 0L
             if(breakPoint){
-                breakPoints = (Cacher.get("breakPoints",0L) as Number).toLong()
+                if (Cacher.getString("breakPointsFile") == path+"/"+fileName) breakPoints = (Cacher.get("breakPoints",0L) as Number).toLong()
+                Cacher.set("breakPointsFile", path+"/"+fileName)
                 listener = object:ProgressResponseListener{
                     override fun onReponseProgress(bytesRead: Long, contentLength1: Long, done: Boolean) {
                         totalBytes = bytesRead+ breakPoints
@@ -463,7 +464,10 @@ class HMRequest {
                 var value = params[key]
                 if(value is File){
                     val file = value
-                    if (!file.exists()) return
+                    if (!file.exists()) {
+                        if (needCallBack) completionHandler(null)
+                        return
+                    }
                     builder.addFormDataPart(key,file.name,  RequestBody.create(null, file))
                 }else{
                     builder.addFormDataPart(key,value.toString())
