@@ -10,9 +10,9 @@ abstract class HttpResponse<in T> {
     /**
      * T is declared in, so a handler written for a supertype can serve narrower response types.
      */
-    fun onResponse(response: T?) {}
+    open fun onResponse(response: T?) {}
 
-    fun onResponse(progress: Float, response: T?) {}
+    open fun onResponse(progress: Float, response: T?) {}
 
-    fun onError(ex: Exception?, parse: String?) {}
+    open fun onError(ex: Exception?, parse: String?) {}
 }
