@@ -15,8 +15,15 @@ public class RuntimeUtil
 			// arguments.
 			String command = "setprop "+propertyName+" "+value;
 			Process process = Runtime.getRuntime().exec(command);
-			// Only the first output line is returned, or null if nothing was printed.
-			return new BufferedReader(new InputStreamReader(process.getInputStream())).readLine();
+			try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream())))
+			{
+				// Only the first output line is returned, or null if nothing was printed.
+				return reader.readLine();
+			}
+			finally
+			{
+				process.destroy();
+			}
 		} 
     	catch (Exception e) 
 		{
@@ -31,7 +38,14 @@ public class RuntimeUtil
 		try 
 		{
 			Process process = Runtime.getRuntime().exec("getprop "+propertyName);
-			return new BufferedReader(new InputStreamReader(process.getInputStream())).readLine();
+			try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream())))
+			{
+				return reader.readLine();
+			}
+			finally
+			{
+				process.destroy();
+			}
 		} 
 		catch (Exception e) 
 		{
