@@ -108,7 +108,7 @@ class EasyNavigationBar @JvmOverloads constructor(context: Context, attrs: Attri
         }
         fragmentManager?.let { fm ->
             val tx = fm.beginTransaction()
-            fragments.forEach { tx.add(content.id, it); tx.hide(it) }
+            fragments.forEach { if (!it.isAdded) tx.add(content.id, it); tx.hide(it) }
             tx.commitAllowingStateLoss()
         }
         currentPosition = -1
