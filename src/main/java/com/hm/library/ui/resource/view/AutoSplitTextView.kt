@@ -21,7 +21,7 @@ class AutoSplitTextView @JvmOverloads constructor(context: Context, attrs: Attri
             var width = 0f
             for (c in line) {
                 val w = paint.measureText(c.toString())
-                if (width + w > avail) { out.append('\n'); width = 0f }
+                if (width > 0f && width + w > avail) { out.append('\n'); width = 0f }
                 out.append(c)
                 width += w
             }
