@@ -112,7 +112,7 @@ object AdbUtil {
             //慢慢往baos写
             while (b != -1) {
                 b = es!!.read()
-                baos.write(b)
+                if (b != -1) baos.write(b)
             }
             //换行符
             baos.write("\n".toByteArray())
@@ -121,7 +121,7 @@ object AdbUtil {
             b = 0
             while (b != -1) {
                 b = `is`!!.read()
-                baos.write(b)
+                if (b != -1) baos.write(b)
             }
             //baos转byte
             val data = baos.toByteArray()
@@ -259,7 +259,9 @@ object AdbUtil {
         val runtime = Runtime.getRuntime()
         try {
             //执行授权命令
-            runtime.exec(command)
+            val chmod = runtime.exec(command)
+            chmod.waitFor()
+            chmod.destroy()
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -332,6 +334,7 @@ object AdbUtil {
             try {
                 val runtime = Runtime.getRuntime() // 获取当前运行环境，来执行命令
                 val process = runtime.exec(cmd) // 设置命令和参数
+                thread { runCatching { process.errorStream.use { it.readBytes() } } }
                 val `as` = process.inputStream
                 val isr = InputStreamReader(`as`)
                 val br = BufferedReader(isr)
@@ -342,6 +345,7 @@ object AdbUtil {
                     line = br.readLine()
                 }
                 `as`.close()
+                process.destroy()
                 Logger.e("cmd:\n$output")
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -378,8 +382,6 @@ object AdbUtil {
                 os.writeBytes("exit 0\n")
                 Logger.e("exit 0\n")
                 os.flush()
-                // Output is read only after the shell has exited.
-                process.waitFor()
                 successMsg = StringBuilder()
                 errorMsg = StringBuilder()
                 // 获取返回的结果
@@ -393,6 +395,8 @@ object AdbUtil {
                 while ({ s = errorResult!!.readLine();s }() != null) {
                     errorMsg!!.append(s)
                 }
+                // The shell is awaited after its output has been read.
+                process.waitFor()
             } catch (e: Exception) {
                 if (HMApp.debugMode) {
                     e.printStackTrace()
@@ -430,7 +434,7 @@ object AdbUtil {
 
     private fun checkRootMethod1(): Boolean {
         val buildTags = Build.TAGS
-        return buildTags != null && buildTags.contains("test -keys")
+        return buildTags != null && buildTags.contains("test-keys")
     }
 
     private fun checkRootMethod2(): Boolean {
