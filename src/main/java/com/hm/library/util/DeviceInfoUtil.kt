@@ -193,7 +193,7 @@ object DeviceInfoUtil {
                     try {
                         // Only the first line is read; an empty or unreadable file leads to
                         // regeneration.
-                        val uid: String? = BufferedReader(FileReader(cache)).readLine()
+                        val uid: String? = BufferedReader(FileReader(cache)).use { it.readLine() }
                         if (!TextUtils.isEmpty(uid)) {
                             uuid = uid
                             Logger.e("getUDID from cache")
