@@ -32,7 +32,7 @@ class NotifyUtil(context: Context, private val notifyId: Int) {
         if (vibrate) defaults = defaults or Notification.DEFAULT_VIBRATE
         if (lights) defaults = defaults or Notification.DEFAULT_LIGHTS
         val builder = if (Build.VERSION.SDK_INT >= 26) {
-            val channelId = "$CHANNEL_ID${if (sound) "_s" else ""}${if (vibrate) "_v" else ""}"
+            val channelId = "$CHANNEL_ID${if (sound) "_s" else ""}${if (vibrate) "_v" else ""}${if (lights) "_l" else ""}"
             val channel = NotificationChannel(channelId, CHANNEL_NAME, NotificationManager.IMPORTANCE_HIGH)
             if (!sound) channel.setSound(null, null)
             channel.enableVibration(vibrate)
