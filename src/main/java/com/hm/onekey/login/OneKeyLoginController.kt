@@ -129,7 +129,7 @@ object OneKeyLoginController {
     fun openLoginAuth(autoFinish: Boolean = true, listener: OKLoginListener? = null) {
         token = null
 
-        OneKeyLoginManager.getInstance().openLoginAuth(false, object : OpenLoginAuthListener {
+        OneKeyLoginManager.getInstance().openLoginAuth(autoFinish, object : OpenLoginAuthListener {
             override fun getOpenLoginAuthStatus(code: Int, msg: String?) {
                 // This callback and the login one share the listener, so it can be called once
                 // when the page opens and again with the login result.
@@ -180,7 +180,8 @@ object OneKeyLoginController {
             // A 32-character digest splits into characters 0–15 as the key and 16–31 as the IV.
             val key = MD5.substring(0, 16)
             val iv = MD5.substring(16)
-            val mobile = AESUtils.decrypt(mobileName, key, iv)
+            val encrypted = JSONObject(mobileName).getJSONObject("data").getString("mobile")
+            val mobile = AESUtils.decrypt(encrypted, key, iv)
             println("mobile:$mobile")
             mobile
         } catch (e: Exception) {
