@@ -40,12 +40,12 @@ class WXLoginController {
 
     fun register(listener: ThridLoginListener? = null) {
         if (TextUtils.isEmpty(APP_ID)) {
-            listener?.onResult(ErrorCode.PARAMS_INVALID, "app_id can not be empty")
+            (listener ?: this.listener)?.onResult(ErrorCode.PARAMS_INVALID, "app_id can not be empty")
             return
         }
 
         if (context == null) {
-            listener?.onResult(ErrorCode.PARAMS_INVALID, "context can not be null")
+            (listener ?: this.listener)?.onResult(ErrorCode.PARAMS_INVALID, "context can not be null")
             return
         }
 
@@ -57,7 +57,7 @@ class WXLoginController {
             api = WXAPIFactory.createWXAPI(context, APP_ID, true)
         } catch (e: Exception) {
             e.printStackTrace()
-            listener?.onResult(ErrorCode.SDK_FAILED, "createWXAPI error:${e.message}")
+            this.listener?.onResult(ErrorCode.SDK_FAILED, "createWXAPI error:${e.message}")
             return
         }
         // The registerApp result is not checked here; exceptions are only printed, and the
