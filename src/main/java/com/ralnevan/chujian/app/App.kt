@@ -452,6 +452,8 @@ class App : HMApp() {
         // user.
         ossToken = null
         userLoginData = null
+        myInfo = null
+        myWallet = null
         try {
             NotifyUtil.clear()
         } catch (ignored: Exception) {
