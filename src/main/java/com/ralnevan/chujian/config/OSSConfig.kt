@@ -75,10 +75,11 @@ object OSSConfig {
                             // 只重试一次
                             if (!isRetry) {
                                 isRetry = true
-                                // The retry runs before this attempt's own callback(null) below.
+                                // The retry answers the callback in place of this attempt.
                                 headUrl(uid, album, width, height, callback)
+                            } else {
+                                callback(null)
                             }
-                            callback(null)
                         } else if (code == 100) {
                             if (!TextUtil.isEmpty(msg)) {
                                 isRetry = false
