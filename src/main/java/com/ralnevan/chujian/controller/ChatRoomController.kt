@@ -47,10 +47,10 @@ object ChatRoomController {
         val lastRoomId = Cacher.get(AppCode.joinedChatRoomId) as Int?
         if (lastRoomId != null) {
             Logger.e("exit last chatRoom:$lastRoomId")
-            // Group 1 is passed whatever room was cached, so the float view and voice channel are
-            // not closed here. The retry starts only after exitChatRoom has cleared the cache, so
-            // the recursive call goes on to the join instead of exiting again.
-            exitChatRoom(lastRoomId, 1) {
+            // Group 1 is passed for the public room and 2 for any other room, so a private room's
+            // float view and voice channel are closed here. The retry starts only after exitChatRoom
+            // has cleared the cache, so the recursive call goes on to the join instead of exiting again.
+            exitChatRoom(lastRoomId, (lastRoomId == AppCode.public_roomId).then(1) ?: 2) {
                 joinPublicRoom(activity, callback)
             }
             return
