@@ -534,11 +534,11 @@ object MessageController {
             intent.putExtra(ArgumentUtil.TITLE, msg._data()?.nick)
             intent.putExtra(ArgumentUtil.URL, msg._data()!!.head)
             intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
-            // Request code 1 with FLAG_UPDATE_CURRENT gives every ChatActivity notification the
-            // same PendingIntent. Each call replaces its extras with this sender's id, nick and
-            // head.
+            // The sender's uid as request code with FLAG_UPDATE_CURRENT gives each sender's
+            // ChatActivity notification its own PendingIntent. Each call replaces its extras with
+            // this sender's id, nick and head.
             val pending = PendingIntent.getActivity(
-                App.instance, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT
+                App.instance, msg._fromUid(), intent, PendingIntent.FLAG_UPDATE_CURRENT
             )
             OSSConfig.headUrl(msg._fromUid(), msg._data()?.head) { headUrl ->
                 try {
@@ -670,18 +670,22 @@ object MessageController {
      */
     private fun delayStopMusic(isStart: Boolean, delay: Long = 45000L) {
         // Interrupting a sleeping timer thread lands in the catch, so that thread calls
-        // stopPlayMusic at once rather than being cancelled silently. A false isStart therefore
+        // stopPlayMusic at once unless a newer timer has replaced it. A false isStart therefore
         // stops the ring now.
-        musicThread?.interrupt()
+        val previous = musicThread
         if (isStart) {
             musicThread = thread(start = false) {
                 try {
                     Thread.sleep(delay)
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    if (musicThread !== Thread.currentThread()) return@thread
                 }
                 ResourceController.stopPlayMusic()
             }
+        }
+        previous?.interrupt()
+        if (isStart) {
             musicThread?.start()
         }
     }
