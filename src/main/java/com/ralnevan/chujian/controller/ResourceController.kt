@@ -202,6 +202,8 @@ object ResourceController {
             mediaPlayer?.stop()
         }catch (e:Exception) {
         }
+        mediaPlayer?.release()
+        mediaPlayer = null
         if(TextUtils.isEmpty(fileName)) {
             return
         }
