@@ -211,7 +211,7 @@ public class MessageDao {
     public List<MessageLocalData> findList(String types, int roomId, int page, int pageSize) {
         // Selects rows whose JSON text contains "roomId": followed by the given number. Paging
         // works as in the one-to-one list.
-        String sql = "SELECT * from message WHERE (`data_json` like " + "'%\"roomId\":" + roomId + "%') AND type in (" + types + ") ORDER BY `ts` DESC LIMIT " + pageSize + " OFFSET " + page * pageSize;
+        String sql = "SELECT * from message WHERE (`data_json` like " + "'%\"roomId\":" + roomId + ",%' OR `data_json` like " + "'%\"roomId\":" + roomId + "}%') AND type in (" + types + ") ORDER BY `ts` DESC LIMIT " + pageSize + " OFFSET " + page * pageSize;
         return findBySql(sql);
     }
 
@@ -336,7 +336,7 @@ public class MessageDao {
         try {
             // Removes both directions of the conversation.
             String sql = "DELETE FROM message WHERE (`from` = '" + from + "' AND `to` = '" + to + "') OR (`from` = '" + to + "' AND `to` = '" + from + "')";
-            dao.queryRaw(sql);
+            dao.executeRaw(sql);
             // True means no exception was thrown. It does not report how many rows were removed.
             return true;
         } catch (Exception e) {
@@ -434,6 +434,7 @@ public class MessageDao {
                 ts = m.ts;
                 break;
             }
+            rawResults.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -484,7 +485,7 @@ public class MessageDao {
         try {
             // Unlike cleanByType, this removes messages both sent and received by uid.
             String sql = "DELETE FROM message WHERE (`from` = '" + uid + "' OR `to` = '" + uid + "') AND type in (" + types + ")";
-            dao.queryRaw(sql);
+            dao.executeRaw(sql);
         } catch (SQLException e) {
             e.printStackTrace();
         }
