@@ -140,7 +140,7 @@ public class ContentLocalData {
             if (!TextUtils.isEmpty(hint)) return hint;
 
             // ssid marks a call; type 1 is voice, any other type is video.
-            return type == 1 ? "[语音通话]" : "[视频通话]";
+            return type != null && type == 1 ? "[语音通话]" : "[视频通话]";
         }
 
         return "发来一条消息";
