@@ -263,8 +263,10 @@ class ChatRoomListActivity : BaseListActivity<ChatRoomData>() {
         val iv_head = holder.getView<ImageView>(R.id.iv_head)
         // Clears any previous host's image on a reused holder before the head URL resolves.
         iv_head.show(null, UIHelper.defaultHead(item.host?.sex))
+        iv_head.setTag(R.id.tag_view_bind_child, item)
         OSSConfig.headUrl(item.host?.hid, item.host?.headUrl, UIHelper.value_head_list) { url ->
-            iv_head.show(url, UIHelper.defaultHead(item.host?.sex))
+            //绑定的房间未变时才显示，避免复用错位
+            if (iv_head.getTag(R.id.tag_view_bind_child) === item) iv_head.show(url, UIHelper.defaultHead(item.host?.sex))
         }
 
         val layout_user_row1 = holder.getView<LinearLayout>(R.id.layout_user_row1)
