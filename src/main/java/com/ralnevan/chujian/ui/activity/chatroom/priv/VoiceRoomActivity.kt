@@ -1384,6 +1384,9 @@ class VoiceRoomActivity : BaseActivity() {
 
                     if (needAdd) {
                         online.add(user)
+                        if (room?.online == null) {
+                            room?.online = online
+                        }
                     }
                 }
 
@@ -1490,7 +1493,9 @@ class VoiceRoomActivity : BaseActivity() {
      * once.
      */
     private fun doDestroy() {
-        instance = null
+        if (instance === this) {
+            instance = null
+        }
         missMessage = null
 
 
