@@ -275,7 +275,7 @@ class PublicRoomActivity : BaseActivity() {
                             "凡是过往，皆为序章。"
                         )
                             .let {
-                                it[Random.nextInt(it.size - 1)]
+                                it[Random.nextInt(it.size)]
                             }
                         showTipsSuccess(s)
                         notice_list.add(s)
@@ -433,6 +433,7 @@ class PublicRoomActivity : BaseActivity() {
             if (page == 0) {
                 // Page 0 is a full reload, so the existing list is cleared first.
                 adapter.setList(null)
+                adapter.upFetchModule.isUpFetchEnable = true
             }
 
             if (dataList.isNotEmpty()) {
