@@ -248,7 +248,7 @@ class FriendFragment(override var layoutResID : Int = R.layout.fragment_friend) 
                         // A failed request hides the banner. The null list also makes the next
                         // onResume retry.
                         bannerList = null
-                        initBanner(bannerList)
+                        if (view != null) initBanner(bannerList)
                     }
                 }
             }
