@@ -265,6 +265,7 @@ class FriendDetailActivity : BaseActivity(), NestedScrollView.OnScrollChangeList
     }
 
     override fun onClick(v: View?) {
+        if (!this::userInfo.isInitialized && v != null && v.id in listOf(R.id.iv_head, R.id.tv_follow_status, R.id.iv_call_audio, R.id.iv_video, R.id.iv_gift)) return
         when (v?.id) {
             R.id.iv_back -> finish()
             R.id.iv_head -> {
