@@ -145,7 +145,7 @@ internal class FriendDetailCallCallback(private val call: RequestCall, private v
                         // If no user is logged in, this throws before any global state is changed.
                         val userInfo = App.instance.userInfo!!
                         callInfoData.setCallFrom(userInfo.uid, userInfo.nickName, userInfo.headUrl)
-                        callInfoData.setCallTo(detailActivity.getUserInfo().userId, detailActivity.getUserInfo().nickname, detailActivity.getUserInfo().headUrl, then(type == MessageHelper.call_Mode_Voice, detailActivity.getUserInfo().videoPrice) ?: detailActivity.getUserInfo().audioPrice)
+                        callInfoData.setCallTo(detailActivity.getUserInfo().userId, detailActivity.getUserInfo().nickname, detailActivity.getUserInfo().headUrl, then(type == MessageHelper.call_Mode_Voice, detailActivity.getUserInfo().audioPrice) ?: detailActivity.getUserInfo().videoPrice)
                         // Each cost value is overwritten only when present. Missing fields keep
                         // the previous global values in MessageType and the wallet.
                         if (null != r.data) {
@@ -183,7 +183,7 @@ internal class FriendDetailCallCallback(private val call: RequestCall, private v
                         val callInfoData = CallInfoData(ssid, true, type, App.instance.uid, arrayOf(detailActivity.getUserInfo().userId))
                         val userInfo = App.instance.userInfo!!
                         callInfoData.setCallFrom(userInfo.uid, userInfo.nickName, userInfo.headUrl)
-                        callInfoData.setCallTo(detailActivity.getUserInfo().userId, detailActivity.getUserInfo().nickname, detailActivity.getUserInfo().headUrl, then(type == MessageHelper.call_Mode_Voice, detailActivity.getUserInfo().videoPrice) ?: detailActivity.getUserInfo().audioPrice)
+                        callInfoData.setCallTo(detailActivity.getUserInfo().userId, detailActivity.getUserInfo().nickname, detailActivity.getUserInfo().headUrl, then(type == MessageHelper.call_Mode_Voice, detailActivity.getUserInfo().audioPrice) ?: detailActivity.getUserInfo().videoPrice)
                         if (null != r.data) {
                             val d = r.data as CallInitData
                             if (null != d.text) {
@@ -221,7 +221,7 @@ internal class FriendDetailCallCallback(private val call: RequestCall, private v
                     val callInfoData = CallInfoData(ssid, true, type, App.instance.uid, arrayOf(detailActivity.getUserInfo().userId))
                     val userInfo = App.instance.userInfo!!
                     callInfoData.setCallFrom(userInfo.uid, userInfo.nickName, userInfo.headUrl)
-                    callInfoData.setCallTo(detailActivity.getUserInfo().userId, detailActivity.getUserInfo().nickname, detailActivity.getUserInfo().headUrl, then(type == MessageHelper.call_Mode_Voice, detailActivity.getUserInfo().videoPrice) ?: detailActivity.getUserInfo().audioPrice)
+                    callInfoData.setCallTo(detailActivity.getUserInfo().userId, detailActivity.getUserInfo().nickname, detailActivity.getUserInfo().headUrl, then(type == MessageHelper.call_Mode_Voice, detailActivity.getUserInfo().audioPrice) ?: detailActivity.getUserInfo().videoPrice)
                     if (null != r.data) {
                         val d = r.data as CallInitData
                         if (null != d.text) {
@@ -252,7 +252,7 @@ internal class FriendDetailCallCallback(private val call: RequestCall, private v
                     val callInfoData = CallInfoData(ssid, true, type, App.instance.uid, arrayOf(detailActivity.getUserInfo().userId))
                     val userInfo = App.instance.userInfo!!
                     callInfoData.setCallFrom(userInfo.uid, userInfo.nickName, userInfo.headUrl)
-                    callInfoData.setCallTo(detailActivity.getUserInfo().userId, detailActivity.getUserInfo().nickname, detailActivity.getUserInfo().headUrl, then(type == MessageHelper.call_Mode_Voice, detailActivity.getUserInfo().videoPrice) ?: detailActivity.getUserInfo().audioPrice)
+                    callInfoData.setCallTo(detailActivity.getUserInfo().userId, detailActivity.getUserInfo().nickname, detailActivity.getUserInfo().headUrl, then(type == MessageHelper.call_Mode_Voice, detailActivity.getUserInfo().audioPrice) ?: detailActivity.getUserInfo().videoPrice)
                     if (null != r.data) {
                         val d = r.data as CallInitData
                         if (null != d.text) {
