@@ -379,7 +379,9 @@ class MainFragment : BaseListFragment<UserInfo>() {
 
             OSSConfig.album_list_photos(uid, photoUrl, HMApp.deviceInfo.screenheight) { fileList ->
                 set_photos(fileList)
-                refreshItemPhotoLayout(layout_photo, fileList)
+                if (layout_photo.tag == position) {
+                    refreshItemPhotoLayout(layout_photo, fileList)
+                }
             }
         }
     }
@@ -441,7 +443,7 @@ class MainFragment : BaseListFragment<UserInfo>() {
             val position = view.getTag(R.id.tag_view_position).toString().toInt()
             val list = view.tag as ArrayList<String>
             UIHelper.showPreview(this.activity as Activity, view.parent as ViewGroup, list, position)
-            adapter?.notifyItemChanged(position + adapter!!.headerLayoutCount)
+            adapter?.notifyItemChanged((view.parent as ViewGroup).tag.toString().toInt() + adapter!!.headerLayoutCount)
         } catch (e: Exception) {
             e.printStackTrace()
         }
