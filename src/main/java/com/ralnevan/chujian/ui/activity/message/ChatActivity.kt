@@ -126,6 +126,16 @@ class ChatActivity : BaseActivity() {
         super.onNewIntent(intent)
         Logger.e("onNewIntent")
         if (loadByIntent(intent)) {
+            isFollow = 0
+            isBlack = 0
+            videoPrice = 0
+            voicePrice = 0
+            tv_nickname.text = TextUtils.isEmpty(chatName).then(App.app_name) ?: chatName
+            if (!isServiceChat()) {
+                tv_menu.visibility = View.VISIBLE
+                iv_expression.visibility = View.VISIBLE
+            }
+            refreshUserInfo()
             needRefresh = true
             // onResume is called directly so that needRefresh resets page to 0 and reloads the new
             // conversation without waiting for the lifecycle.
@@ -184,9 +194,9 @@ class ChatActivity : BaseActivity() {
             }
         }
 
-        //非客服聊天界面
-        if (!isServiceChat()) {
-            layout_top_center.onClick {
+        layout_top_center.onClick {
+            //非客服聊天界面
+            if (!isServiceChat()) {
                 //查看用户信息
                 startActivity<FriendDetailActivity>(ArgumentUtil.ID to chatUid)
             }
@@ -220,7 +230,9 @@ class ChatActivity : BaseActivity() {
         params["blackUser"] = chatUid
         params["type"] = type
         request(HttpUrl.user_blackUser, params, this) {
-            isBlack = type
+            if (runCatching { JSONObject(it) }.getOrNull()?.optInt("code", -1) == 0) {
+                isBlack = type
+            }
         }
     }
 
@@ -518,6 +530,7 @@ class ChatActivity : BaseActivity() {
             //填充缓存数据
             if (page == 0) {
                 adapter.setList(null)
+                adapter.upFetchModule.isUpFetchEnable = true
             }
             if (!dataList.isEmpty()) {
                 // Older pages are inserted at index 0, because up-fetch loads history above what
