@@ -391,9 +391,10 @@ class MyFriendsListActivity : BaseListActivity<FriendListData>() {
                                 }
                                 showTipsSuccess(baseModel.hint)
                                 try {
-                                    // This uses the position captured when the button was tapped.
+                                    // This removes the row that holds the tapped item now.
                                     // A failure to remove is swallowed.
-                                    adapter?.removeAt(position)
+                                    val index = dataList.indexOfFirst { it === item }
+                                    if (index >= 0) adapter?.removeAt(index)
                                 } catch (e: Exception) {
                                 }
                             }
@@ -411,7 +412,8 @@ class MyFriendsListActivity : BaseListActivity<FriendListData>() {
                         }
                         showTipsSuccess(baseModel.hint)
                         try {
-                            adapter?.removeAt(position)
+                            val index = dataList.indexOfFirst { it === item }
+                            if (index >= 0) adapter?.removeAt(index)
                         } catch (e: Exception) {
                         }
                     }
