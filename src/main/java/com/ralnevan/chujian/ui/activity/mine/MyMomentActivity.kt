@@ -12,7 +12,7 @@ import org.jetbrains.anko.sdk27.coroutines.onClick
 class MyMomentActivity : BaseActivity(){
 
     /**
-     * Lives in the companion object, so every instance shares one flag. onResume only reads it.
+     * Lives in the companion object, so every instance shares one flag. onResume clears it once the list is refreshed.
      */
     companion object {
         //标记是否需要刷新
@@ -35,6 +35,7 @@ class MyMomentActivity : BaseActivity(){
             // This does nothing until initUI has created the fragment, so a resume before that
             // cannot refresh anything.
             fragment?.loadRefresh()
+            needRefresh = fragment == null
         }
     }
 
