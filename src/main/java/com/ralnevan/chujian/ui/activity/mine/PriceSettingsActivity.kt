@@ -60,6 +60,7 @@ class PriceSettingsActivity : BaseActivity() {
     override fun initUI() {
         setTitle("蘑菇设置")
         findViewById<TextView>(R.id.tv_video_price).text = video_price.toString()
+        findViewById<TextView>(R.id.tv_voice_price).text = voice_price.toString()
 
         bindClicker(R.id.layout_minus_video, R.id.layout_plus_video)
 
@@ -123,6 +124,7 @@ class PriceSettingsActivity : BaseActivity() {
         val params = App.instance.createParamsByTokenAndUid()
 
         params["videoPrice"] = video_price
+        params["audioPrice"] = voice_price
 
         val url = HttpUrl.user_setUserInfo
         val header = App.instance.createHeader(params)
