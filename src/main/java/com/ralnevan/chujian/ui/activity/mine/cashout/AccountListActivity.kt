@@ -344,6 +344,7 @@ class AccountListActivity : BaseListActivity<AccountData>() {
         // Must be added before createHeader and getFullURL run, because both are built from
         // params.
         params["id"] = id
+        val accountId = id
         val url = HttpUrl.mine_deleteAccount
         val header = App.instance.createHeader(params)
         val activity: Activity? = this
@@ -457,9 +458,10 @@ class AccountListActivity : BaseListActivity<AccountData>() {
                             showTipsSuccess(_data.hint)
 
                             try{
-                                // position is the index captured at click time. A failed removal
-                                // is ignored so that the Edit visibility still updates.
-                                adapter?.removeAt(position)
+                                // The row is looked up by account id when the response arrives. A
+                                // failed removal is ignored so that the Edit visibility still updates.
+                                val index = adapter?.data?.indexOfFirst { it.id == accountId } ?: -1
+                                if (index >= 0) adapter?.removeAt(index)
                             }catch (e:Exception){
                             }
                             // Edit is hidden once the last account has been deleted.
@@ -479,7 +481,8 @@ class AccountListActivity : BaseListActivity<AccountData>() {
                         if (!_data.hm_valid) return
                         showTipsSuccess(_data.hint)
                         try{
-                            adapter?.removeAt(position)
+                            val index = adapter?.data?.indexOfFirst { it.id == accountId } ?: -1
+                            if (index >= 0) adapter?.removeAt(index)
                         }catch (e:Exception){
                         }
                         findViewById<TextView>(R.id.tv_edit).visibility = (adapter!!.data.size == 0).then(View.GONE) ?: View.VISIBLE
