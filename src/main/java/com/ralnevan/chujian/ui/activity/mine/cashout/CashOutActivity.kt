@@ -33,7 +33,7 @@ class CashOutActivity : BaseActivity() {
     companion object {
         /**
          * This is shared across instances. checkParams finishes the screen when it is null, and
-         * onDestroy clears it so a later launch cannot reuse an old account.
+         * onDestroy clears it when the screen is finishing so a later launch cannot reuse an old account.
          */
         var data : AccountData ? = null
         //0支付宝  1其它
@@ -89,9 +89,10 @@ class CashOutActivity : BaseActivity() {
         var money = 0
         try{
             // Empty, decimal or out-of-Int-range input throws here, and the submit is dropped with
-            // no message.
+            // the limits message.
             money = findViewById<EditText>(R.id.ed_money).text.toString().toInt()
         }catch (e: Exception){
+            showTipsWarning("提现金额必须大于100元，小于2000元")
             return
         }
 
@@ -167,6 +168,8 @@ class CashOutActivity : BaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        data = null
+        if (isFinishing) {
+            data = null
+        }
     }
 }
