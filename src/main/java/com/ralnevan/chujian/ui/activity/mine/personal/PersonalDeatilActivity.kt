@@ -380,8 +380,9 @@ class PersonalDeatilActivity : BaseActivity(){
             }
             //身高
             R.id.layout_height -> {
+                val myInfo = myInfo ?: return
                 NumberInputDialog(this).builder
-                    .setNumber(myInfo!!.height)
+                    .setNumber(myInfo.height)
                     .setCallback { doUserInfo(arrayListOf("height"), arrayListOf(it)) }
                     .show()
             }
