@@ -183,8 +183,11 @@ open class MomentListFragment : BaseListFragment<MomentData>() {
         // Shows the default head first, so a recycled view does not keep the previous row's
         // picture until the URL callback arrives.
         iv_head.show((null), UIHelper.defaultHead(item.sex))
+        iv_head.setTag(R.id.iv_head, item)
         OSSConfig.headUrl(item.uid, item.headUrl, head_size, callback = { url ->
-            iv_head.show(url, UIHelper.defaultHead(item.sex))
+            if (iv_head.getTag(R.id.iv_head) === item) {
+                iv_head.show(url, UIHelper.defaultHead(item.sex))
+            }
         })
         //1.姓名、会员、性别
         holder.setText(R.id.tv_nickname, item.nickname)
@@ -472,7 +475,12 @@ open class MomentListFragment : BaseListFragment<MomentData>() {
             override fun onResponse(response: String?, id: Int) {
                 // A null body is read as "{}", so optInt gives code -1 and every caller treats it
                 // as a failure (success is code 0). A missing "data" arrives as an empty string.
-                val json = JSONObject(response ?: "{}")
+                val json = try {
+                    JSONObject(response ?: "{}")
+                } catch (e: Exception) {
+                    Logger.t("HMRequest").e(e, method.toString() + "\nurl:" + url)
+                    JSONObject()
+                }
                 completion(json.optInt("code", -1), json.optString("msg"), json.optString("data"))
             }
         }, 0)
