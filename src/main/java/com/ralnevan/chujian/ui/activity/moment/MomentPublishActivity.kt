@@ -174,7 +174,10 @@ class MomentPublishActivity : BaseActivity(), NineGridView.onItemClickListener {
     isPublishing = true
     if (selectionData.isNotEmpty() && photos.size != selectionData.size) {
       App.instance.checkOssToken {
-        if (!it) return@checkOssToken
+        if (!it) {
+          isPublishing = false
+          return@checkOssToken
+        }
         val tasks = ArrayList<String>()
         for (localMedia in selectionData) {
           tasks.add(localMedia.realPath)
@@ -188,7 +191,11 @@ class MomentPublishActivity : BaseActivity(), NineGridView.onItemClickListener {
             else -> {
               // Compression must return exactly one result per selected image, or the upload is
               // not started.
-              if (list == null || list.size != tasks.size) return@compress
+              if (list == null || list.size != tasks.size) {
+                cancelLoading()
+                isPublishing = false
+                return@compress
+              }
               // One timestamp folder per publish attempt, 14 digits from yyyyMMddHHmmss, so all
               // images of the batch share one OSS directory that deleteOssDir can remove as a
               // whole.
@@ -197,6 +204,9 @@ class MomentPublishActivity : BaseActivity(), NineGridView.onItemClickListener {
               uploadPhoto { status, url ->
                 if (status == 0) {
                   doPublish(url)
+                } else {
+                  photos.clear()
+                  isPublishing = false
                 }
               }
             }
@@ -204,7 +214,7 @@ class MomentPublishActivity : BaseActivity(), NineGridView.onItemClickListener {
         }
       }
     } else {
-      doPublish()
+      doPublish(if (selectionData.isNotEmpty()) subDir else null)
     }
   }
 
