@@ -224,6 +224,7 @@ class LogoActivity : BaseLogoActivity() {
      */
     var current_count_down = -1
     var code_count_down = 60
+    private var textWatchersAdded = false
 
     internal fun showLogin() {
 
@@ -233,30 +234,33 @@ class LogoActivity : BaseLogoActivity() {
         findViewById<RelativeLayout>(R.id.layout_login).isVisible = true
         findViewById<RelativeLayout>(R.id.layout_launch).isVisible = false
         findViewById<TextView>(R.id.tv_user_agreement).text = "${App.app_name}用户协议"
-        findViewById<EditText>(R.id.ed_mobile).addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
-            }
+        if (!textWatchersAdded) {
+            textWatchersAdded = true
+            findViewById<EditText>(R.id.ed_mobile).addTextChangedListener(object : TextWatcher {
+                override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
+                }
 
-            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-            }
+                override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
+                }
 
-            override fun afterTextChanged(s: Editable?) {
-                checkSubmit()
-            }
+                override fun afterTextChanged(s: Editable?) {
+                    checkSubmit()
+                }
 
-        })
-        findViewById<EditText>(R.id.ed_code).addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
-            }
+            })
+            findViewById<EditText>(R.id.ed_code).addTextChangedListener(object : TextWatcher {
+                override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
+                }
 
-            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-            }
+                override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
+                }
 
-            override fun afterTextChanged(s: Editable?) {
-                checkSubmit()
-            }
+                override fun afterTextChanged(s: Editable?) {
+                    checkSubmit()
+                }
 
-        })
+            })
+        }
         checkSubmit()
 
         // This goes through instance so that the delayed one-key login does nothing once finish()
