@@ -71,6 +71,11 @@ class SupplementaryActivity : BaseActivity() {
         var instance: SupplementaryActivity? = null
     }
 
+    override fun onDestroy() {
+        if (instance === this) instance = null
+        super.onDestroy()
+    }
+
     override fun checkParams(): Boolean {
         // Every later step reads App.instance.userInfo, so the screen refuses to open without it.
         if (App.instance.userInfo == null) {
@@ -283,6 +288,7 @@ class SupplementaryActivity : BaseActivity() {
                                 }
                             }
                         } else {
+                            cancelLoading()
                             showTipsWarning("上传异常，请稍后再试")
                         }
                     }
