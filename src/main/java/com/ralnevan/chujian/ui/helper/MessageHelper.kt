@@ -12,6 +12,7 @@ import com.ralnevan.chujian.ui.activity.message.ChatActivity
 import com.ralnevan.chujian.ui.bean.CallInfoData
 import java.text.SimpleDateFormat
 import java.util.Date
+import java.util.Locale
 
 object MessageHelper {
 
@@ -154,8 +155,8 @@ object MessageHelper {
         val messageLocalData = createBaseInfo(toUserId) ?: return null
         messageLocalData.type = MessageType.TYPE_LOCATION_204
         // Fixed to six decimals, e.g. 116.4 becomes "116.400000".
-        messageLocalData._data().lng = String.format("%.6f", lng)
-        messageLocalData._data().lat = String.format("%.6f", lat)
+        messageLocalData._data().lng = String.format(Locale.US, "%.6f", lng)
+        messageLocalData._data().lat = String.format(Locale.US, "%.6f", lat)
         messageLocalData._data().addr = addr
         messageLocalData._data().roomId = roomid
         return messageLocalData
