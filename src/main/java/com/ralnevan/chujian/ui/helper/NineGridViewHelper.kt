@@ -26,7 +26,7 @@ object NineGridViewHelper {
                 override fun onNineGirdItemDeleted(position: Int, gridBean: NineGridBean?, imageContainer: NineGirdImageContainer?) {}
 
                 override fun onNineGirdItemClick(position: Int, gridBean: NineGridBean?, imageContainer: NineGirdImageContainer?) {
-                    showPreview(activity, mNineGridView, photos, position)
+                    showPreview(activity, mNineGridView, photos.filter { !TextUtils.isEmpty(it) }, position)
                 }
             })
             val list = mutableListOf<NineGridBean>()
