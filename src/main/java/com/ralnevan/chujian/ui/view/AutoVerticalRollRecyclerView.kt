@@ -28,7 +28,7 @@ class AutoVerticalRollRecyclerView @JvmOverloads constructor(
 
     fun startRoll() {
         try {
-            if (mIsRolling && adapter == null){
+            if (mIsRolling || adapter == null){
                 return
             }
             mIsRolling = true
