@@ -95,8 +95,10 @@ public class CityPickerLayout extends LinearLayout {
                         }
                         ArrayList<Object> data = CityUtil.INSTANCE.getCityByProvince(mProvinceList.get(id).toString());
                         // A province with no cities is reported with an empty city, and the city
-                        // wheel is not refilled.
+                        // wheel is emptied.
                         if (data.size() == 0) {
+                            mCityPicker.setData(data);
+                            mCurrCityIndex = 0;
                             if (listener != null) {
                                 listener.onChanged(mProvinceList.get(id).toString(), "");
                             }
