@@ -561,6 +561,7 @@ class BindPhoneDialog(context: Context, themeResId: Int = R.style.ActionSheetDia
         // isShow follows window focus. Losing focus stops the countdown timer.
         isShow = hasFocus
         if (!hasFocus) stopTimer()
+        else if (current_count_down > 0 && timer == null) startTimer(BindPhoneDialogDoCodeGoLambda(this), 0, 1000)
     }
 
     /**
