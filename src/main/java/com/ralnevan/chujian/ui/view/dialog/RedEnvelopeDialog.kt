@@ -105,7 +105,9 @@ class RedEnvelopeDialog(context: Context, private val message: MessageLocalData,
         }
 
         findViewById<ImageView>(R.id.iv_open).onClick {
-            openAnim()
+            if (findViewById<Button>(R.id.btn_open).visibility == View.VISIBLE) {
+                openAnim()
+            }
         }
 
         findViewById<ImageView>(R.id.iv_close).onClick {
@@ -254,9 +256,13 @@ class RedEnvelopeDialog(context: Context, private val message: MessageLocalData,
                 }
             }
 
-            override fun onResponse(response: HMModel, id: Int) {
+            override fun onResponse(response: HMModel?, id: Int) {
                 try {
                     call.setHasResponse(true)
+                    if (response == null) {
+                        onResult(null)
+                        return
+                    }
                     // A result that fails the check still reaches onResult, so the failure branch
                     // can restore the buttons.
                     if (!HMRequest.checkResult(needToastMSG, response, activity)) {
