@@ -75,16 +75,11 @@ class RedEnvelopeGroupDialog(context: Context, themeResId: Int = R.style.ActionS
             findViewById<TextView>(R.id.tv_tips).visibility = View.INVISIBLE
         }
         stopTimer()
+        current_count_down = 3
         // With current_count_down at 3, a delay of 0 and a 1000 ms period, ticks run at 0, 1 and 2
         // s, bringing the count to 0. The tick at 3 s cancels the dialog, so it closes about three
         // seconds after showing.
-        startTimer({
-            if(current_count_down <= 0){
-                stopTimer()
-                cancel()
-            }
-            current_count_down -= 1
-        }, delay = 0, period = 1000)
+        startCountDown()
         super.show()
     }
 
@@ -119,16 +114,28 @@ class RedEnvelopeGroupDialog(context: Context, themeResId: Int = R.style.ActionS
         timer?.schedule(timerTask, delay, period)
     }
 
+    private fun startCountDown() {
+        startTimer({
+            if(current_count_down <= 0){
+                stopTimer()
+                cancel()
+            }
+            current_count_down -= 1
+        }, delay = 0, period = 1000)
+    }
+
     private var current_count_down: Int = 3
 
 
     override fun onWindowFocusChanged(hasFocus: Boolean) {
         super.onWindowFocusChanged(hasFocus)
         // Losing window focus also stops the countdown, so the dialog is not cancelled while
-        // something else holds focus.
+        // something else holds focus. Regaining focus resumes it.
         isShow = hasFocus
         if(!hasFocus) {
             stopTimer()
+        } else if (timer == null && isShowing) {
+            startCountDown()
         }
     }
     class Builder(var context: Context, private var dialog: RedEnvelopeGroupDialog) {
