@@ -278,7 +278,7 @@ object RoomFloatView {
                         _show("您已被下麦")
                     }
                     MessageType.TYPE_ROOM_USER_MIC_OPEN_3 -> {
-                        VoiceController.enableAudio(false)
+                        VoiceController.enableAudio(true)
                         _show("闭麦已恢复")
                     }
                     MessageType.TYPE_ROOM_USER_MIC_CLOSE_4 -> {
@@ -314,11 +314,11 @@ object RoomFloatView {
         // A missing or zero user id means there is no one to put on the mic, so nothing is shown.
         if (upUserId == null || upUserId == 0) return
         // Without host data the room cannot be managed, so the user leaves the voice channel.
-        // close() with its defaults also clears the stored room and host ids.
+        // close() with the default room tag also clears the stored room and host ids.
         if (VoiceRoomActivity.room?.host == null) {
             TipsToast.showTipsWarning("未获取到房主信息，请退出重试")
             VoiceController.exitChannel()
-            close()
+            close(roomId)
             return
         }
         // The host does not get a prompt for a request they would be answering themselves.
