@@ -97,6 +97,7 @@ public class KmsgClient {
             // -1 marks no connection, so repeated close calls do nothing.
             conncetObj = -1;
         }
+        _logined = false;
 
         return 0;
     }
