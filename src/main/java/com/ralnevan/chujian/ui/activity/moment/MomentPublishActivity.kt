@@ -143,7 +143,7 @@ class MomentPublishActivity : BaseActivity(), NineGridView.onItemClickListener {
     // This local list shadows the photos field, so previewing never touches upload progress.
     val photos = ArrayList<String>()
     for (localMedia in selectionData) {
-      photos.add(localMedia.realPath)
+      if (!TextUtils.isEmpty(localMedia.realPath)) photos.add(localMedia.realPath)
     }
     NineGridViewHelper.showPreview(this, gridView, photos, position)
   }
