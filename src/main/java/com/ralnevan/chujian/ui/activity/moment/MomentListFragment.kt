@@ -288,8 +288,7 @@ open class MomentListFragment : BaseListFragment<MomentData>() {
                         .setTitle("确认删除这条瞬间动态?")
                         .addSheetItem("确定", Color.RED, object : ActionSheetDialog.OnSheetItemClickListener {
                             override fun onClick(which: Int) {
-                                // Uses the position captured when the sheet was opened. The same
-                                // position is removed from the adapter once the server confirms.
+                                // The moment's row is looked up by its id once the server confirms.
                                 doDelete(data.mid, position)
                             }
                         })
@@ -373,7 +372,8 @@ open class MomentListFragment : BaseListFragment<MomentData>() {
         request(HttpUrl.moment_delete, p, null) { code, _, _ ->
             if (code == 0) {
                 showTipsMessage("已删除成功")
-                adapter?.removeAt(position)
+                val index = adapter?.data?.indexOfFirst { it.mid == momentId } ?: -1
+                if (index >= 0) adapter?.removeAt(index)
             }
         }
     }
