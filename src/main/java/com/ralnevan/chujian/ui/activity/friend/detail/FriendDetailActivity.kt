@@ -47,6 +47,7 @@ import com.ralnevan.chujian.ui.view.dialog.GiftDialog
 import okhttp3.Call
 import okhttp3.Response
 import org.jetbrains.anko.internals.AnkoInternals
+import org.json.JSONObject
 import java.text.SimpleDateFormat
 import java.util.Date
 
@@ -429,9 +430,9 @@ class FriendDetailActivity : BaseActivity(), NestedScrollView.OnScrollChangeList
             }
 
             override fun onResponse(response: String, id: Int) {
-                // isBlack follows the requested type only after a response. It is never read from
-                // the loaded user info, so each new screen starts at 0.
-                isBlack = type
+                // isBlack follows the requested type only once the server confirms it. It is never
+                // read from the loaded user info, so each new screen starts at 0.
+                if (runCatching { JSONObject(response) }.getOrNull()?.optInt("code", -1) == 0) isBlack = type
                 loadData()
             }
         }, 0)
