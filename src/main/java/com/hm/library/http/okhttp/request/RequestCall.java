@@ -87,6 +87,11 @@ public class RequestCall {
                         throw new IOException(text.isEmpty() ? "request failed, response code: " + response.code() : text);
                     }
                     final T result = callback.parseNetworkResponse(response, 0);
+                    // The callers' onResponse takes no null: an empty or unreadable body is an error, not resent.
+                    if (result == null) {
+                        fail(client, c, new IOException("empty or unreadable response"), callback, 0, listener);
+                        return;
+                    }
                     OkHttpUtils.runOnMain(() -> callback.onResponse(result, 0));
                 } catch (Exception e) {
                     fail(client, c, e, callback, retriesLeft, listener);
