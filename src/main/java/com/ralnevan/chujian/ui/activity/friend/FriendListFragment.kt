@@ -268,8 +268,9 @@ class FriendListFragment : BaseListFragment<FriendListData>() {
         // The default head is set first so that a reused row does not keep the previous user's
         // picture while the URL is resolved.
         imageView.showHead(null, UIHelper.defaultHead(item.sex), UIHelper.roundCorners_7)
+        imageView.setTag(R.id.tag_view_bind_child, item)
         OSSConfig.headUrl(item.uid, item.headUrl) { url ->
-            imageView.showHead(url, UIHelper.defaultHead(item.sex), UIHelper.roundCorners_7)
+            if (imageView.getTag(R.id.tag_view_bind_child) === item) imageView.showHead(url, UIHelper.defaultHead(item.sex), UIHelper.roundCorners_7)
         }
     }
 

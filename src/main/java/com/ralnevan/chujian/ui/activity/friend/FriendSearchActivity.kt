@@ -254,8 +254,9 @@ class FriendSearchActivity : BaseListActivity<SearchUserData>() {
         // Show the default head first so a recycled row never keeps the previous image, then swap
         // it in when the URL callback fires.
         iv_head.show(null, UIHelper.defaultHead(item.sex))
+        iv_head.setTag(R.id.tag_view_bind_child, item)
         OSSConfig.headUrl(item.searchId, item.headUrl, UIHelper.value_head_list) { t ->
-            iv_head.show(t, UIHelper.defaultHead(item.sex), UIHelper.value_dp_5.toFloat())
+            if (iv_head.getTag(R.id.tag_view_bind_child) === item) iv_head.show(t, UIHelper.defaultHead(item.sex), UIHelper.value_dp_5.toFloat())
         }
         // The follow button is hidden for the user's own entry and for blacklisted entries.
         holder.setVisible(R.id.btn_follow, !(item.searchId == App.getInstance().uid || item.isBlack() == 1))

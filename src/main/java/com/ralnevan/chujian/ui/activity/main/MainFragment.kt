@@ -332,8 +332,9 @@ class MainFragment : BaseListFragment<UserInfo>() {
         val iv_head_in_nearby = helper.getView<ImageView>(R.id.iv_head)
         // The default head by sex shows at once and is replaced when the 120dp head path arrives.
         iv_head_in_nearby.show(null, UIHelper.defaultHead(item.sex))
+        iv_head_in_nearby.setTag(R.id.tag_view_bind_child, item)
         OSSConfig.headUrl(item.uid, item.headUrl, UIHelper.value_dp_120) { filePath ->
-            iv_head_in_nearby.show(filePath, UIHelper.defaultHead(item.sex))
+            if (iv_head_in_nearby.getTag(R.id.tag_view_bind_child) === item) iv_head_in_nearby.show(filePath, UIHelper.defaultHead(item.sex))
         }
         helper.setText(R.id.tv_title_in_nearby, item.nickname)
             .setText(R.id.tv_desc, item.signature)

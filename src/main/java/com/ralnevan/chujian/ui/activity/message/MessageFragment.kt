@@ -105,8 +105,9 @@ class MessageFragment : BaseListFragment<ChatLocalData>() {
 
     override fun getItemView(holder: BaseViewHolder, position: Int, item: ChatLocalData) {
         val iv_head = holder.getView<ImageView>(R.id.iv_head)
+        iv_head.setTag(R.id.tag_view_bind_child, item)
         OSSConfig.headUrl(item.chat_id, item.head, UIHelper.value_head_list) {
-            iv_head.showHead(it, UIHelper.roundCorners_7)
+            if (iv_head.getTag(R.id.tag_view_bind_child) === item) iv_head.showHead(it, UIHelper.roundCorners_7)
         }
         holder.setText(R.id.tv_name, item.nick)
                 .setText(R.id.tv_content, item.content)

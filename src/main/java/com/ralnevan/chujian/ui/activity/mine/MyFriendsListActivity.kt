@@ -598,8 +598,9 @@ class MyFriendsListActivity : BaseListActivity<FriendListData>() {
         // The default head for the item's sex is set first, replacing whatever a recycled holder
         // showed. The headUrl callback may replace it later.
         img_icon.show(null, UIHelper.defaultHead(item.sex))
+        img_icon.setTag(R.id.tag_view_bind_child, item)
         OSSConfig.headUrl(item._uid, item.headUrl, UIHelper.value_head_list) {
-            img_icon.show(it, UIHelper.defaultHead(item.sex))//展示图片
+            if (img_icon.getTag(R.id.tag_view_bind_child) === item) img_icon.show(it, UIHelper.defaultHead(item.sex))//展示图片
         }
     }
 

@@ -209,8 +209,9 @@ class MomentIncomeListActivity : BaseListActivity<IncomeData>() {
         val headview = holder.getView<ImageView>(R.id.head_img)
 
         // Falls back to the default head image when the resolved URL cannot be shown.
+        headview.setTag(R.id.tag_view_bind_child, item)
         OSSConfig.headUrl(item.uid, item.headUrl, UIHelper.value_head_list) {
-            headview.show(it, R.mipmap.img_default_head)
+            if (headview.getTag(R.id.tag_view_bind_child) === item) headview.show(it, R.mipmap.img_default_head)
         }
 
     }

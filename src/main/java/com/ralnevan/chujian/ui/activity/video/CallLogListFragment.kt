@@ -118,8 +118,9 @@ class CallLogListFragment : BaseListFragment<MessageLocalData>() {
         isMissed = item.type == MessageType.TYPE_CALL_END_303 && data!!.why != null && data!!.why < 5
 
         val iv_icon = holder.getView<ImageView>(R.id.iv_icon)
+        iv_icon.setTag(R.id.tag_view_bind_child, item)
         OSSConfig.headUrl(chatUid, data?.chat_head, UIHelper.value_head_list) {
-            iv_icon.show(it, R.mipmap.img_default_head)
+            if (iv_icon.getTag(R.id.tag_view_bind_child) === item) iv_icon.show(it, R.mipmap.img_default_head)
         }
 
         holder

@@ -175,8 +175,9 @@ class RoomUserListDialog(context: Context, themeResId: Int = R.style.ActionSheet
             // The default head is shown first so a recycled row does not keep the previous user's
             // image until the URL arrives.
             ivHead.show(null, UIHelper.defaultHead(item.sex))
+            ivHead.setTag(R.id.tag_view_bind_child, item)
             OSSConfig.headUrl(item._uid, item.headUrl, UIHelper.value_head_list) {
-                ivHead.show(it, UIHelper.defaultHead(item.sex), UIHelper.value_dp_5.toFloat())
+                if (ivHead.getTag(R.id.tag_view_bind_child) === item) ivHead.show(it, UIHelper.defaultHead(item.sex), UIHelper.value_dp_5.toFloat())
             }
 
             // This must stay consistent with the kick/close choice in onItemChildClick.

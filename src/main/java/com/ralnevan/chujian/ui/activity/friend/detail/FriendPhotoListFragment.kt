@@ -276,8 +276,9 @@ class FriendPhotoListFragment : BaseListFragment<PhotoData>() {
         val image = holder.getView<ImageView>(R.id.iv_photo)
         // The URL is resolved through a callback; Glide errors there, such as loading after the
         // fragment is gone, are swallowed.
+        image.setTag(R.id.tag_view_bind_child, item)
         OSSConfig.headUrl(item.userId, item.photoUrl) { filePath ->
-            try {
+            if (image.getTag(R.id.tag_view_bind_child) === item) try {
                 val g = Glide.with(this).load(filePath)
                 // photoType 2 is drawn blurred and every other type with plain rounded corners.
                 if (item.photoType == 2) g.apply(UIHelper.photo_blur25_roundCorners) else g.apply(UIHelper.roundCorners_5)

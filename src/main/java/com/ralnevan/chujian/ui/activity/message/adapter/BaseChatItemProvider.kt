@@ -40,12 +40,13 @@ abstract class BaseChatItemProvider: BaseItemProvider<MessageLocalData>() {
         } else {
             if (TextUtils.isEmpty(ChatActivity.instance?.chatHead)) "" else ChatActivity.instance?.chatHead
         }
+        headView.setTag(R.id.tag_view_bind_child, item)
         OSSConfig.headUrl(
             item._fromUid(),
             TextUtils.isEmpty(headUrl).then(data!!.head) ?: headUrl
             , UIHelper.value_head_list
         ) {
-            headView.showHead(it, UIHelper.roundCorners_7)
+            if (headView.getTag(R.id.tag_view_bind_child) === item) headView.showHead(it, UIHelper.roundCorners_7)
         }
         // Reset on every bind because one provider instance serves many rows.
         showDateTime = true

@@ -210,8 +210,9 @@ class InviteListActivity : BaseListActivity<InviteItem>() {
      */
     override fun getItemView(holder: BaseViewHolder, position: Int, item: InviteItem) {
         val iv_head = holder.getView<ImageView>(R.id.head)
+        iv_head.setTag(R.id.tag_view_bind_child, item)
         OSSConfig.headUrl(item.uid, item.headUrl, UIHelper.value_head_list) {
-            iv_head.show(it, R.mipmap.img_default_head)
+            if (iv_head.getTag(R.id.tag_view_bind_child) === item) iv_head.show(it, R.mipmap.img_default_head)
         }
         holder.setText(R.id.create_time, item.times)
                 .setText(R.id.uid, item.uid.toString())
