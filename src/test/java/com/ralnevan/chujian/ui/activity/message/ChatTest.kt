@@ -35,6 +35,7 @@ import org.junit.Test
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import stubserver.StubServer
+import java.util.Locale
 
 /** Helpers of the chat tests: a second user, a recharge, the chat screen as its callers open it. */
 abstract class ChatBase : AppTest() {
@@ -133,17 +134,24 @@ class ChatTest : ChatBase() {
 
     @Test
     fun currentLocationIsSentAndShown() {
-        loginWithPeer()
-        recharge()
-        val chat = chat()
-        click(chat, R.id.iv_more)
-        click(chat, R.id.layout_location)
-        pick("确定")
-        waitFor("the location") { chat.adapter.data.size == 1 }
-        later(1)
-        assertEquals(204, chat.adapter.data[0].type)
-        assertEquals(StubPlace.street(), (row(chat.findViewById(R.id.list), 0, R.id.tv_content) as TextView).text)
-        assertEquals(1000 - 10, balance())
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale.GERMANY) // a phone that writes numbers with a decimal comma
+        try {
+            loginWithPeer()
+            recharge()
+            val chat = chat()
+            click(chat, R.id.iv_more)
+            click(chat, R.id.layout_location)
+            pick("确定")
+            waitFor("the location") { chat.adapter.data.size == 1 }
+            later(1)
+            assertEquals(204, chat.adapter.data[0].type)
+            assertEquals(StubPlace.street(), (row(chat.findViewById(R.id.list), 0, R.id.tv_content) as TextView).text)
+            assertEquals(StubPlace.longitude(), chat.adapter.data[0]._data().get_lng(), 1e-6)
+            assertEquals(1000 - 10, balance())
+        } finally {
+            Locale.setDefault(locale)
+        }
     }
 
     @Test
@@ -207,6 +215,8 @@ class ChatTest : ChatBase() {
         waitFor("the block") { chat.isBlack == 1 }
         val again = chat()
         waitFor("the server's block") { again.isBlack == 1 }
+        controllers.getValue(again).newIntent(Intent(app, ChatActivity::class.java).putExtra(ArgumentUtil.ID, peer + 1)) // another chat in this screen
+        assertEquals(0, again.isBlack)
     }
 
     @Test

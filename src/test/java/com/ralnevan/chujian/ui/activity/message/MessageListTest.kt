@@ -48,9 +48,11 @@ class MessageListTest : ChatBase() {
         val main = loginWithPeer()
         android.app.Instrumentation().run { callActivityOnPause(main); callActivityOnStop(main) } // the user leaves the app
         receive("在吗")
+        receive("", from = "${peer + 1}", extra = ""","ssid":"s1"""") // a call record from a second sender
         later(1)
-        val n = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications.last()
-        val intent = shadowOf(n.contentIntent).savedIntent
+        val notifications = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+        assertEquals(2, notifications.allNotifications.size)
+        val intent = shadowOf(notifications.getNotification(peer).contentIntent).savedIntent
         assertEquals(ChatActivity::class.java.name, intent.component!!.className)
         assertEquals(peer, intent.getIntExtra(ArgumentUtil.ID, -1))
     }

@@ -48,18 +48,20 @@ class MineTest : AppTest() {
         val view = mineTab(main)
         check(view.findViewById<View>(R.id.layout_video).performClick())
         val prices = follow(main, PriceSettingsActivity::class.java)
+        assertEquals(app.myInfo!!.audioPrice.toString(), prices.findViewById<TextView>(R.id.tv_voice_price).text.toString())
         repeat(50) { click(prices, R.id.layout_minus_video) }
         assertEquals("200", prices.findViewById<TextView>(R.id.tv_video_price).text.toString())
         click(prices, R.id.layout_plus_video)
         click(prices, R.id.layout_plus_voice)
         val video = prices.findViewById<TextView>(R.id.tv_video_price).text.toString().toInt()
         check(video > 200)
+        val voice = prices.findViewById<TextView>(R.id.tv_voice_price).text.toString().toInt()
         val save = ArrayList<View>().also { prices.window.decorView.findViewsWithText(it, "  保存  ", View.FIND_VIEWS_WITH_TEXT) }
         check(save.first().performClick())
         waitFor("saved") { prices.isFinishing || ShadowToast.getTextOfLatestToast()?.contains("成功") == true }
         later(1)
         main.mineFragment.loadData()
-        waitFor("new price") { main.mineFragment.mineInfo!!.videoPrice == video }
+        waitFor("new prices") { main.mineFragment.mineInfo!!.videoPrice == video && main.mineFragment.mineInfo!!.audioPrice == voice }
     }
 
     @Test

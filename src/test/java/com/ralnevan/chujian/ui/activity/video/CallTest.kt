@@ -299,10 +299,20 @@ class CallTest : AppTest() {
     }
 
     @Test
-    fun beautySettingsPreviewOpensFromMine() {
+    fun beautySettingsPreviewOpensFromMineThenALaterCallLeftStopsCameraAndMic() {
         val main = login()
         check(main.mineFragment.view!!.findViewById<View>(R.id.layout_beautiful).performClick())
         val face = follow(main, FaceSettingsActivity::class.java)
         assertTrue(!face.isFinishing)
+        click(face, R.id.iv_back)
+        controllers.getValue(face).pause().stop().destroy()
+        app.logout(true, null, true)
+        shadowOf(app).clearNextStartedActivities()
+        val callee = otherUser()
+        val call = placeCall(callee.first, 3, 3, video = true)
+        assertTrue(asOther(callee, HttpUrl.call_start, "ssid" to call.call.ssid!!).contains("\"code\":0"))
+        waitFor("connected") { call.isConnected }
+        controllers.getValue(call).pause().stop() // the user leaves the app during the call
+        assertTrue(!VideoCallController.rtcEngine.localAudioEnabled && !VideoCallController.videoManager.capturing)
     }
 }

@@ -2,6 +2,7 @@ package com.ralnevan.chujian.ui.activity.chatroom.priv
 
 import android.view.View
 import android.view.ViewGroup
+import com.hm.agora.video.VideoCallController
 import com.ralnevan.chujian.AppTest
 import com.ralnevan.chujian.R
 import com.ralnevan.chujian.http.HttpUrl
@@ -202,6 +203,12 @@ class VoiceRoomTest : AppTest() {
         press(first, R.id.iv_back) { first.isFinishing }
         back(first, MainActivity.instance!!)
         assertEquals(View.VISIBLE, RoomFloatView.getView(id)!!.visibility)
+        fun manage(type: Int) = asOther(host, HttpUrl.chatroom_roomManage, "roomId" to id, "hostId" to host.first, "isVip" to 0,
+            "info" to """{"data":{"type":$type,"uid":${me.first},"roomId":$id}}""")
+        manage(4) // the host mutes this user, then gives the mic back, while the room is minimised
+        waitFor("the mic off") { !VideoCallController.rtcEngine.localAudioEnabled }
+        manage(3)
+        waitFor("the mic back on") { VideoCallController.rtcEngine.localAudioEnabled }
         check(RoomFloatView.getView(id)!!.performClick())
         waitFor("back in the room") { shadowOf(MainActivity.instance!!).peekNextStartedActivity() != null }
         val room = follow(MainActivity.instance!!, VoiceRoomActivity::class.java)

@@ -18,6 +18,7 @@ import com.ralnevan.chujian.ui.activity.MainActivity
 import com.ralnevan.chujian.ui.activity.mine.answered
 import com.ralnevan.chujian.ui.activity.mine.wallet
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.After
@@ -93,6 +94,7 @@ class CashOutTest : AppTest() {
         check(gifts.findViewById<View>(R.id.tv_go).performClick())
         waitFor("the gift") { chat.adapter.data.size == 1 }
         logout()
+        assertNull(app.myWallet) // the next user sees none of this one's money
         val logo = smsLogin(phone)
         waitFor("the main screen") { shadowOf(logo).peekNextStartedActivity() != null }
         return follow(logo, MainActivity::class.java)
@@ -111,8 +113,9 @@ class CashOutTest : AppTest() {
         submitted(add)
         val again = accounts(main)
         assertTrue(row(again, R.id.content).performClick())
-        val out = follow(again, CashOutActivity::class.java)
-        for (money in listOf("99", "2001")) {
+        val out = controllers.getValue(follow(again, CashOutActivity::class.java)).recreate().get() as CashOutActivity // turned
+        assertFalse(out.isFinishing)
+        for (money in listOf("", "99", "2001")) {
             type(out, R.id.ed_money, money)
             click(out, R.id.tv_submit)
             assertEquals("提现金额必须大于100元，小于2000元", ShadowToast.getTextOfLatestToast())
