@@ -356,7 +356,7 @@ class App : HMApp() {
         EasyFloat.init(this, debugMode)
         if (debugMode) {
             // In debug mode only, a plat value cached under key_plat overrides the resource value.
-            defaultPlat = Cacher.get(key_plat, defaultPlat) as Int
+            defaultPlat = Cacher.get(key_plat, defaultPlat)
         }
 
         KmsgController.testPort = if (Config.Mode == 1) 0 else KmsgController.testPort
@@ -364,9 +364,9 @@ class App : HMApp() {
         // Cached flags may not cast to Boolean. All three are reset together so they stay
         // consistent.
         try {
-            canVibrate = Cacher.get(key_canVibrate, true) as Boolean
-            canSound = Cacher.get(key_canSound, true) as Boolean
-            canNotify = Cacher.get(key_canNotify, true) as Boolean
+            canVibrate = Cacher.get(key_canVibrate, true)
+            canSound = Cacher.get(key_canSound, true)
+            canNotify = Cacher.get(key_canNotify, true)
         } catch (e: Exception) {
             canVibrate = true
             canSound = true

@@ -88,7 +88,7 @@ object ChatRoomController {
         Logger.t("HMRequest").w(s)
         val call = builder.url(url).build()
         call.connTimeOut(HMRequest.connTimeOut).readTimeOut(HMRequest.readTimeOut).writeTimeOut(HMRequest.writeTimeOut)
-        if (activity != null && activity is BaseActivity) {
+        if (activity != null) {
             if (!activity.isFinishing && !activity.isDestroyed) {
                 try {
                     // Walks backwards so removeAt does not shift unvisited entries and skip any.
@@ -176,7 +176,7 @@ object ChatRoomController {
                     val error = HMRequest.parse.parseError(url, e)
                     if (activity != null && !activity.isFinishing && !activity.isDestroyed) {
                         if (needToastMSG) HMRequest.showMessage(activity, error)
-                        if (activity is BaseActivity) activity.cancelLoading()
+                        activity.cancelLoading()
                     }
                 } catch (ignored: Exception) {
                     Logger.e(ignored.message.toString())
@@ -228,7 +228,7 @@ object ChatRoomController {
         Logger.t("HMRequest").w(s)
         val call = builder.url(url).build()
         call.connTimeOut(HMRequest.connTimeOut).readTimeOut(HMRequest.readTimeOut).writeTimeOut(HMRequest.writeTimeOut)
-        if (activity != null && activity is BaseActivity) {
+        if (activity != null) {
             if (!activity.isFinishing && !activity.isDestroyed) {
                 try {
                     for (i in activity.hmRequstCallList.size - 1 downTo 0) {
@@ -317,7 +317,7 @@ object ChatRoomController {
                     val error = HMRequest.parse.parseError(url, e)
                     if (activity != null && !activity.isFinishing && !activity.isDestroyed) {
                         if (needToastMSG) HMRequest.showMessage(activity, error)
-                        if (activity is BaseActivity) activity.cancelLoading()
+                        activity.cancelLoading()
                     }
                 } catch (ignored: Exception) {
                     Logger.e(ignored.message.toString())

@@ -116,8 +116,8 @@ object VoiceController {
                         Logger.e("roomId:$roomId\nhostId:$hostId")
                         val uid = App.instance.uid
                         // A null host never counts as the current user; otherwise hostId is
-                        // compared against uid converted to Int.
-                        if(hostId != null && hostId == uid.toInt()){
+                        // compared against uid.
+                        if(hostId != null && hostId == uid){
                             TipsToast.showTipsWarning("您正在开播中，暂时不能接听电话哟")
                             callback(false)
                             return
@@ -223,7 +223,7 @@ object VoiceController {
                 val hostId = VoiceRoomActivity.room!!.host?.hid
                 Logger.e("roomId:$roomId\nhostId:$hostId")
                 val uid = App.instance.uid
-                if(hostId != null && hostId == uid.toInt()){
+                if(hostId != null && hostId == uid){
                     TipsToast.showTipsWarning("您正在开播中，暂时不能接听电话哟")
                     return false
                 }

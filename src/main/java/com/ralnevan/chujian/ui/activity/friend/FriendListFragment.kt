@@ -276,8 +276,8 @@ class FriendListFragment : BaseListFragment<FriendListData>() {
 
     override fun onItemClick(adapter: BaseQuickAdapter<*, *>, view: View, position: Int) {
         val data = try {
-            // An out-of-range position or a foreign item type ends the click silently.
-            dataList[position] as FriendListData
+            // An out-of-range position ends the click silently.
+            dataList[position]
         } catch (e: Exception) {
             return
         }

@@ -165,7 +165,7 @@ class CallInitCallback(
                                 }
 
                                 chatActivity.startActivity<VideoCallActivity>(ArgumentUtil.OBJ to callInfo)
-                            } else chatActivity.showTipsWarning((response as CallInitModel).hint)
+                            } else chatActivity.showTipsWarning(response.hint)
                         }
                     }
                         ?: chatActivity.let {
@@ -191,7 +191,7 @@ class CallInitCallback(
                                 }
 
                                 it.startActivity<VideoCallActivity>(ArgumentUtil.OBJ to callInfo)
-                            } else it.showTipsWarning((response as CallInitModel).hint)
+                            } else it.showTipsWarning(response.hint)
                         }
                 }
                 return
@@ -223,7 +223,7 @@ class CallInitCallback(
                         }
 
                         chatActivity.startActivity<VideoCallActivity>(ArgumentUtil.OBJ to callInfo)
-                    } else chatActivity.showTipsWarning((response as CallInitModel).hint)
+                    } else chatActivity.showTipsWarning(response.hint)
                 }
             }
                 ?: chatActivity.let {
@@ -249,7 +249,7 @@ class CallInitCallback(
                         }
 
                         it.startActivity<VideoCallActivity>(ArgumentUtil.OBJ to callInfo)
-                    } else it.showTipsWarning((response as CallInitModel).hint)
+                    } else it.showTipsWarning(response.hint)
                 }
         } catch (e: Exception) {
             // Exceptions from building the call, including casts and a missing userInfo, stop here

@@ -116,7 +116,7 @@ class LoadGiftCallback(
                                 finish()
                             }
                             return
-                        } else (response.data!! as GiftListData).gift
+                        } else response.data!!.gift
                     } else if (!activity.isFinishing && !activity.isDestroyed) {
                         response as GiftListModel
                         if (!response.valid) {
@@ -125,7 +125,7 @@ class LoadGiftCallback(
                                 finish()
                             }
                             return
-                        } else (response.data!! as GiftListData).gift
+                        } else response.data!!.gift
                     } else return
                     GiftDialog.setGiftList(giftList)
                 }
@@ -140,7 +140,7 @@ class LoadGiftCallback(
                             finish()
                         }
                         return
-                    } else (response.data!! as GiftListData).gift
+                    } else response.data!!.gift
                 } else if (!activity.isFinishing && !activity.isDestroyed) {
                     response as GiftListModel
                     if (!response.valid) {
@@ -149,7 +149,7 @@ class LoadGiftCallback(
                             finish()
                         }
                         return
-                    } else (response.data!! as GiftListData).gift
+                    } else response.data!!.gift
                 } else return
                 GiftDialog.setGiftList(giftList)
             }

@@ -79,7 +79,7 @@ class AliPayCallback(
                     HMRequest.showMessage.invoke(activity, parsed)
                 }
                 if (activity is BaseActivity) {
-                    (activity as BaseActivity).cancelLoading()
+                    activity.cancelLoading()
                 }
             }
         } catch (e: Exception) {

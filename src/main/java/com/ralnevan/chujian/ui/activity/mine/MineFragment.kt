@@ -235,7 +235,7 @@ class MineFragment(override var layoutResID: Int = R.layout.fragment_mine) : Bas
         }
         var headerLog = "\nheader:"
         for (key in header.keys) {
-            builder.addHeader(key, header[key] as String?)
+            builder.addHeader(key, header[key])
             headerLog = headerLog + key + "=" + header[key] + "&"
         }
         // Drops the trailing "&". For example, headers a=1 and b=2 log as "\nheader:a=1&b=2". With

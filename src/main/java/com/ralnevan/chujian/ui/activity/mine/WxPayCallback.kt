@@ -80,7 +80,7 @@ class WxPayCallback(
                     HMRequest.showMessage.invoke(activity, parsed)
                 }
                 if (activity is BaseActivity) {
-                    (activity as BaseActivity).cancelLoading()
+                    activity.cancelLoading()
                 }
             }
         } catch (e: Exception) {

@@ -138,7 +138,7 @@ class CallLogListFragment : BaseListFragment<MessageLocalData>() {
     override fun onItemClick(adapter: BaseQuickAdapter<*, *>, view: View, position: Int) {
         // An out-of-range position or an unexpected item type ignores the tap.
         val item = try {
-            dataList[position] as MessageLocalData
+            dataList[position]
         } catch (e: Exception) {
             return
         }

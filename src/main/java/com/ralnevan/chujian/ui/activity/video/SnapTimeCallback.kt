@@ -45,7 +45,7 @@ class SnapTimeCallback(val call: RequestCall, val method: Method, val fullUrl:St
             // non-JSON message falls through to the logging and toast below.
             var data = Gson().fromJson<SnapTimeModel>(e.message, SnapTimeModel::class.java)
             if (null != data) {
-                onResponse(data as SnapTimeModel, id)
+                onResponse(data, id)
                 Logger.t("HMRequest").e("onError : ${e.message}")
                 return
             }

@@ -79,7 +79,7 @@ class VideoCallLoadDataCallback(
                     HMRequest.showMessage.invoke(activity, errorMessage)
                 }
                 if (activity is BaseActivity) {
-                    (activity as BaseActivity).cancelLoading()
+                    activity.cancelLoading()
                 }
             }
         } catch (e2: Exception) {

@@ -84,7 +84,7 @@ private val callActivity: VideoCallActivity
                     HMRequest.showMessage.invoke(activity, errorMessage)
                 }
                 if (activity is BaseActivity) {
-                    (activity as BaseActivity).cancelLoading()
+                    activity.cancelLoading()
                 }
             }
         } catch (e2: Exception) {

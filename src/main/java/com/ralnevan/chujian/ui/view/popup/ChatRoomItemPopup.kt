@@ -128,7 +128,7 @@ class ChatRoomItemPopup constructor(context: Context) : RelativePopupWindow(cont
         }
         var headerLog = "\nheader:"
         for (key in header.keys) {
-            builder.addHeader(key, header[key] as String?)
+            builder.addHeader(key, header[key])
             headerLog = headerLog + key + "=" + header[key] + "&"
         }
         // drop the trailing separator

@@ -143,14 +143,14 @@ internal class DoSendCallback(
                         // The server's banned_time is stored first so that checkBanned reads the
                         // new value.
                         voiceRoomActivity.banned_time =
-                            (response.data as ChatRoomData?)!!.banned_time
+                            response.data!!.banned_time
                         voiceRoomActivity.checkBanned()
                     } else {
                         callBack.invoke(false)
                         voiceRoomActivity.showTipsWarning((response as ChatRoomModel?)!!.hint)
                         if (response.data == null) return
                         voiceRoomActivity.banned_time =
-                            (response.data as ChatRoomData?)!!.banned_time
+                            response.data!!.banned_time
                         voiceRoomActivity.checkBanned()
                     }
                 } else {
@@ -169,14 +169,14 @@ internal class DoSendCallback(
                                 }
                                 if (response.data == null) return
                                 voiceRoomActivity.banned_time =
-                                    (response.data as ChatRoomData?)!!.banned_time
+                                    response.data!!.banned_time
                                 voiceRoomActivity.checkBanned()
                             } else {
                                 callBack.invoke(false)
                                 voiceRoomActivity.showTipsWarning((response as ChatRoomModel?)!!.hint)
                                 if (response.data == null) return
                                 voiceRoomActivity.banned_time =
-                                    (response.data as ChatRoomData?)!!.banned_time
+                                    response.data!!.banned_time
                                 voiceRoomActivity.checkBanned()
                             }
                         }
@@ -203,14 +203,14 @@ internal class DoSendCallback(
                             }
                             if (response.data == null) return
                             voiceRoomActivity.banned_time =
-                                (response.data as ChatRoomData?)!!.banned_time
+                                response.data!!.banned_time
                             voiceRoomActivity.checkBanned()
                         } else {
                             callBack.invoke(false)
                             voiceRoomActivity.showTipsWarning((response as ChatRoomModel?)!!.hint)
                             if (response.data == null) return
                             voiceRoomActivity.banned_time =
-                                (response.data as ChatRoomData?)!!.banned_time
+                                response.data!!.banned_time
                             voiceRoomActivity.checkBanned()
                         }
                     } else {
@@ -227,14 +227,14 @@ internal class DoSendCallback(
                                     }
                                     if (response.data == null) return
                                     voiceRoomActivity.banned_time =
-                                        (response.data as ChatRoomData?)!!.banned_time
+                                        response.data!!.banned_time
                                     voiceRoomActivity.checkBanned()
                                 } else {
                                     callBack.invoke(false)
                                     voiceRoomActivity.showTipsWarning((response as ChatRoomModel?)!!.hint)
                                     if (response.data == null) return
                                     voiceRoomActivity.banned_time =
-                                        (response.data as ChatRoomData?)!!.banned_time
+                                        response.data!!.banned_time
                                     voiceRoomActivity.checkBanned()
                                 }
                             }

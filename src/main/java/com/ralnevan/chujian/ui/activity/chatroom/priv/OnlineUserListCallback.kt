@@ -104,7 +104,7 @@ class OnlineUserListCallback(
             call.hasResponse = true
             // When checkResult returns false, the reply is nonstandard. It is still shown when
             // needCallBack is set, but it is never cached.
-            if (!HMRequest.checkResult(needToastMsg, response as HMModel, activity)) {
+            if (!HMRequest.checkResult(needToastMsg, response, activity)) {
                 //nonstandard result
                 Logger.t("HMRequest").e("error\nurl:" + fullUrl + headerLog.element + "\n" + GsonUtil.instance.toJson(response))
                 if (needCallBack) {

@@ -91,7 +91,7 @@ class FriendDetailFollowCallback(private val requestCall: RequestCall,
                 }
 
                 if (hostActivity is BaseActivity) {
-                    (hostActivity as BaseActivity).cancelLoading()
+                    hostActivity.cancelLoading()
                 }
             }
         } catch (ex: Exception) {

@@ -86,7 +86,7 @@ class FriendDetailSendCallback(private val requestCall: RequestCall,
                 }
 
                 if (hostActivity is BaseActivity) {
-                    (hostActivity as BaseActivity).cancelLoading()
+                    hostActivity.cancelLoading()
                 }
             }
         } catch (ex: Exception) {

@@ -23,7 +23,7 @@ class CompressPhotoResult (
                     if (action.type <= 2) {
                         action.activity.doUploadImages(action.type)
                     } else {
-                        action.activity.updateHead(action.activity.photos[0] as String)
+                        action.activity.updateHead(action.activity.photos[0])
                     }
                 }
             })

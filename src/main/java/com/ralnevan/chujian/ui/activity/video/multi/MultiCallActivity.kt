@@ -121,8 +121,8 @@ class MultiCallActivity : BaseActivity() {
 				layout_call_voice.animScale(callback = {
 					layout_call_voice.visibility = View.GONE
 				})
-				CallDialog.checkBalance(MultiCallActivity@this, audioPrice, autoFinish = true, callback = {
-					doCall(MessageHelper.call_Mode_Voice_Multi.toInt())
+				CallDialog.checkBalance(this, audioPrice, autoFinish = true, callback = {
+					doCall(MessageHelper.call_Mode_Voice_Multi)
 				})
 			}
 		}
@@ -191,7 +191,7 @@ class MultiCallActivity : BaseActivity() {
 		}
 		// Only the 302 answer is handled; every other type is ignored here.
 		if (when (msg.type) {
-				    MessageType.TYPE_CALL_ANSWER_302.toInt() -> true
+				    MessageType.TYPE_CALL_ANSWER_302 -> true
 				    else                                     -> false
 			    }) {
 			if (call == null) {
@@ -283,8 +283,8 @@ class MultiCallActivity : BaseActivity() {
 	private fun initAdapter() {
 		list.isVerticalFadingEdgeEnabled = true
 		list.setFadingEdgeLength(100)
-		list.layoutManager = HMLinearLayoutManager(MultiCallActivity@ this)
-		adapter = PrivateAdapter(MultiCallActivity@ this)
+		list.layoutManager = HMLinearLayoutManager(this)
+		adapter = PrivateAdapter(this)
 		adapter?.setData(initData?.usrList)
 		list.adapter = adapter
 		list.startRoll()
