@@ -155,8 +155,7 @@ object AdbUtil {
 
     //静默安装,需要root
     fun installSlient(context: Context, apk: String) {
-        val file0 = File(apk)
-        installSlient(context, file0)
+        installSlient(context, File(apk))
     }
 
     //静默安装,需要root

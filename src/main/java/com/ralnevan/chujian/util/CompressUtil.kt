@@ -35,7 +35,6 @@ object CompressUtil {
 
         // Anything thrown while building the request is discarded, and no callback fires.
         try {
-            var begin = -1L
             val compressList = arrayListOf<String>()
             // Empty paths and paths ending in .gif, in any letter case, fail the filter and are
             // not compressed.
@@ -44,7 +43,6 @@ object CompressUtil {
                     (!TextUtils.isEmpty(path) && !(path.lowercase().endsWith(".gif")))
                 }.setCompressListener(object : OnCompressListener {
                     override fun onStart() {
-                        begin = System.currentTimeMillis()
                         // onStart reports index 0 with the list still empty.
                         callback(0, compressList)
                     }
@@ -53,7 +51,6 @@ object CompressUtil {
                         Logger.e("${file?.absolutePath}")
                         file?.run {
                             compressList.add(absolutePath)
-                            compressList.size shr fileList.size
                             // The index is the number of files compressed so far. The same list
                             // instance grows across calls.
                             callback(compressList.size, compressList)
