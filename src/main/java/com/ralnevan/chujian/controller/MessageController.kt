@@ -33,6 +33,7 @@ import com.ralnevan.chujian.R
 import com.ralnevan.chujian.app.App
 import com.ralnevan.chujian.app.AppCode
 import com.ralnevan.chujian.config.ChatType
+import com.ralnevan.chujian.config.MessageConfig
 import com.ralnevan.chujian.config.MessageGroup
 import com.ralnevan.chujian.config.MessageType
 import com.ralnevan.chujian.config.OSSConfig
@@ -177,7 +178,7 @@ object MessageController {
                     if (msg.from == "sys") {
                         val count = (Cacher.get(AppCode.countSystemMessage, 0) as Number).toInt()
                         Cacher.set(AppCode.countSystemMessage, count + 1)
-                    } else if (msg.from == "520") {
+                    } else if (msg.from == MessageConfig.SERVICE_CHAT_ID.toString()) {
                         val count = (Cacher.get(AppCode.countServiceMessage, 0) as Number).toInt()
                         Cacher.set(AppCode.countServiceMessage, count + 1)
                     }
