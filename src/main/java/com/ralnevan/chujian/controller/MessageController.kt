@@ -476,14 +476,14 @@ object MessageController {
         val list = msgMap[msg.from] ?: ArrayList()
         list.add(msg._data()!!._content())
 
-        val list1 = ArrayList<String>()
+        val shownLines = ArrayList<String>()
         // Only the first four stored lines are shown, plus "..." when there are more, while the
         // count shows the total. With 6 messages that is 4 lines, "...", and "[6条]". Entries are
         // appended, so the oldest four are the ones shown.
         list.forEachIndexed { index, s ->
-            if (index < 4) list1.add(s)
+            if (index < 4) shownLines.add(s)
         }
-        if (list.size > 4) list1.add("...")
+        if (list.size > 4) shownLines.add("...")
         msgMap[msg.from] = list
         val intent = Intent(App.instance, SystemMessageListActivity::class.java)
         // SINGLE_TOP reuses a system list already on top instead of stacking another copy.
@@ -498,7 +498,7 @@ object MessageController {
             pending,
             R.mipmap.icon_logo,
             R.mipmap.img_default_head_blue,
-            list1,
+            shownLines,
             "[" + list.size + "条]",
             "发来一条新消息",
             "系统消息",

@@ -551,7 +551,7 @@ class VoiceRoomActivity : BaseActivity() {
         return view
     }
 
-    private val onMickMicClicker = View.OnClickListener {
+    private val onMicSeatClicker = View.OnClickListener {
         // A null tag marks an empty seat. The host opens the online list to invite someone, and
         // anyone else gets the request-mic dialog unless already seated.
         if (it.tag == null) {
@@ -595,7 +595,7 @@ class VoiceRoomActivity : BaseActivity() {
             val layout_1 = layout_mic_row1 as ViewGroup
             for (i in 0 until layout_1.childCount) {
                 val child = layout_1.getChildAt(i)
-                child.setOnClickListener(onMickMicClicker)
+                child.setOnClickListener(onMicSeatClicker)
 
                 onMicUserViewList.add(child)
             }
@@ -603,7 +603,7 @@ class VoiceRoomActivity : BaseActivity() {
             val layout_2 = layout_mic_row2 as ViewGroup
             for (i in 0 until layout_2.childCount) {
                 val child = layout_2.getChildAt(i)
-                child.setOnClickListener(onMickMicClicker)
+                child.setOnClickListener(onMicSeatClicker)
 
                 onMicUserViewList.add(child)
             }

@@ -268,7 +268,7 @@ object ChatBizClickListener : OnItemChildClickListener, OnItemChildLongClickList
 
         // Shows the grab result in a dialog and reports the envelope as opened
         val onResult: (CommonDataModel) -> Unit = {
-            activity?.runOnUiThread(GrabResultRunnableOne(it))
+            activity?.runOnUiThread(GrabResultRunnable(it))
             callback(true)
         }
 

@@ -6,7 +6,7 @@ import com.ralnevan.chujian.ui.view.dialog.RedEnvelopeGroupDialog
 /**
  * Posted to the UI thread. The listener's activity must still be bound when it runs.
  */
-internal class GrabResultRunnableOne(private val model: CommonDataModel) : Runnable {
+internal class GrabResultRunnable(private val model: CommonDataModel) : Runnable {
 
     override fun run() {
         // Shows the server code and hint, and the cost only when data is present.
