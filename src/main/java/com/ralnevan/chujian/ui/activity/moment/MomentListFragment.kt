@@ -289,7 +289,7 @@ open class MomentListFragment : BaseListFragment<MomentData>() {
                         .addSheetItem("确定", Color.RED, object : ActionSheetDialog.OnSheetItemClickListener {
                             override fun onClick(which: Int) {
                                 // The moment's row is looked up by its id once the server confirms.
-                                doDelete(data.mid, position)
+                                doDelete(data.mid)
                             }
                         })
                         .show()
@@ -363,9 +363,9 @@ open class MomentListFragment : BaseListFragment<MomentData>() {
 
 
     /**
-     * 单条,by局部传位置刷新
+     * 单条,按动态id局部刷新
      */
-    private fun doDelete(momentId: Int, position: Int) {
+    private fun doDelete(momentId: Int) {
         val p = App.instance.createParamsByTokenAndUid()
         p["momentId"] = momentId
 
