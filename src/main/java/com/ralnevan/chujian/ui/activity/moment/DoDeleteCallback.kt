@@ -27,15 +27,7 @@ class DoDeleteCallback(private val call: RequestCall, private val method: Method
                        private val needToastMSG: Boolean, private val needCallBack: Boolean, private val cache: Boolean, private val fragment: MomentListFragment, private val position: Int) : Callback<Any?>(){
 
     override fun onResponse(response: Any?, id: Int) {
-        val model = response as? HMModel
-        if (model != null) {
-            onResponse(model, id)
-        } else {
-            call.setHasResponse(true)
-            if (needCallBack && (activity == null || (!activity.isFinishing && !activity.isDestroyed))) {
-                fragment.showTipsWarning(null)
-            }
-        }
+        onResponse(response as HMModel, id)
     }
 
     override fun parseNetworkResponse(response: Response, id: Int): HMModel? {

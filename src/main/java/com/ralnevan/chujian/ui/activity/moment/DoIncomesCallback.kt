@@ -33,14 +33,7 @@ class DoIncomesCallback(private val call: RequestCall, private val method: Metho
                         private val itemData: MomentData, private val bindView: TextView) : Callback<Any?>(){
 
     override fun onResponse(response: Any?, id: Int) {
-        if (response is HMModel) {
-            onResponse(response, id)
-        } else {
-            call.setHasResponse(true)
-            if (needCallBack && (activity == null || (!activity.isFinishing && !activity.isDestroyed))) {
-                fragment.showTipsWarning(null)
-            }
-        }
+        onResponse(response as HMModel, id)
     }
 
     override fun parseNetworkResponse(response: Response, id: Int): HMModel? {

@@ -41,7 +41,7 @@ class MomentPraiseCallback(
 
     /**
      * Reads the body once and parses it as BaseModel; any read or parse failure is logged and
-     * thrown on so that it reaches onError.
+     * yields null instead of throwing.
      */
     override fun parseNetworkResponse(response: Response, id: Int): HMModel? {
         try {
@@ -51,8 +51,8 @@ class MomentPraiseCallback(
             return Gson().fromJson(responseContent, BaseModel::class.java)
         } catch (e: Exception) {
             Logger.e("${e.message}")
-            throw e
         }
+        return null
     }
 
     /**

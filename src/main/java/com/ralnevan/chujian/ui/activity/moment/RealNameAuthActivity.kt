@@ -223,13 +223,12 @@ class RealNameAuthActivity : BaseActivity() {
                     val body = response.body()?.string()
                     Logger.t("HMRequest").w(body.toString())
                     Logger.t("HMRequest").json(body.toString())
-                    // Gson returns null for a null or empty body; that case and any parse failure
-                    // are thrown so the request ends in onError.
+                    // Gson returns null for a null or empty body. Any parse failure also returns
+                    // null instead of throwing.
                     return Gson().fromJson(body, BaseModel::class.java)
-                        ?: throw IllegalStateException("Response body is empty")
                 } catch (e: Exception) {
                     Logger.e(e.message.toString())
-                    throw e
+                    return null
                 }
             }
 

@@ -256,13 +256,9 @@ class RedEnvelopeDialog(context: Context, private val message: MessageLocalData,
                 }
             }
 
-            override fun onResponse(response: HMModel?, id: Int) {
+            override fun onResponse(response: HMModel, id: Int) {
                 try {
                     call.setHasResponse(true)
-                    if (response == null) {
-                        onResult(null)
-                        return
-                    }
                     // A result that fails the check still reaches onResult, so the failure branch
                     // can restore the buttons.
                     if (!HMRequest.checkResult(needToastMSG, response, activity)) {
