@@ -13,6 +13,7 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.NumberPicker
 import android.widget.TextView
+import com.hm.library.http.okhttp.OkHttpUtils
 import com.luck.picture.lib.PictureSelector
 import com.ralnevan.chujian.app.App
 import com.ralnevan.chujian.controller.KmsgController
@@ -164,6 +165,15 @@ abstract class AppTest {
 
     /** What a GET of [url] answers, as a browser fetches it (through the proxy the app uses). */
     fun fetch(url: String) = okhttp3.OkHttpClient().newCall(okhttp3.Request.Builder().url(url).build()).execute().use { it.body()!!.string() }
+
+    /** Runs [block] with the app's requests to paths ending in [path] failing as with no network. */
+    fun <T> offline(path: String, block: () -> T): T {
+        val client = OkHttpUtils.getmOkHttpClient()
+        OkHttpUtils.initClient(client.newBuilder().addInterceptor { chain ->
+            if (chain.request().url().encodedPath().endsWith(path)) throw java.io.IOException("network is unreachable") else chain.proceed(chain.request())
+        }.build())
+        try { return block() } finally { OkHttpUtils.initClient(client) }
+    }
 
     val app: App get() = App.instance
 }

@@ -139,19 +139,13 @@ class AuthActivity : BaseActivity() {
                                     // Marks the call as answered, so the next pruning pass removes
                                     // it from hmRequstCallList.
                                     call.setHasResponse(true)
-                                    // When the result check fails and needCallBack is set, the
-                                    // hint is still shown and the screen closes, the same as on
-                                    // success.
+                                    // When the result check fails, the screen stays open with
+                                    // the photo, so the user can submit again.
                                     if (!HMRequest.checkResult(needToastMSG, response, activity)) {
                                         Logger.t("HMRequest").e("error\nurl:$fullURL$headerLog\n${GsonUtil.instance.toJson(response)}")
                                         if (needCallBack) {
                                             if (activity == null || !activity.isFinishing && !activity.isDestroyed) {
-                                                // A ClassCastException here is caught by the outer
-                                                // catch, which only logs it.
-                                                val model = response as AuthModel
-                                                showTipsSuccess(model.hint)
                                                 cancelLoading()
-                                                finish()
                                             }
                                         }
                                         return
@@ -218,11 +212,8 @@ class AuthActivity : BaseActivity() {
                                 }
                                 if (needCallBack) {
                                     if (activity == null || !activity.isFinishing && !activity.isDestroyed) {
-                                        // Even after a failed request, needCallBack closes the
-                                        // screen with an empty tip.
-                                        showTipsSuccess(null)
+                                        // A failed request keeps the screen and its photo open.
                                         cancelLoading()
-                                        finish()
                                     }
                                 }
                             }

@@ -1,6 +1,7 @@
 package com.ralnevan.chujian.ui.activity.mine.auth
 
 import android.app.Activity
+import android.content.ContextWrapper
 import android.content.Intent
 import android.view.View
 import android.webkit.WebView
@@ -9,11 +10,14 @@ import com.ralnevan.chujian.R
 import com.ralnevan.chujian.ui.activity.WebActivity
 import com.ralnevan.chujian.ui.activity.mine.auth.camera.CameraActivity
 import com.ralnevan.chujian.ui.activity.moment.RealNameAuthActivity
+import com.hm.library.http.HMRequest
 import com.hm.library.util.ArgumentUtil
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 class AuthTest : AppTest() {
@@ -62,6 +66,14 @@ class AuthTest : AppTest() {
         val result = shadowOf(camera)
         assertEquals(Activity.RESULT_OK, result.resultCode)
         shadowOf(auth).receiveResult(shadowOf(auth).nextStartedActivityForResult?.intent ?: Intent(), Activity.RESULT_OK, result.resultIntent)
+        HMRequest.baseNeedCallBack = true // every answer handed on, a failed one too
+        try {
+            offline("/mine/selfieAuth") {
+                click(auth, R.id.tv_do_sumbit)
+                waitFor("the failure") { ShadowDialog.getLatestDialog()?.let { (it.context as ContextWrapper).baseContext == auth && !it.isShowing } == true || auth.isFinishing }
+            }
+        } finally { HMRequest.baseNeedCallBack = false }
+        assertFalse(auth.isFinishing) // the photo stays for another try
         click(auth, R.id.tv_do_sumbit)
         waitFor("submitted") { auth.isFinishing }
         mine.loadData()
