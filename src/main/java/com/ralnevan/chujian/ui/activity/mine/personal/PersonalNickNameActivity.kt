@@ -349,10 +349,10 @@ class PersonalNickNameActivity : BaseActivity() {
                     Logger.e(e1.message.toString())
                 }
                 // && binds tighter than ||, so this reads "activity is null, or it is neither
-                // finishing nor destroyed". A failed suggestion load closes the page.
+                // finishing nor destroyed". A failed suggestion load keeps the page and the typed
+                // name.
                 if (activity == null || !activity.isFinishing && !activity.isDestroyed) {
                     showTipsWarning("请求失败")
-                    finish()
                 }
             }
 

@@ -17,6 +17,7 @@ import com.ralnevan.chujian.ui.activity.mine.MyAlbumActivity
 import com.ralnevan.chujian.ui.activity.mine.started
 import com.ralnevan.chujian.ui.activity.mine.text
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -153,11 +154,15 @@ class PersonalTest : AppTest() {
         assertEquals("03-25", detail.findViewById<TextView>(R.id.tv_birthday).text.toString())
 
         click(detail, R.id.layout_nickName)
-        val nick = follow(detail, PersonalNickNameActivity::class.java)
+        val nick = offline("/user/getNickNameLIst") { // the suggestions can't load: the page stays for typing
+            follow(detail, PersonalNickNameActivity::class.java).also { waitFor("the failure") { ShadowToast.getTextOfLatestToast() == "请求失败" } }
+        }
+        assertFalse(nick.isFinishing)
         type(nick, R.id.ed_name, "  ")
         nick.press("  确定  ")
         assertEquals("请选择您的昵称", ShadowToast.getTextOfLatestToast())
         val list = nick.findViewById<RecyclerView>(R.id.recyclerView)
+        click(nick, R.id.tv_change)
         waitFor("suggestions") { list.childCount > 0 }
         check(list.getChildAt(0).performClick())
         val name = nick.findViewById<EditText>(R.id.ed_name).text.toString()
