@@ -6,12 +6,13 @@ class CompressPhotoResult (
 ): Function2<Int, ArrayList<String>?, Unit> {
 
     override fun invoke(code: Int, files: ArrayList<String>?) {
-        // Code 0 only shows a non-cancellable loading dialog; any other code is expected to carry
-        // the compressed files.
+        // Code 0 only shows a non-cancellable loading dialog; a failure (-1) closes it, and any
+        // other code waits until every selected file is compressed.
         if (code == 0) {
             action.activity.showLoading("请稍候", false, false)
         } else {
             if (files == null || files.size != fileList.size) {
+                if (code < 0) action.activity.cancelLoading()
                 return
             }
             action.activity.compressList = files
