@@ -46,9 +46,8 @@ fun String.isPhone(): Boolean {
 fun String.isChineseName(): Boolean {
     return try {
         val p = Pattern.compile("[\u4e00-\u9fa5]{2,4}")
-        // find() matches anywhere, so a run of 2 to 4 of these characters inside longer text also
-        // passes.
-        p.matcher(this).find()
+        // The whole name must be 2 to 4 of these characters.
+        p.matcher(this).matches()
     } catch (e: Exception) {
         false
     }
