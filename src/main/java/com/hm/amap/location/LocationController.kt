@@ -112,6 +112,13 @@ class LocationController : AMapLocationListener {
     }
 
     /**
+     * 停止定位
+     */
+    fun stopLocation() {
+        mLocationClient.stopLocation()
+    }
+
+    /**
      * 初始化配置
      */
     fun initConfig() {
